@@ -161,7 +161,7 @@ public final class Actor {
 		// the kind effects run.
 		if (kind == 1) {
 			player = this;
-			GamePlay.syncStatsFromSave();
+			GamePlay.refillStats();
 			GamePlay.saveProgress();
 		}
 		GameCanvas.readUTFAt(bytes, offset);
@@ -257,7 +257,7 @@ public final class Actor {
 		}
 		// Outside its active slot, an actor is removed unless flags[3] is set;
 		// setActive(!flags[4]) leaves flags[4] unchanged.
-		if (!flags[3] && !world.isSlotActive(slot)) {
+		if (!flags[3] && !world.isSpriteVisible(slot)) {
 			setActive(!flags[4]);
 			return;
 		}
@@ -482,8 +482,8 @@ public final class Actor {
 						posY - shotOffsetY, isFacingRight(), 0);
 				return;
 			case 8 : {
-				targetX = player.posX + GfxUtil.randomInt(-GameCanvas.cosScale,
-						GameCanvas.cosScale);
+				targetX = player.posX + GfxUtil.randomInt(-GameCanvas.centerX,
+						GameCanvas.centerX);
 				targetY = player.posY - GameCanvas.screenHeight / 2;
 				faceTowardX(targetX);
 				setState(0, false);
@@ -515,8 +515,8 @@ public final class Actor {
 			// restarts at 105.
 			--idleTimer;
 			if (idleTimer == 0) {
-				targetX = player.posX + GfxUtil.randomInt(-GameCanvas.cosScale,
-						GameCanvas.cosScale);
+				targetX = player.posX + GfxUtil.randomInt(-GameCanvas.centerX,
+						GameCanvas.centerX);
 				targetY = player.posY - GameCanvas.screenHeight / 2;
 				faceTowardX(targetX);
 				setState(4, false);
@@ -560,11 +560,11 @@ public final class Actor {
 			dead = true;
 			switch (state) {
 				case 0 :
-					if (energyLevel <= GamePlay.energyLevel2) {
+					if (energyLevel <= GamePlay.statBarMaxOffset) {
 						maxEnergy += 400;
-						// The level gains at most 8 and never passes GamePlay.energyLevel2, so
+						// The level gains at most 8 and never passes GamePlay.statBarMaxOffset, so
 						// level 20 with limit 24 gains 4.
-						energyLevel += Math.min(GamePlay.energyLevel2 - energyLevel, 8);
+						energyLevel += Math.min(GamePlay.statBarMaxOffset - energyLevel, 8);
 					}
 					energy = maxEnergy;
 					spawnLabel(48 + energyLevel + GamePlay.statBarX, 0);
@@ -574,9 +574,9 @@ public final class Actor {
 					spawnLabel(48 + energyLevel + GamePlay.statBarX, 0);
 					break;
 				case 2 :
-					if (ammoLevel <= GamePlay.energyLevel2) {
+					if (ammoLevel <= GamePlay.statBarMaxOffset) {
 						maxAmmo += 10;
-						ammoLevel += Math.min(GamePlay.energyLevel2 - ammoLevel, 8);
+						ammoLevel += Math.min(GamePlay.statBarMaxOffset - ammoLevel, 8);
 					}
 					ammo = maxAmmo;
 					spawnLabel(48 + ammoLevel + GamePlay.statBarX, 1);
@@ -586,9 +586,9 @@ public final class Actor {
 					spawnLabel(48 + ammoLevel + GamePlay.statBarX, 1);
 					break;
 				case 4 :
-					if (chargeLevel <= GamePlay.energyLevel2) {
+					if (chargeLevel <= GamePlay.statBarMaxOffset) {
 						maxCharge += 30;
-						chargeLevel += Math.min(GamePlay.energyLevel2 - chargeLevel, 8);
+						chargeLevel += Math.min(GamePlay.statBarMaxOffset - chargeLevel, 8);
 					}
 					charge = maxCharge;
 					spawnLabel(55 + chargeLevel + GamePlay.statBarX2, 2);
@@ -810,8 +810,8 @@ public final class Actor {
 				dmgPerHit = 2;
 			}
 			if (kind == 2) {
-				targetX = player.posX + GfxUtil.randomInt(-GameCanvas.cosScale,
-						GameCanvas.cosScale);
+				targetX = player.posX + GfxUtil.randomInt(-GameCanvas.centerX,
+						GameCanvas.centerX);
 				targetY = player.posY - GameCanvas.screenHeight / 2;
 				faceTowardX(targetX);
 				setState(0, false);
@@ -856,8 +856,8 @@ public final class Actor {
 				hurt = 100;
 			} else if (kind == 2 && state == 5) {
 				hurt = 150;
-				targetX = player.posX + GfxUtil.randomInt(-GameCanvas.cosScale,
-						GameCanvas.cosScale);
+				targetX = player.posX + GfxUtil.randomInt(-GameCanvas.centerX,
+						GameCanvas.centerX);
 				targetY = player.posY - GameCanvas.screenHeight / 2;
 				faceTowardX(targetX);
 				setState(0, false);
@@ -1495,7 +1495,7 @@ public final class Actor {
 		// stops.
 		if (kind == 1 && down && footY > TileMap.mapPixelHeight
 				+ 20 && !GamePlay.inResultScreen) {
-			GamePlay.showDialog(GamePlay.menuCodesA);
+			GamePlay.openDialog(GamePlay.menuCodesA);
 			velX = 0;
 			velY = 0;
 		}
@@ -1718,7 +1718,7 @@ public final class Actor {
 							break;
 						case 51 :
 							if (!GamePlay.inResultScreen) {
-								GamePlay.showDialog(GamePlay.menuCodesA);
+								GamePlay.openDialog(GamePlay.menuCodesA);
 							}
 							break;
 					}
@@ -1771,21 +1771,21 @@ public final class Actor {
 				case 42 : {
 					if (state == 2) {
 						GamePlay.inResultScreen = false;
-						GamePlay.resumeAudio();
+						GamePlay.clearReady();
 						// This is GamePlay's pendingAction, not the actor's.
 						switch (GamePlay.pendingAction) {
 							case 8 :
 								if (GamePlay.maxLevel != GamePlay.sceneId) {
-									world.game.changeLevel2(GamePlay.sceneId);
+									world.game.changeLevel(GamePlay.sceneId);
 								} else {
-									world.game.startNewGame();
+									world.game.continueGame();
 									player.setState(7,
 											true);
 								}
 								break;
 							case 9 :
-								GamePlay.clearMessageFlags();
-								world.game.changeLevel2(GamePlay.sceneId);
+								GamePlay.closeOverlay();
+								world.game.changeLevel(GamePlay.sceneId);
 								if (GamePlay.sceneId == 0)
 									try {
 										world.loadCinema(0);
@@ -1796,8 +1796,8 @@ public final class Actor {
 							case 10 :
 							case 14 :
 							case 16 :
-								world.game.changeScene(4);
-								GamePlay.clearMessageFlags();
+								world.game.changeState(4);
+								GamePlay.closeOverlay();
 								break;
 							case 15 :
 								GameCanvas.exitRequested = true;
@@ -2170,7 +2170,7 @@ public final class Actor {
 		if (GameCanvas.isKeyPressed(1)) {
 			if (!GamePlay.inResultScreen
 					&& !GamePlay.showMoreGames) {
-				GamePlay.showDialog(GamePlay.menuCodesB);
+				GamePlay.openDialog(GamePlay.menuCodesB);
 			}
 		}
 		if (GamePlay.showOverlay || TileMap.autoScroll) {
@@ -2337,7 +2337,7 @@ public final class Actor {
 			case 18 :
 				try {
 					// With activeId at -1 these accesses throw, and the catch calls
-					// changeLevel2(1).
+					// changeLevel(1).
 					int abs = Math.abs(GamePlay.sprites[Vine.activeId].swing);
 					if (GameCanvas.isKeyPressed(32)) {
 						GamePlay.sprites[Vine.activeId].addSwing(abs < 4 ? 4 : 2);
@@ -2414,7 +2414,7 @@ public final class Actor {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					world.game.changeLevel2(1);
+					world.game.changeLevel(1);
 				}
 				return;
 			case 19 : {

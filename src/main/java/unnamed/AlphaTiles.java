@@ -70,7 +70,7 @@ public final class AlphaTiles {
             startX = startX2;
             for (int j = 0; j < vcnt; j++, startX += TILE)
             {
-                SpriteRenderer.drawImage(alphaImages[color], g, startX, startY2, Graphics.TOP|Graphics.LEFT);
+                GameCanvas.drawImageAt(alphaImages[color], startX, startY2, Graphics.TOP|Graphics.LEFT, g);
             }
         }
     }

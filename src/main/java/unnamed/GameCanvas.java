@@ -66,6 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int centerY;
     public static int designWidth;
     public static int designHeight;
+    public static int panelWidth;                     // width of the menu panels, centred on designWidth
     private static Random random;
     public static final byte[] pngHeader;
     public static boolean suspended;
@@ -134,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MessageBox.lineHeight = GameCanvas.fontHeight + 2;
         // For example, a font height of 12 gives a line height of 14, and n = 56 gives 4 lines.
         GamePlay.messageHeight = n / getLineHeight();
-        GamePlay.computeRowSpacing();
+        GamePlay.updateRowSpacing();
     }
     private static int getLineHeight() {
         return GameCanvas.fontHeight + 2;
@@ -145,11 +146,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenHeight = this.getHeight();
         updateCenter();
     }
+    // Called when the splash state is entered: screen size and the game's strings.
+    public final void initGameData() {
+        updateScreenSize();
+        loadStrings("/text.bin");
+    }
     // 计算屏幕中心位置
     private static void updateCenter() {
         GameCanvas.centerX = GameCanvas.screenWidth >> 1;
         GameCanvas.centerY = GameCanvas.screenHeight >> 1;
-        GamePlay.computeListHeight();
+        GamePlay.updateListAreaHeight();
         TileMap.setViewSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     public static int randomInt(final int n) {
@@ -258,7 +264,7 @@ public static Image loadImage(String str) {
         // suspended is still true when paint calls this on resume, so refreshSoundSlots runs
         // before the flag clears.
         if (GameCanvas.suspended) {
-            GamePlay.refreshSoundSlots();
+            GamePlay.resumeMusic();
         }
         this.startThread();
     }
@@ -266,7 +272,7 @@ public static Image loadImage(String str) {
     public final void hideNotify() {
         // The loop keeps running while hidden, so the pause screen is what gets repainted.
         if (!GameCanvas.suspended && !GamePlay.moreGamesOpened) {
-            GamePlay.resetSound();
+            GamePlay.stopMusic();
             GameCanvas.suspended = true;
         }
     }
@@ -293,12 +299,12 @@ public static Image loadImage(String str) {
             }
         } else {
             GamePlay.screenGraphics = screenGraphics;
-            game.updateScene();
+            game.tick();
             game.update();
-            game.paint();
+            game.draw();
             if (GamePlay.needsRedraw) {
                 GamePlay.needsRedraw = false;
-                game.changeLevel2(GamePlay.pendingFrame);
+                game.changeLevel(GamePlay.pendingFrame);
             }
             if (GamePlay.debugDraw) {
                 GamePlay.debugDraw = false;
@@ -688,7 +694,7 @@ public static Image loadImage(String str) {
             }
         }
     }
-    private static void resetSprites() {
+    public static void resetSprites() {
         for (int i = 0; i < 50; ++i) {
             GameCanvas.sprites[i].reset();
         }
@@ -1090,7 +1096,7 @@ public static Image loadImage(String str) {
         int next = 0;
         final int sceneId = readUByte(this.cinemaData, next);
         if (GamePlay.sceneId != sceneId) {
-            game.changeLevel2(sceneId);
+            game.changeLevel(sceneId);
         }
         // 跳过场景ID字节
         ++next;
@@ -1108,7 +1114,7 @@ public static Image loadImage(String str) {
             next += entryLength - 2;
             ++num;
         }
-        GamePlay.resetOverlayState();
+        GamePlay.openOverlay();
         System.out.println("loadCinema!");
     }
     private void loadDialogTexts(final int n) throws Exception {
@@ -1151,7 +1157,7 @@ public static Image loadImage(String str) {
                     if (GamePlay.scrollPosY + GamePlay.messageHeight < GamePlay.messageBox.totalHeight) {
                         // 翻到下一页消息
                         GamePlay.scrollPosY += GamePlay.messageHeight;
-                        GamePlay.messageBox.setRange(GamePlay.scrollPosY, GamePlay.scrollPosY + GamePlay.messageHeight);
+                        GamePlay.messageBox.setPosition(GamePlay.scrollPosY, GamePlay.scrollPosY + GamePlay.messageHeight);
                     }
                     else {
                         GamePlay.showBottomBar = (GamePlay.showMoreGames = false);
@@ -1212,7 +1218,7 @@ public static Image loadImage(String str) {
           final int textId = readShort(this.cinemaData, n2);
           n2 += 2;
           System.out.println("对话内容:" + this.dialogTexts[textId]);
-          GamePlay.showMessage(faceId, this.dialogTexts[textId]);
+          GamePlay.showBottomMessage(faceId, this.dialogTexts[textId]);
           break;
         }
         case 1: {
@@ -1242,7 +1248,7 @@ public static Image loadImage(String str) {
           n2++;
           n2++;
           n2++;
-          GamePlay.applyCinemaEffect();
+          GamePlay.setupSlide();
           break;
         }
         case 4: {
@@ -1366,12 +1372,12 @@ public static Image loadImage(String str) {
           final int textId = readShort(this.cinemaData, n2);
           n2 += 2;
           System.out.println("对话内容:" + this.dialogTexts[textId]);
-          GamePlay.showDialog(this.dialogTexts[textId]);
+          GamePlay.showCenterMessage(this.dialogTexts[textId]);
           break;
         }
         case 18:
-          game.changeScene(4);
-          GamePlay.clearMessageFlags();
+          game.changeState(4);
+          GamePlay.closeOverlay();
           break;
         default:
           break;
@@ -1404,7 +1410,7 @@ public static Image loadImage(String str) {
             final int textId = readShort(this.cinemaData, n2);
             n2 += 2;
             System.out.println("对话内容:" + this.dialogTexts[textId]);
-            GamePlay.showMessage(faceId, this.dialogTexts[textId]);
+            GamePlay.showBottomMessage(faceId, this.dialogTexts[textId]);
             break;
           }
           case 1: {
@@ -1791,6 +1797,7 @@ public static Image loadImage(String str) {
         GameCanvas.resourceMode = 0;
         designWidth = 176;
         designHeight = 130;
+        panelWidth = 160;
         GameCanvas.random = new Random();
         pngHeader = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
         SIN_TABLE = new short[] { 0, 18, 36,

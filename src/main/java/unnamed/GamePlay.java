@@ -132,10 +132,10 @@ public final class GamePlay {
     private void initLoadingSprites() {
         // Loaded once and reused by every later loading screen.
         if (hudPanel != null) return;
-        this.hudPanel = midlet.loadSprite(1);
-        this.hudPanel.setAnimation(11, true);
-        this.hudPanel2 = midlet.loadSprite(5);
-        this.hudPanel2.setAnimation(1, true);
+        this.hudPanel = midlet.getAnimation(1);
+        this.hudPanel.setSequence(11, true);
+        this.hudPanel2 = midlet.getAnimation(5);
+        this.hudPanel2.setSequence(1, true);
     }
 
     public final void changeLevel(int level) {
@@ -180,10 +180,10 @@ public final class GamePlay {
     private static void prepareLevel() {
         // Also updates messages while an overlay is shown. firstFrame is cleared on the first
         // call.
-        midlet.updateGame();
+        midlet.activateSprites();
 
         if (showOverlay) {
-            midlet.updateMessages();
+            midlet.playCinemaStep();
         }
 
         if (!firstFrame) {
@@ -377,18 +377,18 @@ public final class GamePlay {
                 sleepAfterGc(300);
                 break;
             case 1:
-                midlet.loadLevel(val);
+                midlet.applyFrameChange(val);
                 sleepAfterGc(300);
                 break;
             case 2:
-                midlet.initLevel(val);
+                midlet.loadMap(val);
                 break;
             case 3:
-                GameCanvas.loadSceneData(val);
+                GameCanvas.loadScene(val);
                 break;
             case 4:
-                Vine.init();
-                AlphaTiles.init();
+                Vine.loadImages();
+                AlphaTiles.loadAlphaImages();
                 break;
             }
         } catch (Exception e) {
@@ -412,7 +412,7 @@ public final class GamePlay {
             return;
         }
         sprites[spriteCount] = new Vine(type, x, y);
-        sprites[spriteCount].index = spriteCount;
+        sprites[spriteCount].ownerId = spriteCount;
         spriteCount++;
     }
 
@@ -465,7 +465,7 @@ public final class GamePlay {
                 if (GameCanvas.isKeyPressed(5)) {
                     selectedCode = currentItems[selectedIndex];
                     pendingAction = selectedCode;
-                    dialog.setAction(2, false);
+                    dialog.setState(2, false);
                     return;
                 } 
                 
@@ -541,7 +541,7 @@ public final class GamePlay {
                         break;
                     }
                     if (firePending) {
-                        dialog.setAction(2, false);
+                        dialog.setState(2, false);
                     }
                     return;
                 } 
@@ -549,7 +549,7 @@ public final class GamePlay {
                 // Only list B closes on cancel here; the sub-lists handle cancel above.
                 if (GameCanvas.isKeyPressed(2)) {
                     if ( currentItems == menuCodesB) {
-                        dialog.setAction(2, false);
+                        dialog.setState(2, false);
                         pendingAction = -1;
                         return;
                     }
@@ -617,7 +617,7 @@ public final class GamePlay {
                             if (!hasRecord(1)) { 
                                 subState = 0; // no saved game
                                 try {
-                                    midlet.startScript(0);
+                                    midlet.loadCinema(0);
                                 } catch (Exception ex) {
                                     System.out.println (ex.toString());
                                     ex.printStackTrace();
@@ -693,7 +693,7 @@ public final class GamePlay {
                             menuCursor = 4;
                         } else if (GameCanvas.isKeyPressed(5)) { // OK
                             subState = 1;
-                            setupMessageText(Strings.infoTexts[0]);
+                            setupMessageText(Strings.infoMessages[0]);
                         }
                         break;
                     }
@@ -710,7 +710,7 @@ public final class GamePlay {
                             resetProgress();
                             changeLevel(0);
                             try {
-                                midlet.startScript(0);
+                                midlet.loadCinema(0);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -783,7 +783,7 @@ public final class GamePlay {
                                 if ((maxLevel == 0)) {
                                     changeLevel(0);
                                     try {
-                                        midlet.startScript(0);
+                                        midlet.loadCinema(0);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -854,7 +854,7 @@ public final class GamePlay {
                         // Level 0 also starts script 0, as a new game does.
                         if (selectedRow + scrollOffset == 0) {
                             try {
-                                midlet.startScript(0);
+                                midlet.loadCinema(0);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -967,7 +967,7 @@ public final class GamePlay {
 
             if (prevState == 4 || prevState == 7) {
 	        clearVines();
-                GameCanvas.clearSprites();
+                GameCanvas.resetSprites();
             }
 
             // Example: for state 4, two images plus five extra frames make totalFrames 7. Images
@@ -1021,14 +1021,14 @@ public final class GamePlay {
 
             GameCanvas.drawProgressBar(screenGraphics, frameIndex, totalFrames, barX, barY, barWidth, 5, true);
 
-            GameCanvas.drawImage(GameCanvas.getImage(82), 0, GameCanvas.screenHeight, 36, screenGraphics);
+            GameCanvas.drawImageAt(GameCanvas.getImage(82), 0, GameCanvas.screenHeight, 36, screenGraphics);
             
             if (hudPanel != null) {
-            	hudPanel.nextFrame();
+            	hudPanel.update();
             	// The panels ride the progress edge. The second one is drawn twice, 60 and 80 px
             	// behind it.
             	hudPanel.draw(screenGraphics, barX + frameIndex * barWidth / totalFrames, GameCanvas.screenHeight - 25, false);
-            	hudPanel2.nextFrame();
+            	hudPanel2.update();
             	hudPanel2.draw(screenGraphics, barX + frameIndex * barWidth / totalFrames - 60, GameCanvas.screenHeight - 25, true);
             	hudPanel2.draw(screenGraphics, barX + frameIndex * barWidth / totalFrames - 80, GameCanvas.screenHeight - 25, true);
             }
@@ -1100,8 +1100,8 @@ public final class GamePlay {
                 clearVines();
                 // falls through
             case 11:
-                GameCanvas.clearSprites();
-                GameCanvas.clearLayers();
+                GameCanvas.resetSprites();
+                GameCanvas.resetScene();
                 break;
             }
 
@@ -1125,14 +1125,14 @@ public final class GamePlay {
     		statusBar.draw(screenGraphics);
     	}
 
-    private static void drawSoundPrompt() {
+    static void drawSoundPrompt() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
         // Anchors follow the MIDP Graphics constants: 17 is HCENTER | TOP, 36 is LEFT | BOTTOM and
         // 40 is RIGHT | BOTTOM.
-        GameCanvas.drawText(GameCanvas.getString(20), screenGraphics, GameCanvas.designWidth >> 1, GameCanvas.screenHeight >> 1, 0xffffff, 17);
-        GameCanvas.drawText(GameCanvas.getString(21), screenGraphics, 2, GameCanvas.screenHeight - 2, 0xffffff, 36);
-        GameCanvas.drawText(GameCanvas.getString(22), screenGraphics, GameCanvas.designWidth - 2, GameCanvas.screenHeight - 2, 0xffffff, 40);
+        GameCanvas.drawStringColor(GameCanvas.getString(20), screenGraphics, GameCanvas.designWidth >> 1, GameCanvas.screenHeight >> 1, 0xffffff, 17);
+        GameCanvas.drawStringColor(GameCanvas.getString(21), screenGraphics, 2, GameCanvas.screenHeight - 2, 0xffffff, 36);
+        GameCanvas.drawStringColor(GameCanvas.getString(22), screenGraphics, GameCanvas.designWidth - 2, GameCanvas.screenHeight - 2, 0xffffff, 40);
     }
         
     	// -----------------------------------------------------------------------
@@ -1145,7 +1145,7 @@ public final class GamePlay {
             short imgW = imageWidths[currentImageIndex];
             short imgH = imageHeights[currentImageIndex];
 
-            GameCanvas.drawRegion(
+            GameCanvas.drawImageAnchored(
                 (GameCanvas.designWidth - imgW) >> 1, 
                 (GameCanvas.screenHeight - imgH) >> 1,
                 imgW,
@@ -1160,9 +1160,9 @@ public final class GamePlay {
             if (GameCanvas.frameStartTime % 20 < 15) {
                 // The prompt shows while frameStartTime % 20 is below 15, three quarters of each
                 // 20-unit cycle.
-                GameCanvas.drawOutlinedText(GameCanvas.getString(23), screenGraphics, GameCanvas.designWidth >> 1, GameCanvas.screenHeight - 40, 0xfeedb5, 0x774820, 17);
+                GameCanvas.drawOutlinedString(GameCanvas.getString(23), screenGraphics, GameCanvas.designWidth >> 1, GameCanvas.screenHeight - 40, 0xfeedb5, 0x774820, 17);
             }
-            GameCanvas.drawImage(GameCanvas.getImage(83), GameCanvas.designWidth >> 1, titleY, 17, screenGraphics);
+            GameCanvas.drawImageAt(GameCanvas.getImage(83), GameCanvas.designWidth >> 1, titleY, 17, screenGraphics);
         }
 
     	// -----------------------------------------------------------------------
@@ -1181,7 +1181,7 @@ public final class GamePlay {
             short imgW = imageWidths[currentImageIndex];
             short imgH = imageHeights[currentImageIndex];
 
-            GameCanvas.drawRegion(
+            GameCanvas.drawImageAnchored(
                     (GameCanvas.designWidth - imgW) >> 1, 
                     (GameCanvas.screenHeight - imgH) >> 1,
                     imgW,
@@ -1193,12 +1193,12 @@ public final class GamePlay {
             );
 
             if ( subState == 0) {
-                midlet.drawSprites(); 
+                midlet.drawMainSprites(); 
 		        int barY = GameCanvas.screenHeight - 44; 
             	// Image 64 is a strip of labels, each rowHeight (17) px tall, and the row index
             	// picks the label; menuCursor 7 reads from y 119. On the top menu the strip order
             	// must match the menuCursor values.
-            	GameCanvas.drawRegion(
+            	GameCanvas.drawImageAnchored(
                     (GameCanvas.designWidth - GameCanvas.getImageWidth(64)) >> 1, 
             		barY, 
                     GameCanvas.getImageWidth(64),
@@ -1211,7 +1211,7 @@ public final class GamePlay {
                 return;
 
             } else if ( subState == 2) {
-                GameCanvas.drawImage(GameCanvas.getImage(83), GameCanvas.designWidth >> 1, titleY, 17, screenGraphics);
+                GameCanvas.drawImageAt(GameCanvas.getImage(83), GameCanvas.designWidth >> 1, titleY, 17, screenGraphics);
                  
                 GfxUtil.resetClip(screenGraphics);
                 drawSoftKeys(GameCanvas.getString(12), GameCanvas.getString(13));
@@ -1236,20 +1236,20 @@ public final class GamePlay {
                 menuStartY += (d >> 1);
                 for (i = 0; i < this.visibleRows; i++) {  
                     if (i == selectedRow) {
-                        GameCanvas.drawImage(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY + i * d + 2, 20, screenGraphics);
-                        GameCanvas.drawRegionTransformed(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY + i * d + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
+                        GameCanvas.drawImageAt(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY + i * d + 2, 20, screenGraphics);
+                        GameCanvas.drawImageRegion(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY + i * d + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
                     }
 
                     GfxUtil.resetClip(screenGraphics);
-                    GameCanvas.drawImage(GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + i * d, 17, screenGraphics);
-                    GameCanvas.drawRegion(GameCanvas.designWidth - (GameCanvas.getImageWidth(64)) >> 1, menuStartY + i * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, 10 * rowHeight, GameCanvas.getImage(64), screenGraphics);
+                    GameCanvas.drawImageAt(GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + i * d, 17, screenGraphics);
+                    GameCanvas.drawImageAnchored(GameCanvas.designWidth - (GameCanvas.getImageWidth(64)) >> 1, menuStartY + i * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, 10 * rowHeight, GameCanvas.getImage(64), screenGraphics);
 
                     //画关卡角标
                     if (!(scrollOffset + i > 9)) {
-                        GameCanvas.drawRegion((GameCanvas.designWidth >> 1) - 8, menuStartY + i * d + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), (scrollOffset + i) * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
+                        GameCanvas.drawImageAnchored((GameCanvas.designWidth >> 1) - 8, menuStartY + i * d + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), (scrollOffset + i) * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
                     } else {
-                        GameCanvas.drawRegion((GameCanvas.designWidth >> 1) - 8 - 8, menuStartY + i * d + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), 9 * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
-                        GameCanvas.drawRegion((GameCanvas.designWidth >> 1) - 8 + 8, menuStartY + i * d + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), ((scrollOffset + i) % 10) * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
+                        GameCanvas.drawImageAnchored((GameCanvas.designWidth >> 1) - 8 - 8, menuStartY + i * d + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), 9 * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
+                        GameCanvas.drawImageAnchored((GameCanvas.designWidth >> 1) - 8 + 8, menuStartY + i * d + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), ((scrollOffset + i) % 10) * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
                     }
                     GfxUtil.resetClip(screenGraphics);
                 }
@@ -1260,8 +1260,8 @@ public final class GamePlay {
             // exit screen
             if (subState == 3) {
                 GfxUtil.resetClip(screenGraphics);
-                GameCanvas.fillColorRect(screenGraphics, 0, 0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
-                drawSoftKeys(Strings.softKeys[0], Strings.softKeys[1]);
+                GameCanvas.fillRectColor(screenGraphics, 0, 0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
+                drawSoftKeys(Strings.buttonLabels[0], Strings.buttonLabels[1]);
 
                 if(exitImage == null) {
                     try {
@@ -1271,17 +1271,17 @@ public final class GamePlay {
                     }
                 }
 
-                GameCanvas.drawImage(exitImage, GameCanvas.designWidth >> 1, GameCanvas.screenHeight >> 1, 3, screenGraphics);
+                GameCanvas.drawImageAt(exitImage, GameCanvas.designWidth >> 1, GameCanvas.screenHeight >> 1, 3, screenGraphics);
 
                 GfxUtil.resetClip(screenGraphics);
 
-                GameCanvas.drawText(Strings.infoTexts[1], screenGraphics, GameCanvas.designWidth >> 1, (GameCanvas.screenHeight >> 1) - 25, 0xffffff, 17);
-                GameCanvas.drawText(Strings.infoTexts[2], screenGraphics, GameCanvas.designWidth >> 1, (GameCanvas.screenHeight >> 1) + 00, 0xffffff, 17);
-                GameCanvas.drawText(Strings.infoTexts[3], screenGraphics, GameCanvas.designWidth >> 1, (GameCanvas.screenHeight >> 1) + 25, 0xffffff, 17);
+                GameCanvas.drawStringColor(Strings.infoMessages[1], screenGraphics, GameCanvas.designWidth >> 1, (GameCanvas.screenHeight >> 1) - 25, 0xffffff, 17);
+                GameCanvas.drawStringColor(Strings.infoMessages[2], screenGraphics, GameCanvas.designWidth >> 1, (GameCanvas.screenHeight >> 1) + 00, 0xffffff, 17);
+                GameCanvas.drawStringColor(Strings.infoMessages[3], screenGraphics, GameCanvas.designWidth >> 1, (GameCanvas.screenHeight >> 1) + 25, 0xffffff, 17);
                 return;
             }
 
-            GameCanvas.drawImage(GameCanvas.getImage(83), GameCanvas.designWidth >> 1, titleY, 17, screenGraphics);
+            GameCanvas.drawImageAt(GameCanvas.getImage(83), GameCanvas.designWidth >> 1, titleY, 17, screenGraphics);
 
             int panelHeight = GameCanvas.designHeight;
             // Cursors 0, 1, 4 and 5 use a 60 px panel. The others use a panel of the design
@@ -1309,7 +1309,7 @@ public final class GamePlay {
             case 0:
                 drawSoftKeys(GameCanvas.getString(21), GameCanvas.getString(22));
                 panelTopY = panelTopY + 10;
-                GameCanvas.drawOutlinedText( Strings.newGamePrompt, screenGraphics, GameCanvas.designWidth >> 1, panelTopY, 0xffffff, 0, 17);
+                GameCanvas.drawOutlinedString( Strings.prompt, screenGraphics, GameCanvas.designWidth >> 1, panelTopY, 0xffffff, 0, 17);
                 break;
             //sound setting
             case 1: {
@@ -1322,17 +1322,17 @@ public final class GamePlay {
                 drawPanel(screenGraphics, menuStartY, menuItemH);
 
                 menuStartY += (d >> 1);
-                GameCanvas.drawImage( GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + 0 * d, 17, screenGraphics);
-                GameCanvas.drawImage( GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + 1 * d, 17, screenGraphics);
+                GameCanvas.drawImageAt( GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + 0 * d, 17, screenGraphics);
+                GameCanvas.drawImageAt( GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + 1 * d, 17, screenGraphics);
 
-                GameCanvas.drawRegion((GameCanvas.designWidth - (GameCanvas.getImageWidth(64))) >> 1, menuStartY + 0 * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, 1 * rowHeight, GameCanvas.getImage(64), screenGraphics);
+                GameCanvas.drawImageAnchored((GameCanvas.designWidth - (GameCanvas.getImageWidth(64))) >> 1, menuStartY + 0 * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, 1 * rowHeight, GameCanvas.getImage(64), screenGraphics);
                 // Rows 8 and 9 of the label strip show sound on and off.
-                GameCanvas.drawRegion((GameCanvas.designWidth - (GameCanvas.getImageWidth(64))) >> 1, menuStartY + 1 * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, (SoundManager.isEnabled() ? 8 : 9) * rowHeight, GameCanvas.getImage(64), screenGraphics);
+                GameCanvas.drawImageAnchored((GameCanvas.designWidth - (GameCanvas.getImageWidth(64))) >> 1, menuStartY + 1 * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, (SoundManager.isEnabled() ? 8 : 9) * rowHeight, GameCanvas.getImage(64), screenGraphics);
                 GfxUtil.resetClip(screenGraphics);
                 
 		        // cursor arrows on the sound row
-		        GameCanvas.drawImage(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY + 1 * d + 2, 20, screenGraphics);
-		        GameCanvas.drawRegionTransformed(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY + 1 * d + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
+		        GameCanvas.drawImageAt(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY + 1 * d + 2, 20, screenGraphics);
+		        GameCanvas.drawImageRegion(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY + 1 * d + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
                 break;
             }
 
@@ -1341,9 +1341,9 @@ public final class GamePlay {
             case 2: {
                 drawSoftKeys(null, GameCanvas.getString(13));
                 if (menuCursor == 3) {
-                    GameCanvas.drawOutlinedText(GameCanvas.getString(3), screenGraphics, GameCanvas.designWidth >> 1, panelTopY, 0xffffff, 0, 17);
+                    GameCanvas.drawOutlinedString(GameCanvas.getString(3), screenGraphics, GameCanvas.designWidth >> 1, panelTopY, 0xffffff, 0, 17);
                 } else {
-                    GameCanvas.drawOutlinedText(GameCanvas.getString(2), screenGraphics, GameCanvas.designWidth >> 1, panelTopY, 0xffffff, 0, 17);
+                    GameCanvas.drawOutlinedString(GameCanvas.getString(2), screenGraphics, GameCanvas.designWidth >> 1, panelTopY, 0xffffff, 0, 17);
                 }
 
                 if (hasMultiplePages) {
@@ -1361,11 +1361,11 @@ public final class GamePlay {
                     // empty page appears.
                     if((pageIndex) < ((int)((pageTexts.length) / itemsPage))) {
                         for (index = 0 + (pageIndex) * itemsPage; index < 0 + (pageIndex) * itemsPage + itemsPage; index++) {
-                            GameCanvas.drawOutlinedText( pageTexts[index], screenGraphics, (GameCanvas.designWidth >> 1) - (GameCanvas.panelWidth / 2) + 10, panelTopY + (index - (pageIndex) * itemsPage) * 23 + fontH, 0xffffff, 0, 20);
+                            GameCanvas.drawOutlinedString( pageTexts[index], screenGraphics, (GameCanvas.designWidth >> 1) - (GameCanvas.panelWidth / 2) + 10, panelTopY + (index - (pageIndex) * itemsPage) * 23 + fontH, 0xffffff, 0, 20);
                         }
                     } else {  
                         for (index = 0 + (pageIndex) * itemsPage; index < 0 + (pageIndex) * itemsPage + (pageTexts.length) % itemsPage; index++) {
-                            GameCanvas.drawOutlinedText( pageTexts[index], screenGraphics, (GameCanvas.designWidth >> 1) - (GameCanvas.panelWidth / 2) + 10, panelTopY + (index - (pageIndex) * itemsPage) * 23 + fontH, 0xffffff, 0, 20);
+                            GameCanvas.drawOutlinedString( pageTexts[index], screenGraphics, (GameCanvas.designWidth >> 1) - (GameCanvas.panelWidth / 2) + 10, panelTopY + (index - (pageIndex) * itemsPage) * 23 + fontH, 0xffffff, 0, 20);
                         }
                     }
                 }
@@ -1375,7 +1375,7 @@ public final class GamePlay {
             case 4:
                 panelTopY = panelTopY + 10;
                 drawSoftKeys(GameCanvas.getString(12), GameCanvas.getString(13));
-                GameCanvas.drawOutlinedText(GameCanvas.getString(15), screenGraphics, GameCanvas.designWidth >> 1, panelTopY, 0xffffff, 0, 17);
+                GameCanvas.drawOutlinedString(GameCanvas.getString(15), screenGraphics, GameCanvas.designWidth >> 1, panelTopY, 0xffffff, 0, 17);
                 break;
 
             // continue / choose level
@@ -1393,13 +1393,13 @@ public final class GamePlay {
                 menuStartY2 += (d >> 1);
                 for (int i = 0; i < 2; i++) {  
 			        if (i == menuPhase) {
-                        GameCanvas.drawImage(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY2 + i * d + 2, 20, screenGraphics);
-                        GameCanvas.drawRegionTransformed(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY2 + i * d + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
+                        GameCanvas.drawImageAt(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY2 + i * d + 2, 20, screenGraphics);
+                        GameCanvas.drawImageRegion(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY2 + i * d + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
                     }
                     GfxUtil.resetClip(screenGraphics);
-                    GameCanvas.drawImage(GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY2 + i * d, 17, screenGraphics);
+                    GameCanvas.drawImageAt(GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY2 + i * d, 17, screenGraphics);
                     // Rows 5 and 6 of the label strip label the two choices.
-                    GameCanvas.drawRegion(GameCanvas.designWidth - (GameCanvas.getImageWidth(64)) >> 1, menuStartY2 + i * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, (5 + i) * rowHeight, GameCanvas.getImage(64), screenGraphics);
+                    GameCanvas.drawImageAnchored(GameCanvas.designWidth - (GameCanvas.getImageWidth(64)) >> 1, menuStartY2 + i * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, (5 + i) * rowHeight, GameCanvas.getImage(64), screenGraphics);
 
                     GfxUtil.resetClip(screenGraphics);
 			    }
@@ -1429,10 +1429,10 @@ public final class GamePlay {
 	// -----------------------------------------------------------------------
         private static void drawSoftKeys(final String softkey1, final String softkey2) {
             if (softkey1 != null) {
-                GameCanvas.drawOutlinedText(softkey1, screenGraphics, 2, GameCanvas.screenHeight - 2, 0xffffff, 0, 36); // bottom left
+                GameCanvas.drawOutlinedString(softkey1, screenGraphics, 2, GameCanvas.screenHeight - 2, 0xffffff, 0, 36); // bottom left
             }
             if (softkey2 != null) {
-                GameCanvas.drawOutlinedText(softkey2, screenGraphics, GameCanvas.designWidth - 2, GameCanvas.screenHeight - 2, 0xffffff, 0, 40); // bottom right
+                GameCanvas.drawOutlinedString(softkey2, screenGraphics, GameCanvas.designWidth - 2, GameCanvas.screenHeight - 2, 0xffffff, 0, 40); // bottom right
             }
         }
 
@@ -1443,13 +1443,13 @@ public final class GamePlay {
             // One extra tile is drawn in each direction, so the clipped panel is fully covered.
             for (int i = 0; i < ((int)(GameCanvas.panelWidth / tileImage.getWidth())) + 1; i++) {
                 for (int j = 0; j < ((int)(height / tileImage.getHeight())) + 1; j++) {
-                    GameCanvas.drawImage(tileImage, ((GameCanvas.designWidth - GameCanvas.panelWidth) >> 1) + i * tileImage.getWidth(), y + j * tileImage.getHeight(), 0, g);
+                    GameCanvas.drawImageAt(tileImage, ((GameCanvas.designWidth - GameCanvas.panelWidth) >> 1) + i * tileImage.getWidth(), y + j * tileImage.getHeight(), 0, g);
                 }
             }
 
             // sceneImages[1] is box.png from the menu's resource list, so panels need the state 4
             // images.
-            GfxUtil.drawBorder(g, sceneImages[focusImageIndex], (GameCanvas.designWidth - GameCanvas.panelWidth) >> 1, y, GameCanvas.panelWidth, height);
+            GfxUtil.drawFramedBox(g, sceneImages[focusImageIndex], (GameCanvas.designWidth - GameCanvas.panelWidth) >> 1, y, GameCanvas.panelWidth, height);
             GfxUtil.resetClip(g);
         }
 
@@ -1486,18 +1486,18 @@ public final class GamePlay {
             case 7:
                 drawBackground(screenGraphics);
 
-                TileMap.draw(screenGraphics);
+                TileMap.paintMap(screenGraphics);
 
                 // Draw order is background, tiles, vines, sprites, particles, status bars,
                 // foreground, footer, then overlays.
                 for (int i = 0; i < spriteCount; i++) {
                     sprites[i].render(screenGraphics);
                 }
-                midlet.drawSprites(); 
+                midlet.drawMainSprites(); 
 
                 drawParticles(screenGraphics);
                 drawStatusBars(screenGraphics);
-                midlet.drawForeground();
+                midlet.drawOverlaySprites();
 
                 drawHudFooter(screenGraphics);
                 if (showOverlay) {
@@ -1514,7 +1514,7 @@ public final class GamePlay {
                         drawBackground(screenGraphics);
 
                         messageBox.draw(screenGraphics,  5, (GameCanvas.screenHeight >> 1) - bottomBarHeight , scrollPosY, scrollPosY + messageHeight, true);
-                        drawSoftKeys(null, Strings.softKeys[2]);
+                        drawSoftKeys(null, Strings.buttonLabels[2]);
                     }
                 }
 
@@ -1523,10 +1523,10 @@ public final class GamePlay {
                     // Rises by one per frame and stops at 19, since the step is min(1, 19 -
                     // fadeLevel). Once fadingOut is cleared it falls by one per frame back to 0.
                     fadeLevel += Math.min(1, 20 - fadeLevel-1);
-                    AlphaTiles.draw(screenGraphics, fadeLevel, 0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
+                    AlphaTiles.fillAlphaArea(screenGraphics, fadeLevel, 0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
                 } else if (fadeLevel > 0) {
                     fadeLevel--;
-                    AlphaTiles.draw(screenGraphics, fadeLevel, 0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
+                    AlphaTiles.fillAlphaArea(screenGraphics, fadeLevel, 0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
                 }
 
                 // The dialog and the sliding bars are drawn after the fade, so it does not shade
@@ -1616,7 +1616,7 @@ public final class GamePlay {
                 // Image 73 holds three frames side by side. The clip shows one third, and the x
                 // shift by type selects the frame.
                 GameCanvas.setClipRect(g, particles[i][0] - TileMap.cameraX, particles[i][1] - TileMap.cameraY, GameCanvas.getImageWidth(73) / 3, GameCanvas.getImageHeight(73));
-                GameCanvas.drawImage( GameCanvas.getImage(73),
+                GameCanvas.drawImageAt( GameCanvas.getImage(73),
                          particles[i][0] - TileMap.cameraX - particles[i][3] * GameCanvas.getImageWidth(73) / 3, particles[i][1] - TileMap.cameraY, 20, g);
             }
 
@@ -1695,14 +1695,14 @@ public final class GamePlay {
 	// -----------------------------------------------------------------------
 
         private static void drawBottomBar(Graphics g) {
-            GfxUtil.drawTiled(g, 
+            GfxUtil.drawTiledPanel(g, 
                         GameCanvas.getImage(81), 
                         0, 
                         GameCanvas.screenHeight - bottomBarHeight, 
                         GameCanvas.designWidth,
                         bottomBarHeight);
 
-            GameCanvas.drawImage( GameCanvas.getImage(52), GameCanvas.designWidth, GameCanvas.screenHeight - (bottomBarHeight >> 1), 10, g);
+            GameCanvas.drawImageAt( GameCanvas.getImage(52), GameCanvas.designWidth, GameCanvas.screenHeight - (bottomBarHeight >> 1), 10, g);
 
                 // slides the icon in
                 bottomBarAnim = GfxUtil.moveTowards(bottomBarAnim, GameCanvas.getImageWidth(65), 2, 4, 8);
@@ -1710,10 +1710,10 @@ public final class GamePlay {
                 // Only message 0 shows the icon, which starts one width off the left edge and
                 // slides in until bottomBarAnim reaches its width.
                 if (messageIndex == 0) {
-                    GameCanvas.drawImage( GameCanvas.getImage(65), -GameCanvas.getImageWidth(65) + bottomBarAnim, GameCanvas.screenHeight - bottomBarHeight + 5, 36, g);
+                    GameCanvas.drawImageAt( GameCanvas.getImage(65), -GameCanvas.getImageWidth(65) + bottomBarAnim, GameCanvas.screenHeight - bottomBarHeight + 5, 36, g);
                 }
 
-                GameCanvas.drawOutlinedText(Strings.messageTitles[messageIndex], g, GameCanvas.designWidth - 4, GameCanvas.screenHeight - bottomBarHeight + 5, 0xfeedb5, 0x774820, 40);
+                GameCanvas.drawOutlinedString(Strings.optionLabels[messageIndex], g, GameCanvas.designWidth - 4, GameCanvas.screenHeight - bottomBarHeight + 5, 0xfeedb5, 0x774820, 40);
             }
 
     	// -----------------------------------------------------------------------
@@ -1779,25 +1779,25 @@ public final class GamePlay {
         	    loadNextFrame();
         	    // Sprites keep animating while a level loads.
         	    if (nextState == 7) {
-        	        GameCanvas.updateSprites();
+        	        GameCanvas.renderSprites();
         	    }
         	    break;
 
         	case 4:
-        	    GameCanvas.updateSprites(); 
+        	    GameCanvas.renderSprites(); 
         	    break;
 
         	case 7:
         	    // Game logic runs only while GameCanvas.ready is false. openDialog sets it, so the
         	    // level freezes under a dialog; openOverlay clears it again.
         	    if (!GameCanvas.ready) {
-        	        midlet.updateGame();
+        	        midlet.activateSprites();
         	    }
 
         	    updateSlide();
 
         	    if ( showOverlay) {
-        	        midlet.updateMessages(); 
+        	        midlet.playCinemaStep(); 
         	    }
         	    break;
         	}
@@ -1826,7 +1826,7 @@ public final class GamePlay {
                 dialog = new Actor(midlet);
             }
 
-            dialog.spawn(42, 0, GameCanvas.designWidth >> 1, GameCanvas.screenHeight >> 1, false);
+            dialog.init(42, 0, GameCanvas.designWidth >> 1, GameCanvas.screenHeight >> 1, false);
         }
 
         private static void resetTouch() {
@@ -1901,13 +1901,13 @@ public final class GamePlay {
         private static void drawHudFooter(Graphics g) {
             // The footer is hidden while a dialog is open; image 72 is drawn in every case.
             if (!inResultScreen) {
-                GameCanvas.drawRegionTransformed(0, GameCanvas.screenHeight - GameCanvas.getImageHeight(63),
+                GameCanvas.drawImageRegion(0, GameCanvas.screenHeight - GameCanvas.getImageHeight(63),
                 		     GameCanvas.getImageWidth(63), GameCanvas.getImageHeight(63), 0, 0, GameCanvas.getImage(63), g, 0);
                 GfxUtil.resetClip(g);
-                GameCanvas.drawOutlinedText( GameCanvas.getString(11), g, 4, GameCanvas.screenHeight - 4, 0xb5ac7d, 0x382113, 36);
+                GameCanvas.drawOutlinedString( GameCanvas.getString(11), g, 4, GameCanvas.screenHeight - 4, 0xb5ac7d, 0x382113, 36);
             }
             GfxUtil.resetClip(g);
-            GameCanvas.drawImage( GameCanvas.getImage(72), 0, 0, 0, g);
+            GameCanvas.drawImageAt( GameCanvas.getImage(72), 0, 0, 0, g);
         }
 
 	// -----------------------------------------------------------------------
@@ -1916,28 +1916,28 @@ public final class GamePlay {
 
     private static void drawStatusBars(Graphics g) {
     	GfxUtil.resetClip(g);
-    	GameCanvas.drawImage(GameCanvas.getImage(59), 0, 0, 0, g);
+    	GameCanvas.drawImageAt(GameCanvas.getImage(59), 0, 0, 0, g);
     	// Each end cap moves right with its level, by at most statBarMaxOffset (32) px.
-    	GameCanvas.drawImage(GameCanvas.getImage(55), GameCanvas.getImageWidth(59) - GameCanvas.getImageWidth(55) + Math.min(statBarMaxOffset, Actor.energyLevel), 4, 0, g);
-    	GameCanvas.drawImage(GameCanvas.getImage(55), GameCanvas.getImageWidth(59) - GameCanvas.getImageWidth(55) + Math.min(statBarMaxOffset, Actor.ammoLevel), 15, 0, g);
-    	GameCanvas.drawImage(GameCanvas.getImage(55), GameCanvas.getImageWidth(59) - GameCanvas.getImageWidth(55) + Math.min(statBarMaxOffset, Actor.chargeLevel), 26, 0, g);
+    	GameCanvas.drawImageAt(GameCanvas.getImage(55), GameCanvas.getImageWidth(59) - GameCanvas.getImageWidth(55) + Math.min(statBarMaxOffset, Actor.energyLevel), 4, 0, g);
+    	GameCanvas.drawImageAt(GameCanvas.getImage(55), GameCanvas.getImageWidth(59) - GameCanvas.getImageWidth(55) + Math.min(statBarMaxOffset, Actor.ammoLevel), 15, 0, g);
+    	GameCanvas.drawImageAt(GameCanvas.getImage(55), GameCanvas.getImageWidth(59) - GameCanvas.getImageWidth(55) + Math.min(statBarMaxOffset, Actor.chargeLevel), 26, 0, g);
     	
     	// Fill width is the bar length times value/max, scaled by 10000 to stay in integers.
     	// Example: energy 600 of 1200 with energyLevel 0 gives 48 * 5000 / 10000 = 24 px. The max
     	// values must be non-zero.
     	GameCanvas.setClipRect(g, statBarX, 7, (48 + Actor.energyLevel)*(Actor.energy * 10000/Actor.maxEnergy)/10000, 4);
-    	GameCanvas.drawImage(GameCanvas.getImage(58), statBarX, 7, 0, g);
+    	GameCanvas.drawImageAt(GameCanvas.getImage(58), statBarX, 7, 0, g);
     	
     	// The second and third bars appear only once highestStage reaches stageTwoThreshold (2)
     	// and stageThreeThreshold (3).
     	if (highestStage >= stageTwoThreshold) {
     		GameCanvas.setClipRect(g, statBarX, 18, (48 + Actor.ammoLevel)*(Actor.ammo * 10000/Actor.maxAmmo)/10000, 4);
-    		GameCanvas.drawImage(GameCanvas.getImage(54), statBarX, 18, 0, g);
+    		GameCanvas.drawImageAt(GameCanvas.getImage(54), statBarX, 18, 0, g);
     	}
     	
     	if (highestStage >= stageThreeThreshold) {
         	GameCanvas.setClipRect(g, statBarX2, 29, (55 + Actor.chargeLevel)*(Actor.charge * 10000/Actor.maxCharge)/10000, 4);
-    		GameCanvas.drawImage(GameCanvas.getImage(60), statBarX2, 29, 0, g);
+    		GameCanvas.drawImageAt(GameCanvas.getImage(60), statBarX2, 29, 0, g);
     	}
     }
 		
@@ -1961,9 +1961,9 @@ public final class GamePlay {
 
                     for (int i = firstVisibleIndex; i < firstVisibleIndex + visibleItemCount; i++) {
                         if (i == selectedIndex) {
-                            GameCanvas.drawRegion((GameCanvas.designWidth - GameCanvas.getImageWidth(85)) >> 1, startY + selectedIndex * (cellH + 3) + 0, GameCanvas.getImageWidth(85), cellH, 0, (selectedIndex + 6) * cellH, GameCanvas.getImage(85), g);
+                            GameCanvas.drawImageAnchored((GameCanvas.designWidth - GameCanvas.getImageWidth(85)) >> 1, startY + selectedIndex * (cellH + 3) + 0, GameCanvas.getImageWidth(85), cellH, 0, (selectedIndex + 6) * cellH, GameCanvas.getImage(85), g);
                         } else {
-                            GameCanvas.drawRegion((GameCanvas.designWidth - GameCanvas.getImageWidth(85)) >> 1, startY + i * (cellH + 3) + 0, GameCanvas.getImageWidth(85), cellH, 0, (i) * cellH, GameCanvas.getImage(85), g);
+                            GameCanvas.drawImageAnchored((GameCanvas.designWidth - GameCanvas.getImageWidth(85)) >> 1, startY + i * (cellH + 3) + 0, GameCanvas.getImageWidth(85), cellH, 0, (i) * cellH, GameCanvas.getImage(85), g);
                         }
                     }
 
@@ -1972,20 +1972,20 @@ public final class GamePlay {
                 } else if (currentItems == menuCodesA) {
                     for (int i = firstVisibleIndex; i < firstVisibleIndex + visibleItemCount; i++) {
                         if (i == selectedIndex) {
-                            GameCanvas.drawOutlinedText(GameCanvas.getString(currentItems[i]), g, GameCanvas.centerX, itemY[i], 0xfff6ca, 0x5e3720, 17);
+                            GameCanvas.drawOutlinedString(GameCanvas.getString(currentItems[i]), g, GameCanvas.centerX, itemY[i], 0xfff6ca, 0x5e3720, 17);
                         } else {
-                            GameCanvas.drawOutlinedText(GameCanvas.getString(currentItems[i]), g, GameCanvas.centerX, itemY[i], 0xb5ac7d, 0x382113, 17);
+                            GameCanvas.drawOutlinedString(GameCanvas.getString(currentItems[i]), g, GameCanvas.centerX, itemY[i], 0xb5ac7d, 0x382113, 17);
                         }
                     }
                 } else if (currentItems == menuCodesD) {
                     if(pageTexts != null) {
                         if((pageIndex) < ((int)((pageTexts.length) / itemsPerPage))) {
                             for (int index = 0 + (pageIndex) * itemsPerPage; index < 0 + (pageIndex) * itemsPerPage + itemsPerPage; index++) {
-                                GameCanvas.drawOutlinedText( pageTexts[index], g, (GameCanvas.designWidth >> 1) - 5, 4 + GameCanvas.centerY - listOffsetY +  (index - (pageIndex) * itemsPerPage) * 23 + 0, 0xb5ac7d, 0x382113, 17);
+                                GameCanvas.drawOutlinedString( pageTexts[index], g, (GameCanvas.designWidth >> 1) - 5, 4 + GameCanvas.centerY - listOffsetY +  (index - (pageIndex) * itemsPerPage) * 23 + 0, 0xb5ac7d, 0x382113, 17);
                             }
                         } else {  
                             for (int index = 0 + (pageIndex) * itemsPerPage; index < 0 + (pageIndex) * itemsPerPage + (pageTexts.length) % itemsPerPage; index++) {
-                                GameCanvas.drawOutlinedText( pageTexts[index], g, (GameCanvas.designWidth >> 1) - 5, 4 + GameCanvas.centerY - listOffsetY +  (index - (pageIndex) * itemsPerPage) * 23 + 0, 0xb5ac7d, 0x382113, 17);
+                                GameCanvas.drawOutlinedString( pageTexts[index], g, (GameCanvas.designWidth >> 1) - 5, 4 + GameCanvas.centerY - listOffsetY +  (index - (pageIndex) * itemsPerPage) * 23 + 0, 0xb5ac7d, 0x382113, 17);
                             }
                         }
                     }
@@ -1995,25 +1995,25 @@ public final class GamePlay {
                         int pageY = (GameCanvas.screenHeight >> 1) + listOffsetY;
                         // The page count is (lines - 1) / itemsPerPage + 1; for example, 12 lines
                         // at 5 per page make 3 pages.
-                        GameCanvas.drawOutlinedText(((int)(pageIndex + 1)) + "/" + ((int)((pageTexts.length - 1) / itemsPerPage + 1)), g, GameCanvas.designWidth >> 1, pageY +  0, 0xb5ac7d, 0x382113, 33);
+                        GameCanvas.drawOutlinedString(((int)(pageIndex + 1)) + "/" + ((int)((pageTexts.length - 1) / itemsPerPage + 1)), g, GameCanvas.designWidth >> 1, pageY +  0, 0xb5ac7d, 0x382113, 33);
                     }
                 } else if (currentItems == menuCodesC) {
                     // Shows string 19 while sound is on and 18 while it is off.
-                    GameCanvas.drawOutlinedText(GameCanvas.getString(SoundManager.isEnabled() ? 19 : 18), g, GameCanvas.centerX, itemY[0], 0xb5ac7d, 0x382113, 17);
+                    GameCanvas.drawOutlinedString(GameCanvas.getString(SoundManager.isEnabled() ? 19 : 18), g, GameCanvas.centerX, itemY[0], 0xb5ac7d, 0x382113, 17);
                 } else {
                     for (int i = firstVisibleIndex; i < firstVisibleIndex + visibleItemCount; i++) {
-                        GameCanvas.drawOutlinedText(GameCanvas.getString(currentItems[i]), g, GameCanvas.centerX, itemY[i] +  0, 0xb5ac7d, 0x382113, 17);
+                        GameCanvas.drawOutlinedString(GameCanvas.getString(currentItems[i]), g, GameCanvas.centerX, itemY[i] +  0, 0xb5ac7d, 0x382113, 17);
                     }
                 }
 
-                GameCanvas.drawImage(GameCanvas.getImage(62), (GameCanvas.designWidth >> 1) - arrowOffsetX, (GameCanvas.screenHeight >> 1) + listOffsetY +  0, 36, g);
+                GameCanvas.drawImageAt(GameCanvas.getImage(62), (GameCanvas.designWidth >> 1) - arrowOffsetX, (GameCanvas.screenHeight >> 1) + listOffsetY +  0, 36, g);
 
                 // List A shows only the left arrow image.
                 if (currentItems == menuCodesA) {
                     return;
                 }
 
-                GameCanvas.drawImage(GameCanvas.getImage(61), (GameCanvas.designWidth >> 1) + arrowOffsetX, (GameCanvas.screenHeight >> 1) + listOffsetY +  0, 40, g);
+                GameCanvas.drawImageAt(GameCanvas.getImage(61), (GameCanvas.designWidth >> 1) + arrowOffsetX, (GameCanvas.screenHeight >> 1) + listOffsetY +  0, 40, g);
             }
         }
     
@@ -2065,16 +2065,16 @@ public final class GamePlay {
             int posX = 0;
             for (int i = 0; i < tilesX; i++) {
                 screenGraphics.setClip(0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
-                GameCanvas.drawImage(horizontalBarImage, posX, (slideTimer - slideLimit) << 1, 20, screenGraphics);
-                GameCanvas.drawRegionTransformed(posX, GameCanvas.screenHeight - (slideTimer << 1), tileSize, tileHeight, 0, 0, horizontalBarImage, screenGraphics, 2);
+                GameCanvas.drawImageAt(horizontalBarImage, posX, (slideTimer - slideLimit) << 1, 20, screenGraphics);
+                GameCanvas.drawImageRegion(posX, GameCanvas.screenHeight - (slideTimer << 1), tileSize, tileHeight, 0, 0, horizontalBarImage, screenGraphics, 2);
                 posX += tileSize;
             }
 
             int posY = 0;
             for (int i = 0; i < tilesY; i++) {
                 screenGraphics.setClip(0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
-                GameCanvas.drawImage(verticalBarImage, (slideTimer - slideLimit) << 1, posY, 20, screenGraphics);                
-                GameCanvas.drawRegionTransformed(GameCanvas.designWidth - (slideTimer << 1), posY, tileHeight, tileSize, 0, 0, verticalBarImage, screenGraphics, 1);
+                GameCanvas.drawImageAt(verticalBarImage, (slideTimer - slideLimit) << 1, posY, 20, screenGraphics);                
+                GameCanvas.drawImageRegion(GameCanvas.designWidth - (slideTimer << 1), posY, tileHeight, tileSize, 0, 0, verticalBarImage, screenGraphics, 1);
                 posY += tileSize;
             }
         }
@@ -2185,7 +2185,7 @@ public final class GamePlay {
             try {
                 for (int j = 0; j < 3; j++) {
                     InputStream in = GameCanvas.openResourceAt("/sound.bin", j);
-                    int off = GameCanvas.getResourceOffset(j);
+                    int off = GameCanvas.getEntrySize(j);
                     soundIds[j] = SoundManager.createSound(j, in, off);
                     GameCanvas.closeStream(in);
                 }
@@ -2394,7 +2394,7 @@ public final class GamePlay {
     	// sceneData is captured before it is copied, so the save reflects the current scene. Here
     	// highestStage only rises, while maxLevel always becomes the current sceneId. Example:
     	// with highestStage 5, saving in scene 3 keeps 5 and sets maxLevel to 3.
-    	GameCanvas.captureSceneData();
+    	GameCanvas.flushSpriteState();
 
         if (highestStage <= sceneId) {
             highestStage = sceneId;

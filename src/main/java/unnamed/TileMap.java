@@ -122,7 +122,7 @@ public final class TileMap
                 // at row 5 gives 4.
                 sz++;
                 // The +8 puts the sprite at the centre of a 16 px cell.
-                GamePlay.addSprite(col * cellWidth + 8, row * cellHeight + 8, sz);
+                GamePlay.addVine(col * cellWidth + 8, row * cellHeight + 8, sz);
             }
         }
 

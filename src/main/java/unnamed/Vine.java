@@ -120,7 +120,7 @@ public final class Vine
             relX = segmentX[i] - TileMap.cameraX;
             relY = segmentY[i] - TileMap.cameraY;
             frm = segmentFrame[i];
-            SpriteRenderer.drawFrame(relX - hitHalfWidth, relY - hitHalfHeight, 15, imageId, frm * 15, 0,
+            GameCanvas.drawImageAnchored(relX - hitHalfWidth, relY - hitHalfHeight, 15, imageId, frm * 15, 0,
                     GameCanvas.getImage(38), g);
         }
     }
