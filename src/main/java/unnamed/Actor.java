@@ -801,7 +801,7 @@ public final class Actor {
 				dmgPerHit = 2;
 				dmg = 400;
 				TileMap.startShake(3);
-			} else if (player.state == 24 || player.state == 36) {
+			} else if (player.state == 24 || player.state == 35) {
 				dmg = 150;
 				dmgPerHit = 1;
 			} else if (player.state == 36) {

@@ -35,9 +35,8 @@ public final class AlphaTiles {
 	private final static Image createAlphaImage(int color, int alpha, int width,
 			int height) {
 		int[] rgb = new int[width * height];
-		// The percent is scaled to 0-255 before going to the top byte, e.g. 95 gives 242, then
-		// masked with 0x88000000.
-		int resultingColor = alpha * 255 / 100 << 24 & 0x88000000| color & 0xffffff;
+		// The percent is scaled to 0-255 before going to the top byte, e.g. 95 gives 242.
+		int resultingColor = alpha * 255 / 100 << 24 & 0xFF000000| color & 0xffffff;
 
 		for (int i = 0; i < rgb.length; i++) {
 			rgb[i] = resultingColor;

@@ -890,14 +890,12 @@ public static Image loadImage(String str) {
         GameCanvas.animations = new Sprite[50];
         this.animOffsets = new int[50];
         final InputStream stream = openResourceAt("/anim.bin", 0);
-        // Each anim.bin entry is a 4-byte size followed by that many bytes. Offsets start after
-        // the first size field. For example, sizes 100 and 200 give offsets 4, 108 and 312.
-        int n = 4;
+        // Each entry's size comes from the index. Offsets count from the end of the index; for
+        // example, sizes 100 and 200 give offsets 0, 100 and 300.
+        int n = 0;
         for (int i = 0; i < 50; ++i) {
             this.animOffsets[i] = n;
-            final int size = readInt32(stream);
-            n += 4 + size;
-            stream.skip(size);
+            n += getEntrySize(i);
         }
         closeStream(stream);
     }
@@ -1281,6 +1279,7 @@ public static Image loadImage(String str) {
           final int loopCount = readUByte(this.cinemaData, n2);
           n2++;
           System.out.println("播放声音循环次数: " + loopCount);
+          break;
         }
         case 8: {
           final int soundId = readUByte(this.cinemaData, n2);
@@ -1289,6 +1288,7 @@ public static Image loadImage(String str) {
           final int pauseAll = readUByte(this.cinemaData, n2);
           n2++;
           System.out.println("是否全部暂停: " + pauseAll);
+          break;
         }
         case 9: {
           final int focusX = readShort(this.cinemaData, n2);

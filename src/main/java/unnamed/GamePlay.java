@@ -1157,9 +1157,9 @@ public final class GamePlay {
             );
 
             // blinking prompt
-            if (GameCanvas.frameStartTime % 20 < 15) {
-                // The prompt shows while frameStartTime % 20 is below 15, three quarters of each
-                // 20-unit cycle.
+            if (tickCounter % 20 < 15) {
+                // The prompt shows while tickCounter % 20 is below 15, three quarters of each
+                // 20-tick cycle.
                 GameCanvas.drawOutlinedString(GameCanvas.getString(23), screenGraphics, GameCanvas.designWidth >> 1, GameCanvas.screenHeight - 40, 0xfeedb5, 0x774820, 17);
             }
             GameCanvas.drawImageAt(GameCanvas.getImage(83), GameCanvas.designWidth >> 1, titleY, 17, screenGraphics);

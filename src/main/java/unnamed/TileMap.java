@@ -304,10 +304,10 @@ public final class TileMap
             else
             {
                 maxStep = 0;
-                // X moves a quarter of the gap, truncated toward zero, and the cap of 32 applies
-                // to positive steps; e.g. a gap of 100 moves 25.
+                // X moves a quarter of the gap, truncated toward zero, at most 32 either way;
+                // e.g. a gap of 100 moves 25.
                 maxStep = (targetX - cameraX) / 4;
-                maxStep = maxStep > 32 ? 32 : maxStep;
+                maxStep = maxStep > 32 ? 32 : maxStep < -32 ? -32 : maxStep;
                 targetX = cameraX + maxStep;
 
                 if (targetY < cameraY)
