@@ -261,7 +261,7 @@ public static Image loadImage(String str) {
     }
     // 显示通知
     public final void showNotify() {
-        // suspended is still true when paint calls this on resume, so refreshSoundSlots runs
+        // suspended is still true when paint calls this on resume, so resumeMusic runs
         // before the flag clears.
         if (GameCanvas.suspended) {
             GamePlay.resumeMusic();
