@@ -2313,8 +2313,10 @@ public final class GamePlay {
         boolean result = false;
 
         try {
+            // hasRecord opens and closes the store itself, so it runs before this method opens it.
+            boolean present = hasRecord(type);
             RecordStore recordStore = RecordStore.openRecordStore("lilisha_20110626", false);
-            if (hasRecord(type)) {
+            if (present) {
                 byte[] recordBuf = recordStore.getRecord(type);
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordBuf);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
