@@ -61,4 +61,23 @@ final class Play {
         ticks(2);
         return GamePlay.state == state;
     }
+
+    // ---- Rule tests' helpers (tests-d) ----
+
+    /**
+     * Waits up to ten seconds for the splash to reach the sound question (state 0, step 24), where
+     * the game idles, so that a test may change shared statics.
+     */
+    static boolean untilSoundQuestion() {
+        for (int i = 0; i < 170 && !atSoundQuestion(); i++) {
+            ticks(1);
+        }
+        ticks(2);
+        return atSoundQuestion();
+    }
+
+    private static boolean atSoundQuestion() {
+        StatusBar splash = canvas().game.statusBar;
+        return GamePlay.state == 0 && splash != null && splash.step == 24;
+    }
 }
