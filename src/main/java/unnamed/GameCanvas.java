@@ -317,7 +317,7 @@ public static Image loadImage(String str) {
         }
     }
     // 开启游戏主循环线程
-    private void startThread() {
+    private synchronized void startThread() {
         if (thread == null) {
             thread = new Thread(this);
             thread.start();

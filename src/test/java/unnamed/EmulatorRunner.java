@@ -35,6 +35,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class EmulatorRunner extends BlockJUnit4ClassRunner {
     private static ClassLoader midletLoader;
+    /** The last address the game asked the host to open (platformRequest). */
+    public static volatile String requested;
 
     public EmulatorRunner(Class<?> type) throws Exception {
         super(start().loadClass(type.getName()));
@@ -55,7 +57,10 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
                 public InputStream getResourceAsStream(String name) {
                     return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
                 }
-                public boolean platformRequest(String url) { return false; }
+                public boolean platformRequest(String url) {
+                    requested = url;
+                    return false;
+                }
             };
             List<String> args = new ArrayList<String>();
             args.add("--rms");
@@ -69,8 +74,8 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
             emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             emulator.initMIDlet(true);
             MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-            // JUnit and the emulator stay with the parent loader, so the runner sees the test's
-            // annotations and the test reaches the running emulator.
+            // JUnit, the emulator and this runner stay with the parent loader, so the runner sees
+            // the test's annotations and the test reaches the running emulator.
             for (Class<?> library : new Class<?>[] { Test.class, Matcher.class, MIDletBridge.class, J2SEDevice.class }) {
                 JarFile jar = new JarFile(new File(library.getProtectionDomain().getCodeSource().getLocation().toURI()));
                 for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
@@ -81,6 +86,7 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
                 }
                 jar.close();
             }
+            loader.disableClassPreporcessing(EmulatorRunner.class.getName());
             midletLoader = loader;
         }
         return midletLoader;

@@ -2,6 +2,8 @@ package unnamed;
 
 import game.MainMIDlet;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
@@ -62,8 +64,6 @@ final class Play {
         return GamePlay.state == state;
     }
 
-    // ---- Rule tests' helpers (tests-d) ----
-
     /**
      * Waits up to ten seconds for the splash to reach the sound question (state 0, step 24), where
      * the game idles, so that a test may change shared statics.
@@ -79,5 +79,67 @@ final class Play {
     private static boolean atSoundQuestion() {
         StatusBar splash = canvas().game.statusBar;
         return GamePlay.state == 0 && splash != null && splash.step == 24;
+    }
+
+    /**
+     * Answers the sound question (OK turns sound on, Back leaves it off), then opens the menu and
+     * waits for its music: starting a player can hold up painting, and two key presses made
+     * before the next frame would count as one.
+     */
+    static boolean toMenu(boolean sound) {
+        untilSoundQuestion();
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        untilState(3);
+        press(FIRE);
+        return untilState(4) && music(sound);
+    }
+
+    /** Waits up to 40 ticks for the menu music (clip 0) to play (on) or to be stopped (!on). */
+    static boolean music(boolean on) {
+        for (int i = 0; i < 40 && SoundManager.isPlaying(0) != on; i++) {
+            ticks(1);
+        }
+        return SoundManager.isPlaying(0) == on;
+    }
+
+    /** The emulator's screen as 0xRRGGBB values, row by row. */
+    static int[] screen() {
+        Image s = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] p = new int[s.getWidth() * s.getHeight()];
+        s.getRGB(p, 0, s.getWidth(), 0, 0, s.getWidth(), s.getHeight());
+        for (int i = 0; i < p.length; i++) {
+            p[i] &= 0xffffff;
+        }
+        return p;
+    }
+
+    /** Counts the screen's pixels of the colour 0xRRGGBB. */
+    static int pixels(int rgb) {
+        int n = 0;
+        for (int p : screen()) {
+            n += p == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
+     * Waits up to 40 ticks for a frame that shows the colour (shown) or lacks it (!shown). The
+     * screen is read while the game paints it, so one read may catch half a frame.
+     */
+    static boolean shows(int rgb, boolean shown) {
+        for (int i = 0; i < 40; i++) {
+            if ((pixels(rgb) > 0) == shown) {
+                return true;
+            }
+            ticks(1);
+        }
+        return false;
+    }
+
+    /** The colour of the image's centre pixel. */
+    static int colour(Image img) {
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
+        return p[0] & 0xffffff;
     }
 }
