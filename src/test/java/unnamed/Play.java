@@ -142,4 +142,71 @@ final class Play {
         img.getRGB(p, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
         return p[0] & 0xffffff;
     }
+
+    /** Starts a new game from the menu and plays cinema 0 with FIRE until the player has control. */
+    static void newGame() {
+        toMenu(false);
+        press(FIRE);
+        untilState(7);
+        for (int i = 0; i < 30 && GamePlay.showOverlay; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** Puts the key down and leaves it there; up() lets it go and waits two ticks. */
+    static void down(int keyCode) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(keyCode), '\0');
+    }
+
+    static void up(int keyCode) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(keyCode), '\0');
+        ticks(2);
+    }
+
+    /** Walks towards x and lets go once the player reaches it or stops moving; false if short. */
+    static boolean walkTo(int x) {
+        boolean right = Actor.player.posX < x;
+        down(right ? RIGHT : LEFT);
+        for (int i = 0, last = -1, still = 0; i < 200 && still < 8
+                && (right ? Actor.player.posX < x : Actor.player.posX > x); i++) {
+            still = Actor.player.posX == last ? still + 1 : 0;
+            last = Actor.player.posX;
+            ticks(1);
+        }
+        up(right ? RIGHT : LEFT);
+        return right ? Actor.player.posX >= x : Actor.player.posX <= x;
+    }
+
+    /** Waits up to the given ticks for the player to stand (state 7). */
+    static boolean untilStanding(int maxTicks) {
+        for (int i = 0; i < maxTicks && Actor.player.state != 7; i++) {
+            ticks(1);
+        }
+        return Actor.player.state == 7;
+    }
+
+    /** Climbs the step and walks right until the walker (kind 5) is within reach of a blow. */
+    static Actor toWalker() {
+        walkTo(150);
+        press(UP);
+        untilStanding(40);
+        down(RIGHT);
+        for (int i = 0; i < 100 && (Actor.player.posY != 264 || find(5) == null
+                || find(5).posX - Actor.player.posX > 24); i++) {
+            ticks(1);
+        }
+        up(RIGHT);
+        untilStanding(20);
+        return find(5);
+    }
+
+    /** The live actor of the given kind, or null. */
+    static Actor find(int kind) {
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            if (GameCanvas.sprites[i].kind == kind) {
+                return GameCanvas.sprites[i];
+            }
+        }
+        return null;
+    }
 }
