@@ -189,7 +189,7 @@ public final class GfxUtil {
 	public static String[] wrapText(String s, int fitWidth) {
 		int aix = 0;
 		String subs;
-		int x = -GameCanvas.font.charWidth('\u9676');
+		int x = 0;
 		Vector tok = new Vector();
 		int i;
 		int cW = 0;
@@ -237,7 +237,8 @@ public final class GfxUtil {
 					}
 				}
 
-				x = 0;
+				// The character at the break starts the next line, so its width counts there.
+				x = subs.charAt(i) == '\n' ? 0 : cW;
 			}
 
 		}

@@ -40,10 +40,7 @@ public class DrawingRulesTest {
     }
 
     @Test
-    public void wrapTextBreaksAtTheWidthAndLosesNoText() {
-        // A line may pass the width by at most one wide character: the count starts that far
-        // below zero, and the character at a break opens the next line uncounted.
-        int slack = GameCanvas.font.charWidth('\u9676');
+    public void wrapTextFitsTheWidthAndLosesNoText() {
         int[] widths = {60, 100, 136};
         for (int w = 0; w < widths.length; w++) {
             String[] lines = GfxUtil.wrapText(TEXT, widths[w]);
@@ -51,7 +48,7 @@ public class DrawingRulesTest {
             StringBuffer joined = new StringBuffer();
             for (int i = 0; i < lines.length; i++) {
                 assertTrue("[" + lines[i] + "] in " + widths[w],
-                        GameCanvas.font.stringWidth(lines[i]) < widths[w] + slack);
+                        GameCanvas.font.stringWidth(lines[i]) <= widths[w]);
                 joined.append(lines[i]);
             }
             assertEquals(TEXT, joined.toString());
