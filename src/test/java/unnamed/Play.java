@@ -148,9 +148,7 @@ final class Play {
         toMenu(false);
         press(FIRE);
         untilState(7);
-        for (int i = 0; i < 30 && GamePlay.showOverlay; i++) {
-            press(FIRE);
-        }
+        skipCinema();
     }
 
     /** Puts the key down and leaves it there; up() lets it go and waits two ticks. */
@@ -208,5 +206,76 @@ final class Play {
             }
         }
         return null;
+    }
+
+    /** Presses FIRE through the running cinema until it hands control back. */
+    static void skipCinema() {
+        for (int i = 0; i < 30 && GamePlay.showOverlay; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** From the start of level 0: jumps onto the step, beats the walker and walks on to x. */
+    static void passWalker(int x) {
+        walkTo(150);
+        press('3');
+        ticks(15);
+        // Strike first: the attack reaches 29 px ahead, the walker strikes from 17 px.
+        for (int i = 0; i < 100; i++) {
+            Actor w = find(5);
+            if (w == null) {
+                break;
+            }
+            int gap = w.posX - Actor.player.posX;
+            if (gap < 29) {
+                press(FIRE);
+                ticks(6);
+            } else if (gap > 36) {
+                walkTo(w.posX - 34);
+            } else {
+                ticks(1);
+            }
+        }
+        walkTo(x);
+    }
+
+    /** From the start of level 0: run-jumps the pit and walks into the exit, then waits for level 1. */
+    static void toLevel1() {
+        passWalker(300);
+        for (int i = 0; i < 4 && Actor.player.state != 0; i++) {
+            hold(RIGHT, 1); // a second tap within 7 ticks runs (state 0)
+        }
+        press(UP); // run jump, from about x 330 to about x 400
+        ticks(20);
+        walkTo(500);
+        untilState(7);
+    }
+
+    /** Waits for the in-level dialog to open and take input. */
+    static boolean untilDialog() {
+        for (int i = 0; i < 60 && !dialogOpen(); i++) {
+            ticks(1);
+        }
+        return dialogOpen();
+    }
+
+    private static boolean dialogOpen() {
+        return GamePlay.inResultScreen && GamePlay.dialog != null && GamePlay.dialog.state == 1;
+    }
+
+    /** Moves the dialog selection down to item n and confirms it. */
+    static void choose(int n) {
+        for (int i = 0; i < 10 && GamePlay.selectedIndex != n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Waits for the level to go through loading again and to be entered. */
+    static boolean untilReloaded() {
+        for (int i = 0; i < 30 && GamePlay.state == 7; i++) {
+            ticks(1);
+        }
+        return untilState(7);
     }
 }
