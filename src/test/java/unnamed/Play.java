@@ -33,14 +33,21 @@ final class Play {
         throw new IllegalArgumentException("no button for key " + keyCode);
     }
 
+    /** Puts the key down and leaves it there; up() lets it go and waits two ticks. */
+    static void down(int keyCode) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(keyCode), '\0');
+    }
+
+    static void up(int keyCode) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(keyCode), '\0');
+        ticks(2);
+    }
+
     /** Holds the key down for the given number of ticks, then lets it go and waits two ticks. */
     static void hold(int keyCode, int ticks) {
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        J2SEButton b = button(keyCode);
-        input.buttonPressed(b, '\0');
+        down(keyCode);
         ticks(ticks);
-        input.buttonReleased(b, '\0');
-        ticks(2);
+        up(keyCode);
     }
 
     static void press(int keyCode) {
@@ -149,16 +156,6 @@ final class Play {
         press(FIRE);
         untilState(7);
         skipCinema();
-    }
-
-    /** Puts the key down and leaves it there; up() lets it go and waits two ticks. */
-    static void down(int keyCode) {
-        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(keyCode), '\0');
-    }
-
-    static void up(int keyCode) {
-        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(keyCode), '\0');
-        ticks(2);
     }
 
     /** Walks towards x and lets go once the player reaches it or stops moving; false if short. */
