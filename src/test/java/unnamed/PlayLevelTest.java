@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Job 11: in level 0 the player walks, runs, crouches, jumps onto the step, falls off it and lands
@@ -90,8 +87,7 @@ public class PlayLevelTest {
     /** Whether the screen shows the colour at (x, y) in one of a few samples (a frame may be half drawn). */
     private static boolean shows(int x, int y, int rgb) {
         for (int i = 0; i < 5; i++) {
-            MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
-            if ((screen.getData()[y * screen.getWidth() + x] & 0xffffff) == rgb) {
+            if (Play.screen()[y * GameCanvas.screenWidth + x] == rgb) {
                 return true;
             }
             Play.ticks(1);
