@@ -56,7 +56,11 @@ public class VineTest {
         Play.press(Play.RIGHT);
         assertTrue(vine.swing > 0);
 
-        // FIRE lets go: the player jumps off (state 3) and no vine is held.
+        // FIRE at rest lets go to the right, over the pit (a swing toward the step would not):
+        // the player jumps off (state 3) and no vine is held.
+        for (int i = 0; i < 100 && vine.isSwinging(); i++) {
+            Play.ticks(1);
+        }
         Play.press(Play.FIRE);
         assertEquals(-1, Vine.activeId);
         assertTrue(Actor.player.state == 3 || Actor.player.state == 6);
