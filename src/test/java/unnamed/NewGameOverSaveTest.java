@@ -21,9 +21,7 @@ public class NewGameOverSaveTest {
 
         // Back to the menu through the pause dialog: "main menu" (last row), then confirm.
         Play.press(Play.LEFT_SOFT);
-        for (int i = 0; i < 10 && GamePlay.dialog.state != 1; i++) {
-            Play.ticks(1);
-        }
+        Play.untilDialog();
         Play.press(Play.UP);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
