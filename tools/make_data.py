@@ -1,4 +1,4 @@
-# Writes the game's data files (the smallest content that lets the game run: two short levels,
+# Writes the game's data files (the smallest content that lets the game run: four short levels,
 # placeholder single-colour images, silent sounds, Russian labels) into src/main/resources/.
 # Standard library only; the output is the same bytes on every run.
 # Run from the repository root:  python3 tools/make_data.py
@@ -56,6 +56,7 @@ IMAGES = {  # file name: (width, height, colour)
     "i1.png": (16, 32, PLAYER),                        # sprites: image n = kind n
     "i5.png": (16, 32, ENEMY),
     "i13.png": (16, 32, ENEMY),
+    "i21.png": (16, 32, ITEMS),
     "i24.png": (16, 32, ITEMS),
     "i29.png": (16, 32, ITEMS),
     "i41.png": (16, 32, PANEL),
@@ -209,18 +210,19 @@ ANIM[29] = looping(29, (Z, Z, ITEM), 6, 4)       # upgrade pickup
 ANIM[41] = looping(41, (Z, Z, Z), 6, 4)          # menu sprites
 ANIM[42] = sprite(42, [(Z, Z, Z)], [             # dialog: open, wait, close
     (0, 3, 0, 0, 0, 0, 1), (0, 4, 0, 0, 0, 0, 1), (0, 3, 0, 0, 0, 0, 2)])
+ANIM[21] = looping(21, (Z, Z, Z), 1, 8)         # shot: pinned on the player until 0 is let go
 ANIM[13] = effect(13, 1, 8)                      # enemy death
 ANIM[44] = effect(44, 1, 8)
 ANIM[48] = effect(48, 1, 8)
 ANIM[45] = effect(45, 3, 4)                      # hit sparks
 
 # ---------------------------------------------------------------- levels (addi.bin, map.bin)
-LEVEL_ANIMS = [1, 5, 13, 24, 29, 42, 44, 45, 48]  # animations loaded with every level
+LEVEL_ANIMS = [1, 5, 13, 21, 24, 29, 42, 44, 45, 48]  # animations loaded with every level
 ANIM_MASK = sum(1 << k for k in LEVEL_ANIMS)
 # u8 levels, u8 image-mask words, u8 anim-mask words; per level: 2 image masks (none: images load
 # on demand), 1 anim mask, map.bin entry, tileset image.
-ADDI = pack("BBB", 2, 2, 1) + b"".join(
-    pack("qqq", 0, 0, ANIM_MASK) + pack("hh", level, 0) for level in range(2))
+ADDI = pack("BBB", 4, 2, 1) + b"".join(
+    pack("qqq", 0, 0, ANIM_MASK) + pack("hh", level, 0) for level in range(4))
 
 W, H = 32, 20
 EMPTY, FLOOR, VINE_TOP, VINE_END, EXIT = 0x01FF, 0x0200, 0x09FF, 0x0BFF, 0x0DFF  # type << 9 | tile
@@ -238,9 +240,10 @@ for row in range(16, 20):
     del level0[(22, row)]                        # the pit
 level0[(10, 15)] = level0[(11, 15)] = FLOOR      # a step
 level0[(18, 8)], level0[(18, 13)] = VINE_TOP, VINE_END
+with_exit = dict(ground)
 for row in (13, 14, 15):
-    level0[(30, row)] = EXIT
-MAPS = [level_map(level0), level_map(ground)]
+    level0[(30, row)] = with_exit[(30, row)] = EXIT
+MAPS = [level_map(level0), level_map(with_exit), level_map(with_exit), level_map(ground)]
 
 # ---------------------------------------------------------------- scenes (scn.bin)
 
@@ -259,12 +262,15 @@ def scene(records):
 
 FEET = 16 * 16 + 8           # feet stand in the middle of the first ground row
 PLAYER_START = record(1, 7, 0x18, 40, FEET, (0, 0, 511, 319), [], [1])  # always spawned
+WALKER_START = record(5, 1, 0x10, 224, FEET, (192, 216, 256, 272), [0, 100], [5])  # 100 hp
 SCENES = [
     scene([PLAYER_START,
            record(24, 0, 0x10, 88, FEET, (72, 232, 104, 272), [], [24]),       # checkpoint
            record(29, 0, 0x10, 120, FEET, (104, 232, 136, 272), [], [29]),     # max energy +400
-           record(5, 1, 0x10, 224, FEET, (192, 216, 256, 272), [0, 100], [5])]),  # walker, 100 hp
+           WALKER_START]),
     scene([PLAYER_START]),
+    scene([PLAYER_START, WALKER_START]),  # 0 (shooting) works from here
+    scene([PLAYER_START, WALKER_START]),  # * (slow time) works from here; the last level
 ]
 
 # ---------------------------------------------------------------- cinema 0 (cinema.bin, ctext.bin)

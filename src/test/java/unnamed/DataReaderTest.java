@@ -38,13 +38,15 @@ public class DataReaderTest {
 
     @Test
     public void containerOpensEntriesAndSizesThem() throws Exception {
-        // scn.bin: entry 0 holds 4 records in 92 bytes, entry 1 (the last) one record in 24.
+        // scn.bin: entry 0 holds 4 records in 92 bytes, entry 1 one record in 24, entry 3 (the last)
+        // two records in 48.
         InputStream in = GameCanvas.openResourceAt("/scn.bin", 0);
         assertEquals(4, GameCanvas.readInt16(in));
         assertEquals(92, GameCanvas.getEntrySize(0));
         assertEquals(24, GameCanvas.getEntrySize(1));
+        assertEquals(48, GameCanvas.getEntrySize(3));
         GameCanvas.closeStream(in);
-        assertArrayEquals(new byte[] {0, 1, 0, 20, 1}, head("/scn.bin", -1, 5));
+        assertArrayEquals(new byte[] {0, 2, 0, 20, 1}, head("/scn.bin", -1, 5));
         // anim.bin: entry 5 (the walker: one part, image 5, bank 0) follows three empty entries.
         assertArrayEquals(new byte[] {1, 0, 5, 0, 0}, head("/anim.bin", 5, 5));
         // map.bin entry 1: u8 0, then W 32, H 20, tiles of 16 x 16.
@@ -67,9 +69,9 @@ public class DataReaderTest {
         GameCanvas.closeStream(in);
         assertEquals(payload, offsets[49] + last);
         assertEquals(695, offsets[2]); // the player's entry is 695 bytes
-        // loadMatrixData runs after loadAnimData: 2 levels, map entry n and tileset image 0 each.
+        // loadMatrixData runs after loadAnimData: 4 levels, map entry n and tileset image 0 each.
         assertNotNull(GameCanvas.mapRefs);
-        assertArrayEquals(new short[] {0, 0, 1, 0}, GameCanvas.mapRefs);
+        assertArrayEquals(new short[] {0, 0, 1, 0, 2, 0, 3, 0}, GameCanvas.mapRefs);
     }
 
     @Test

@@ -185,6 +185,11 @@ final class Play {
         walkTo(150);
         press(UP);
         untilStanding(40);
+        return walkToWalker();
+    }
+
+    /** Walks right until the walker (kind 5) is within reach of a blow. */
+    static Actor walkToWalker() {
         down(RIGHT);
         for (int i = 0; i < 100 && (Actor.player.posY != 264 || find(5) == null
                 || find(5).posX - Actor.player.posX > 24); i++) {
@@ -217,6 +222,11 @@ final class Play {
         walkTo(150);
         press('3');
         ticks(15);
+        beatWalker(x);
+    }
+
+    /** Beats the walker (kind 5) with FIRE, then walks on to x. */
+    static void beatWalker(int x) {
         // Strike first: the attack reaches 29 px ahead, the walker strikes from 17 px.
         for (int i = 0; i < 100; i++) {
             Actor w = find(5);
@@ -244,6 +254,11 @@ final class Play {
         }
         press(UP); // run jump, from about x 330 to about x 400
         ticks(20);
+        toNextLevel();
+    }
+
+    /** Walks right into the exit column and waits for the next level. */
+    static void toNextLevel() {
         walkTo(500);
         untilState(7);
     }
