@@ -222,11 +222,12 @@ final class Play {
         walkTo(150);
         press('3');
         ticks(15);
-        beatWalker(x);
+        beatWalker();
+        walkTo(x);
     }
 
-    /** Beats the walker (kind 5) with FIRE, then walks on to x. */
-    static void beatWalker(int x) {
+    /** Beats the walker (kind 5) with FIRE. */
+    static void beatWalker() {
         // Strike first: the attack reaches 29 px ahead, the walker strikes from 17 px.
         for (int i = 0; i < 100; i++) {
             Actor w = find(5);
@@ -243,7 +244,6 @@ final class Play {
                 ticks(1);
             }
         }
-        walkTo(x);
     }
 
     /** From the start of level 0: run-jumps the pit and walks into the exit, then waits for level 1. */

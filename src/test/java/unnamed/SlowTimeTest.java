@@ -16,8 +16,8 @@ public class SlowTimeTest {
         Play.toLevel1();
         Play.toNextLevel();
         Play.walkTo(150);
-        Play.beatWalker(500);
-        Play.untilState(7);
+        Play.beatWalker();
+        Play.toNextLevel();
         assertEquals("level", 3, GamePlay.sceneId);
         assertEquals("highest stage", 3, GamePlay.highestStage);
 
