@@ -1304,14 +1304,12 @@ public final class Actor {
 				Actor other = GameCanvas.sprites[idx];
 				if (other.kind == 15
 						&& other.overlapsHitBox(player, 0)) {
-					posY = findActorByKind(15).posY
-							+ findActorByKind(15).hitBox[1] + 2;
+					posY = other.posY + other.hitBox[1] + 2;
 					setState(50, true);
 					break;
 				}
 				if (other.kind == 17 && other.overlapsHitBox(player, 0)) {
-					posY = findActorByKind(17).posY + findActorByKind(17).hitBox[1]
-							+ 2;
+					posY = other.posY + other.hitBox[1] + 2;
 					setState(50, true);
 					break;
 				}

@@ -209,6 +209,7 @@ public static Image loadImage(String str) {
                 readFully(resourceAsStream, data, 16, length);
                 System.arraycopy(GameCanvas.pngHeader, 16, data, data.length - 12, 12);
             }
+            resourceAsStream.close();
             // Starts after the 8-byte PNG signature. Each chunk is length(4), type(4), data,
             // CRC(4), hence the step of 12 + length.
             int offset = 8;
@@ -580,6 +581,7 @@ public static Image loadImage(String str) {
             GameCanvas.imageData[j] = new byte[length];
             readFully(stream, GameCanvas.imageData[j], 0, length);
         }
+        closeStream(stream);
     }
     
   //激活场景中的精灵：加载可见精灵并更新相机
@@ -633,6 +635,9 @@ public static Image loadImage(String str) {
         // The record is marked with bit 0x10 at byte 4 when it is loaded.
         if (GameCanvas.spriteActive[slot] != -1) {
             return GameCanvas.sprites[GameCanvas.spriteActive[slot]];
+        }
+        if (GameCanvas.spriteCount >= 50) {
+            return null;
         }
         final int n = GameCanvas.sceneOffsets[slot];
         final int n2 = 4;
@@ -1125,6 +1130,7 @@ public static Image loadImage(String str) {
         for (int i = 0; i < count; ++i) {
             this.dialogTexts[i] = dataInputStream.readUTF();
         }
+        closeStream(stream);
     }
     // 逐帧推进剧情：menuTimer 为当前帧计数，stageTimer 为当前剧情卡片序号；等待按键或显示对话时不推进
     public final void playCinemaStep() {

@@ -2226,12 +2226,17 @@ public final class GamePlay {
 
     private static synchronized  boolean hasRecord(int index) {
         boolean result = false;
+        RecordStore recordStore = null;
         try {
             // Records start out empty, so a non-zero size means writeRecord has stored data there.
-            // A missing store or record ID throws, and the result stays false.
-            RecordStore recordStore = RecordStore.openRecordStore("lilisha_20110626", false);
+            // A missing store or record ID throws, and the result stays false; the store is closed
+            // either way.
+            recordStore = RecordStore.openRecordStore("lilisha_20110626", false);
             int len = recordStore.getRecordSize(index);
             result = len != 0;
+        } catch (Exception e) {
+        }
+        try {
             recordStore.closeRecordStore();
         } catch (Exception e) {
         }

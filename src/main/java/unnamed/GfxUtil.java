@@ -166,7 +166,7 @@ public final class GfxUtil {
 				0);
 		}
 		for (c = 0; c < cw / i; c++) {
-			GameCanvas.drawImageRegion(x0 + c * i, y0 + ch - i, i, j, i, 0, img, g, 
+			GameCanvas.drawImageRegion(x0 + c * i, y0 + ch - j, i, j, i, 0, img, g, 
 				2);
 		}
 		for (d = 0; d < ch / j; d++) {

@@ -91,7 +91,8 @@ public final class TileMap
             // bit 15 makes the value negative.
             tiles[i] = (short) GameCanvas.readInt16(input);
         }
-        System.out.println("TITLE:" + tiles[mapWidth * 17 + 57]);
+        // -1 when the map holds no cell at index mapWidth * 17 + 57.
+        System.out.println("TITLE:" + (mapWidth * 17 + 57 < totalTiles ? tiles[mapWidth * 17 + 57] : -1));
         System.out.println();
 
         colCount = mapWidth;
@@ -106,9 +107,10 @@ public final class TileMap
             {
                 int col = cell % colCount, row = cell / colCount;
                 int sz = 1;
-                // Scanning starts one row below the marker cell.
+                // Scanning starts one row below the marker cell, which is past the map for a
+                // marker in the bottom row.
                 int c = row * colCount + col + colCount;
-                while (typeOf(c) != 5)
+                while (c < cellCount && typeOf(c) != 5)
                 {
                     sz++;
                     // Stops at the bottom of the map or after 30 rows, so a column with no end
@@ -303,7 +305,8 @@ public final class TileMap
             }
             else
             {
-                maxStep = 0;
+                // A local step, so the maxStep set for the overlay is kept.
+                int maxStep = 0;
                 // X moves a quarter of the gap, truncated toward zero, at most 32 either way;
                 // e.g. a gap of 100 moves 25.
                 maxStep = (targetX - cameraX) / 4;

@@ -205,7 +205,6 @@ public final class Vine
         // Only the vine whose ownerId matches activeId moves the player.
         if (ownerId == activeId && grabbed)
         {
-            grabOffset = 0;
             // While the player moves vertically, the grabbed segment is found again. If none is
             // within 15 px, the player lets go, drops 40 px and enters state 6.
             if (Actor.player.velY != 0)

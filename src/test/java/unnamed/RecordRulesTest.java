@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Rules of the actors' records and contact damage: a scene record read by Actor.readState and
- * written back by writeState, the RMS save record (GamePlay.writeRecord through saveProgress, read
+ * written back by writeState (and left unloaded while all 50 pooled actors are in use), the RMS save record (GamePlay.writeRecord through saveProgress, read
  * back by loadRecord) with its stats, and the damage the player's shots deal (the mend of the
  * slips issue: weak shot 35 deals 150, strong shot 36 deals 2000). Backs jobs 13, 15 and 19.
  */
@@ -66,6 +67,22 @@ public class RecordRulesTest {
         byte[] again = (byte[]) scene.clone();
         b.writeState(again, walker);
         assertArrayEquals(saved, again);
+    }
+
+    @Test
+    public void aFullPoolLoadsNoSceneRecord() throws Exception {
+        GameCanvas.loadScene(0);
+        GameCanvas.resetSprites();
+        try {
+            for (int i = 0; i < 50; i++) {
+                GameCanvas.createSprite(5, 0, 0, 0, false, 0);
+            }
+            assertNull(GameCanvas.loadSprite(0));
+            assertEquals(50, GameCanvas.spriteCount);
+        } finally {
+            GameCanvas.resetSprites();
+            GameCanvas.sceneData = null;
+        }
     }
 
     @Test

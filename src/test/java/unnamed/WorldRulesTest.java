@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,8 +19,9 @@ import org.junit.runner.RunWith;
 
 /**
  * Rules of the level world on level 0's map (loaded by TileMap.loadMap while the game idles at the
- * sound question): cell types, camera bounds and easing (the X step capped at 32 px both ways,
- * the mend of the slips issue), and the vine the map spawns (grab and swing). Backs jobs 11, 12, 16.
+ * sound question): cell types, a map of few rows, camera bounds and easing (the X step capped at
+ * 32 px both ways, the mend of the slips issue; the overlay's step kept), the ledge a falling player
+ * hangs from, and the vine the map spawns (grab and swing). Backs jobs 11, 12, 16.
  */
 @RunWith(EmulatorRunner.class)
 public class WorldRulesTest {
@@ -51,6 +55,48 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void aMapOfFewRowsLoads() throws Exception {
+        byte[] map = new byte[9 + 2 * 4 * 4]; // 4 x 4 cells of 16 px, all empty
+        map[2] = map[4] = 4;
+        map[6] = map[8] = 16;
+        for (int i = 9; i < map.length; i++) {
+            map[i] = (byte) (i % 2 == 1 ? 0x01 : 0xff);
+        }
+        try {
+            TileMap.loadMap(new ByteArrayInputStream(map), 0);
+            assertEquals(64, TileMap.mapPixelHeight);
+            assertEquals(0, TileMap.getCellType(40, 40));
+        } finally {
+            TileMap.colCount = GamePlay.spriteCount = 0; // the vine comes again with the map
+            loadLevel0Map();
+        }
+    }
+
+    @Test
+    public void aFallingPlayerHangsFromTheLedgeItTouches() throws Exception {
+        Actor before = Actor.player;
+        GameCanvas.resetSprites();
+        try {
+            Actor touched = GameCanvas.createSprite(5, 0, 80, 200, false, 0);
+            Actor other = GameCanvas.createSprite(5, 0, 400, 100, false, 0);
+            touched.kind = other.kind = 15;
+            Actor player = GameCanvas.createSprite(1, 6, 80, 200, false, 0);
+            player.velY = 0;
+            Actor.player = player;
+            Method update = Actor.class.getDeclaredMethod("updatePlayerState", new Class[0]);
+            update.setAccessible(true);
+            update.invoke(player, new Object[0]);
+            Field box = Actor.class.getDeclaredField("hitBox");
+            box.setAccessible(true);
+            assertEquals(50, player.state);
+            assertEquals(200 + ((short[]) box.get(touched))[1] + 2, player.posY);
+        } finally {
+            Actor.player = before;
+            GameCanvas.resetSprites();
+        }
+    }
+
+    @Test
     public void cameraStaysInsideTheMapAndEasesAtMost32Px() {
         TileMap.setViewSize(160, 200); // map 512 x 320: bounds 0..352, 0..120
         TileMap.jumpTo(10000, 10000, false, 32);
@@ -70,6 +116,16 @@ public class WorldRulesTest {
         assertEquals(68, TileMap.cameraY);
         TileMap.jumpTo(TileMap.anchorOffsets[1] + 268 - 40, 0, true, 32); // a gap of -40
         assertEquals(258, TileMap.cameraX);
+        // The step given for the overlay camera outlasts the eased moves made before it opens.
+        TileMap.jumpTo(TileMap.anchorOffsets[1] + 10000, TileMap.cameraY + TileMap.anchorY, true, 8);
+        assertEquals(290, TileMap.cameraX);
+        GamePlay.showOverlay = true;
+        try {
+            TileMap.updateCamera(true);
+        } finally {
+            GamePlay.showOverlay = false;
+        }
+        assertEquals(298, TileMap.cameraX);
         // A view larger than the map centres it.
         TileMap.setViewSize(600, 400);
         TileMap.jumpTo(0, 0, false, 32);
