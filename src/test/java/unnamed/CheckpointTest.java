@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 15: walking through the checkpoint saves the game, with the scene, in RMS record 1. */
+/** Walking through the checkpoint saves the game, with the scene, in RMS record 1. */
 @RunWith(EmulatorRunner.class)
 public class CheckpointTest {
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 19: with a save the menu opens on continue, which offers continue and the levels reached. */
+/** With a save the menu opens on continue, which offers continue and the levels reached. */
 @RunWith(EmulatorRunner.class)
 public class ContinueTest {
     @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
  * Rules of the data readers, on the shipped files: the container index (openResourceAt,
  * getEntrySize), the animation index (loadAnimData), Sprite.load and sequence advance, and the
  * cinema's plain events (runCinemaFrame through playCinemaStep). Expected values are those that
- * tools/make_data.py writes. Backs jobs 9 and 11 (cinema, level loading).
+ * tools/make_data.py writes.
  */
 @RunWith(EmulatorRunner.class)
 public class DataReaderTest {

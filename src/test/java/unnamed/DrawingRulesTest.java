@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 
 /**
  * Rules of the drawing helpers: GfxUtil.wrapText and moveTowards, the AlphaTiles fade levels (the
- * mend of the slips issue: alpha mask 0xFF000000), and MessageBox wrapping, reveal and its
- * {@code <c 0xRRGGBB>} colour spans. Backs jobs 6, 7 and 9.
+ * alpha mask 0xFF000000), and MessageBox wrapping, reveal and its
+ * {@code <c 0xRRGGBB>} colour spans.
  */
 @RunWith(EmulatorRunner.class)
 public class DrawingRulesTest {

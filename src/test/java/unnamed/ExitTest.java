@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 8: "exit" asks (string 15), the left soft key shows the exit screen, where Back quits. */
+/** "exit" asks (string 15), the left soft key shows the exit screen, where Back quits. */
 @RunWith(EmulatorRunner.class)
 public class ExitTest {
     @Test

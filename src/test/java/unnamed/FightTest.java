@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 13: next to the walker (kind 5, 100 health) its blow costs the player energy; FIRE attacks,
+ * Next to the walker (kind 5, 100 health) its blow costs the player energy; FIRE attacks,
  * the hit walker loses its health, dies and is written back disabled, so it never returns.
  */
 @RunWith(EmulatorRunner.class)

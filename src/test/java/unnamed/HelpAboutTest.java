@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 6: Help and About show strings 5 and 6 wrapped to the panel; left soft pages, Back returns. */
+/** Help and About show strings 5 and 6 wrapped to the panel; left soft pages, Back returns. */
 @RunWith(EmulatorRunner.class)
 public class HelpAboutTest {
     @Test

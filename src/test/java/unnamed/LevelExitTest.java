@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 16: touching the exit cell of level 0 loads level 1 and raises the highest stage. */
+/** Touching the exit cell of level 0 loads level 1 and raises the highest stage. */
 @RunWith(EmulatorRunner.class)
 public class LevelExitTest {
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 4: left and right move round the menu ring (no save: no "continue"); the menu music plays. */
+/** Left and right move round the menu ring (no save: no "continue"); the menu music plays. */
 @RunWith(EmulatorRunner.class)
 public class MenuRingTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 7: "more games" shows Strings.infoMessages[0] with its colour markup drawn as colour; Back
+ * "more games" shows Strings.infoMessages[0] with its colour markup drawn as colour; Back
  * returns; the left soft key opens the address and quits.
  */
 @RunWith(EmulatorRunner.class)

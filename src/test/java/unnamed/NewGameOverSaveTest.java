@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 10: with a save (record 1, written as the level starts and again by the checkpoint at x 88),
+ * With a save (record 1, written as the level starts and again by the checkpoint at x 88),
  * OK on "new game" asks Strings.prompt (subState 1); Back returns to the menu, OK resets the
  * progress (the upgrade taken at x 120 is gone) and starts level 0 with cinema 0.
  */

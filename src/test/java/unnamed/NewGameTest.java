@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 9: without a save, OK on "new game" starts cinema 0, which loads level 0 through the loading
+ * Without a save, OK on "new game" starts cinema 0, which loads level 0 through the loading
  * bar with its two animated sprites, reveals its message bit by bit in the bottom bar (FIRE
  * completes it, then closes it), waits for its key and then hands control to the player.
  */

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 18: the left soft key in a level opens the pause list; each of its items does its job. */
+/** The left soft key in a level opens the pause list; each of its items does its job. */
 @RunWith(EmulatorRunner.class)
 public class PauseDialogTest {
     private static void pause() {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 14: walking into the energy upgrade (kind 29 at x 120) raises the maximum by 400, fills
+ * Walking into the energy upgrade (kind 29 at x 120) raises the maximum by 400, fills
  * energy to it, shows the effect sprite (kind 48) where it was, and removes the pickup.
  */
 @RunWith(EmulatorRunner.class)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 11: in level 0 the player walks, runs, crouches, jumps onto the step, falls off it and lands
+ * In level 0 the player walks, runs, crouches, jumps onto the step, falls off it and lands
  * on solid cells; the camera follows; the HUD shows the energy bar (ammo and charge stay hidden).
  */
 @RunWith(EmulatorRunner.class)

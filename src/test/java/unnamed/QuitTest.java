@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
-/** Job 21: an exit request ends the loop, calls destroyApp and notifyDestroyed, and stops the sound. */
+/** An exit request ends the loop, calls destroyApp and notifyDestroyed, and stops the sound. */
 @RunWith(EmulatorRunner.class)
 public class QuitTest {
     @Test

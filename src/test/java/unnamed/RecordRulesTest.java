@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 /**
  * Rules of the actors' records and contact damage: a scene record read by Actor.readState and
  * written back by writeState (and left unloaded while all 50 pooled actors are in use), the RMS save record (GamePlay.writeRecord through saveProgress, read
- * back by loadRecord) with its stats, and the damage the player's shots deal (the mend of the
- * slips issue: weak shot 35 deals 150, strong shot 36 deals 2000). Backs jobs 13, 15 and 19.
+ * back by loadRecord) with its stats, and the damage the player's shots deal (weak shot
+ * 35 deals 150, strong shot 36 deals 2000).
  */
 @RunWith(EmulatorRunner.class)
 public class RecordRulesTest {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 17: falling into the pit opens the retry dialog; each of its three items does its job. */
+/** Falling into the pit opens the retry dialog; each of its three items does its job. */
 @RunWith(EmulatorRunner.class)
 public class RetryDialogTest {
     private static void fallIntoPit() {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 22: from level 2 on, 0 shoots. With 15 ammo or more it is the strong blow (state 36, costs
+ * From level 2 on, 0 shoots. With 15 ammo or more it is the strong blow (state 36, costs
  * 15, 2000 damage); with less the player holds state 35 with a kind 21 shot pinned on him.
  */
 @RunWith(EmulatorRunner.class)

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 23: from level 3 on, * starts the fade, which drains the charge; * again ends it. */
+/** From level 3 on, * starts the fade, which drains the charge; * again ends it. */
 @RunWith(EmulatorRunner.class)
 public class SlowTimeTest {
     @Test

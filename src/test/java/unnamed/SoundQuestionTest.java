@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 2: the splash waits at the sound question; OK turns sound on, plays clip 2, goes to the title. */
+/** The splash waits at the sound question; OK turns sound on, plays clip 2, goes to the title. */
 @RunWith(EmulatorRunner.class)
 public class SoundQuestionTest {
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 5 (and Back at the sound question): the sound setting toggles with OK, left and right. */
+/** The sound setting toggles with OK, left and right (and Back at the sound question). */
 @RunWith(EmulatorRunner.class)
 public class SoundSettingTest {
     @Test

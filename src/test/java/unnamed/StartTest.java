@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 
-/** Job 1: the MIDlet shows the full-screen GameCanvas, whose thread runs the splash every ~60 ms. */
+/** The MIDlet shows the full-screen GameCanvas, whose thread runs the splash every ~60 ms. */
 @RunWith(EmulatorRunner.class)
 public class StartTest {
     @Test

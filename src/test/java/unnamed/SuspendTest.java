@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 20: pausing the MIDlet stops the music and shows "press 5"; 5 resumes game and music. */
+/** Pausing the MIDlet stops the music and shows "press 5"; 5 resumes game and music. */
 @RunWith(EmulatorRunner.class)
 public class SuspendTest {
     @Test

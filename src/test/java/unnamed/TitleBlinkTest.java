@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 
 /**
  * The title prompt (string 23) blinks on GamePlay.tickCounter % 20: shown below 15, hidden from 15
- * to 19 (the mend of the slips issue). Backs job 3.
+ * to 19.
  */
 @RunWith(EmulatorRunner.class)
 public class TitleBlinkTest {

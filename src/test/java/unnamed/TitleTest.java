@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 3: the title shows the cover, the logo (image 83) and a blinking prompt; 5 opens the menu. */
+/** The title shows the cover, the logo (image 83) and a blinking prompt; 5 opens the menu. */
 @RunWith(EmulatorRunner.class)
 public class TitleTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 12: past the walker, a jump with up held below the vine of column 18 grabs it; held up
+ * Past the walker, a jump with up held below the vine of column 18 grabs it; held up
  * climbs once the vine rests, left and right swing it that way, and FIRE lets go.
  */
 @RunWith(EmulatorRunner.class)

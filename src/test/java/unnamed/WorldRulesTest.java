@@ -20,8 +20,8 @@ import org.junit.runner.RunWith;
 /**
  * Rules of the level world on level 0's map (loaded by TileMap.loadMap while the game idles at the
  * sound question): cell types, a map of few rows, camera bounds and easing (the X step capped at
- * 32 px both ways, the mend of the slips issue; the overlay's step kept), the ledge a falling player
- * hangs from, and the vine the map spawns (grab and swing). Backs jobs 11, 12, 16.
+ * 32 px both ways; the overlay's step kept), the ledge a falling player
+ * hangs from, and the vine the map spawns (grab and swing).
  */
 @RunWith(EmulatorRunner.class)
 public class WorldRulesTest {
