@@ -152,8 +152,8 @@ public final class Actor {
 		for (int idx = paramCount; idx < params.length; idx++)
 			params[idx] = 0;
 		int offset = pos + paramCount;
-		for (int n = 0; n < frameData.getPartCount(); n++) {
-			shortParams[n] = (short) GameCanvas
+		for (int part = 0; part < frameData.getPartCount(); part++) {
+			shortParams[part] = (short) GameCanvas
 					.readShort(bytes, offset);
 			offset += 2;
 		}
@@ -320,8 +320,8 @@ public final class Actor {
 	/**
 	 * Kinds 2 and 5 to 12.
 	 */
-	private static boolean isWalkerKind(int k) {
-		if ((k >= 5 && k <= 12) || k == 2)
+	private static boolean isWalkerKind(int actorKind) {
+		if ((actorKind >= 5 && actorKind <= 12) || actorKind == 2)
 			return true;
 		return false;
 	}
@@ -614,9 +614,9 @@ public final class Actor {
 	 * Runs only at the end of a sequence and only for walker kinds; it chooses the next state by
 	 * writing pendingAction.
 	 */
-	private void decideAction(int kindOther) {
-		if (isWalkerKind(kindOther)) {
-			switch (kindOther) {
+	private void decideAction(int actorKind) {
+		if (isWalkerKind(actorKind)) {
+			switch (actorKind) {
 				case 2 :
 					updateAiState();
 					return;
@@ -740,7 +740,7 @@ public final class Actor {
 						setFacing(player.posX > posX);
 						if (isNearPlayer()) {
 							if (rollRandomAction()) {
-								if (kindOther == 11) {
+								if (actorKind == 11) {
 									if (GfxUtil.randomInt(0, 1) == 0) {
 										pendingAction = 2;
 										return;
@@ -792,22 +792,22 @@ public final class Actor {
 		// the actor takes the hit; kinds 25 and 19 never take damage. The damage depends on the
 		// player's state.
 		if (kind != 25 && kind != 19 && collidesWith(player)) {
-			int dmgPerHit = 0;
+			int impactState = 0;
 			int dmg = 100;
 			if (player.state == 31) {
 				dmg = 200;
-				dmgPerHit = 1;
+				impactState = 1;
 			} else if (player.state == 32) {
-				dmgPerHit = 2;
+				impactState = 2;
 				dmg = 400;
 				TileMap.startShake(3);
 			} else if (player.state == 24 || player.state == 35) {
 				dmg = 150;
-				dmgPerHit = 1;
+				impactState = 1;
 			} else if (player.state == 36) {
 				dmg = 2000;
 				TileMap.startShake(3);
-				dmgPerHit = 2;
+				impactState = 2;
 			}
 			if (kind == 2) {
 				targetX = player.posX + GfxUtil.randomInt(-GameCanvas.centerX,
@@ -816,9 +816,9 @@ public final class Actor {
 				faceTowardX(targetX);
 				setState(0, false);
 			}
-			int frames = 3;
+			int hitState = 3;
 			if (kind == 8)
-				frames = 1;
+				hitState = 1;
 			// Health clamps at zero: health 120 hit for 200 becomes 0.
 			health -= Math.min(health, dmg);
 			if (health <= 0)
@@ -826,10 +826,10 @@ public final class Actor {
 						.isFacingRight(), 0);
 			// The impact effect spawns at the centre of the byte box, so (-8, -20, 8, 0) places it
 			// at (0, -10) from the actor.
-			GameCanvas.createSprite(45, dmgPerHit, posX
+			GameCanvas.createSprite(45, impactState, posX
 					+ (byteBox[0] + byteBox[2]) / 2, posY
 					+ (byteBox[1] + byteBox[3]) / 2, false, 0);
-			setState(frames, false);
+			setState(hitState, false);
 			if (player.state >= 30 && player.state <= 32)
 				GamePlay.endingShown = true;
 		}
@@ -1174,11 +1174,11 @@ public final class Actor {
 		return Math.abs(player.posY - posY);
 	}
 
-	private int mirrorForFacing(int v) {
+	private int mirrorForFacing(int dx) {
 		// Negates when the facing flag is set, matching how applyStateParams mirrors velX.
 		if (isFacingRight())
-			return -v;
-		return v;
+			return -dx;
+		return dx;
 	}
 
 	private void updatePlayerState() {
@@ -1230,15 +1230,15 @@ public final class Actor {
 						int i1 = 0;
 						int rowTop = (posY / TileMap.cellWidth)
 								* TileMap.cellWidth;
-						int newCol;
+						int cellEdgeX;
 						if (isFacingRight())
-							newCol = ((posX + sideDelta) / TileMap.cellWidth)
+							cellEdgeX = ((posX + sideDelta) / TileMap.cellWidth)
 									* TileMap.cellWidth;
 						else
-							newCol = ((posX + sideDelta) / TileMap.cellWidth
+							cellEdgeX = ((posX + sideDelta) / TileMap.cellWidth
 									+ 1) * TileMap.cellWidth;
 						setFacing(!isFacingRight());
-						posX = newCol - (mirrorForFacing(20));
+						posX = cellEdgeX - (mirrorForFacing(20));
 						posY = rowTop + 28;
 						setState(28, true);
 					} else if (state == 45) {
@@ -1333,7 +1333,7 @@ public final class Actor {
 								* TileMap.cellHeight + off;
 				setState(25, false);
 			} else if (energy > 0) {
-				int hx = posX + hitBox[probeXIndex], hy = posY
+				int handX = posX + hitBox[probeXIndex], handY = posY
 						+ hitBox[probeYIndex];
 				// activeId is cleared first so that a failed search leaves no vine grabbed. Vines
 				// are indexed in GamePlay.sprites; out-of-view ones are skipped, and each is tried
@@ -1342,10 +1342,10 @@ public final class Actor {
 				for (int vi = 0; vi < GamePlay.spriteCount; vi++) {
 					if (GamePlay.sprites[vi].isOutOfView())
 						continue;
-					if (GamePlay.sprites[vi].tryGrab(hx, hy)
+					if (GamePlay.sprites[vi].tryGrab(handX, handY)
 							|| GamePlay.sprites[vi].tryGrab(posX, posY)) {
-						posX = hx;
-						posY = hy;
+						posX = handX;
+						posY = handY;
 						Vine.activeId = vi;
 						GamePlay.sprites[vi].grabOffset = 0;
 						// The swing starts in the direction of the player's horizontal velocity.
@@ -1448,12 +1448,12 @@ public final class Actor {
 	/**
 	 * Returns the highest-indexed match, or null.
 	 */
-	private static Actor findActorByKind(int k) {
+	private static Actor findActorByKind(int actorKind) {
 		int idx = GameCanvas.spriteCount - 1;
 		Actor other;
 		for (; idx >= 0; idx--) {
 			other = GameCanvas.sprites[idx];
-			if (other.kind == k)
+			if (other.kind == actorKind)
 				return other;
 		}
 		return null;
@@ -1835,10 +1835,10 @@ public final class Actor {
 		}
 	}
 
-	private static void applyEffectOffset(int effect) {
+	private static void applyEffectOffset(int endedState) {
 		effectDx = 0;
 		effectDy = 0;
-		switch (effect) {
+		switch (endedState) {
 			case 8 :
 				effectDx = 32;
 				effectDy = -32;
@@ -1931,14 +1931,14 @@ public final class Actor {
 		// -128..127.
 		System.arraycopy(frameData.frameSizes, frameIndex << 2, worldBox, 0, 4);
 		if (isFacingRight()) {
-			short tmpWidth = worldBox[0];
+			short oldLeft = worldBox[0];
 			worldBox[0] = (short) (byte) -worldBox[2];
-			worldBox[2] = (short) (byte) -tmpWidth;
+			worldBox[2] = (short) (byte) -oldLeft;
 		}
 		if (isFlipped()) {
-			short tmpHeight = worldBox[1];
+			short oldTop = worldBox[1];
 			worldBox[1] = (short) (byte) -worldBox[3];
-			worldBox[3] = (short) (byte) -tmpHeight;
+			worldBox[3] = (short) (byte) -oldTop;
 		}
 		return worldBox;
 	}
@@ -1955,14 +1955,14 @@ public final class Actor {
 		// Mirroring negates and swaps the pair so that start stays below end: (-10, -30, 6, 0)
 		// with the facing flag set becomes (-6, -30, 10, 0).
 		if (isFacingRight()) {
-			short tmpWidth = hitBox[0];
+			short oldLeft = hitBox[0];
 			hitBox[0] = (short) -hitBox[2];
-			hitBox[2] = (short) -tmpWidth;
+			hitBox[2] = (short) -oldLeft;
 		}
 		if (isFlipped()) {
-			short tmpHeight = hitBox[1];
+			short oldTop = hitBox[1];
 			hitBox[1] = (short) -hitBox[3];
-			hitBox[3] = (short) -tmpHeight;
+			hitBox[3] = (short) -oldTop;
 		}
 		return hitBox;
 	}
@@ -1973,14 +1973,14 @@ public final class Actor {
 		}
 		System.arraycopy(frameData.frameFlags, frameIndex << 2, byteBox, 0, 4);
 		if (isFacingRight()) {
-			byte tmpWidth = byteBox[0];
+			byte oldLeft = byteBox[0];
 			byteBox[0] = (byte) -byteBox[2];
-			byteBox[2] = (byte) -tmpWidth;
+			byteBox[2] = (byte) -oldLeft;
 		}
 		if (isFlipped()) {
-			byte tmpHeight = byteBox[1];
+			byte oldTop = byteBox[1];
 			byteBox[1] = (byte) -byteBox[3];
-			byteBox[3] = (byte) -tmpHeight;
+			byteBox[3] = (byte) -oldTop;
 		}
 		return byteBox;
 	}
@@ -2109,12 +2109,12 @@ public final class Actor {
 		// Each state has seven entries; entries 0 to 4 are velX, velY, accelX, accelY and the
 		// successor state, so state 3 reads indices 21 to 25. Table values apply with the flags
 		// clear: the facing flag negates the X pair and the flip flag negates the Y pair.
-		int i = state * 7;
-		velX = frameData.sequenceInfo[i];
-		velY = frameData.sequenceInfo[i + 1];
-		accelX = frameData.sequenceInfo[i + 2];
-		accelY = frameData.sequenceInfo[i + 3];
-		pendingAction = frameData.sequenceInfo[i + 4];
+		int rowStart = state * 7;
+		velX = frameData.sequenceInfo[rowStart];
+		velY = frameData.sequenceInfo[rowStart + 1];
+		accelX = frameData.sequenceInfo[rowStart + 2];
+		accelY = frameData.sequenceInfo[rowStart + 3];
+		pendingAction = frameData.sequenceInfo[rowStart + 4];
 		if (isFacingRight()) {
 			velX = -velX;
 			accelX = -accelX;
@@ -2336,12 +2336,12 @@ public final class Actor {
 				try {
 					// With activeId at -1 these accesses throw, and the catch calls
 					// changeLevel(1).
-					int abs = Math.abs(GamePlay.sprites[Vine.activeId].swing);
+					int absSwing = Math.abs(GamePlay.sprites[Vine.activeId].swing);
 					if (GameCanvas.isKeyPressed(32)) {
-						GamePlay.sprites[Vine.activeId].addSwing(abs < 4 ? 4 : 2);
+						GamePlay.sprites[Vine.activeId].addSwing(absSwing < 4 ? 4 : 2);
 						player.setState(15, true);
 					} else if (GameCanvas.isKeyPressed(16)) {
-						GamePlay.sprites[Vine.activeId].addSwing(abs < 4 ? -4 : -2);
+						GamePlay.sprites[Vine.activeId].addSwing(absSwing < 4 ? -4 : -2);
 						player.setState(15, true);
 					} else if (GameCanvas.isKeyDown(64)) {
 						if (player.state == 17 && !GamePlay.sprites[Vine.activeId]
@@ -2615,16 +2615,16 @@ public final class Actor {
     }
 
     private static int findObstacleKind() {
-        int topY;
+        int crouchRaise;
         for (int idx = GameCanvas.spriteCount - 1; idx >= 0; idx--) {
             if (idx == player.selfIndex || isWalkerKind(GameCanvas.sprites[idx].kind))
                 continue;
             // Crouching raises the head probe 8 px, and the corners are inset 4 px from the hitBox
             // sides.
-            topY = crouching ? 8 : 0;
+            crouchRaise = crouching ? 8 : 0;
             myLeft = player.posX + player.hitBox[0] + 4;
             myRight = player.posX + player.hitBox[2] - 4;
-            myTop = player.posY + player.hitBox[1] - topY;
+            myTop = player.posY + player.hitBox[1] - crouchRaise;
             otherBottom = GameCanvas.sprites[idx].posY + GameCanvas.sprites[idx].hitBox[3];
             if (overlapsPoint(myLeft, myTop, GameCanvas.sprites[idx], 2)
                     || (overlapsPoint(myRight, myTop, GameCanvas.sprites[idx], 2) && myTop >= otherBottom)) {
