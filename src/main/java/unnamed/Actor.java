@@ -429,7 +429,6 @@ public final class Actor {
 	 * Updates the AI state machine of kind 2.
 	 */
 	private void updateAiState() {
-		int dir = 0;
 		switch (state) {
 			case 0 :
 				// At the target, half the time it picks a hover point 15 px beside and above the
@@ -464,7 +463,7 @@ public final class Actor {
 				if (health <= 0) {
 					dead = true;
 					GamePlay.debugDraw = true;
-					GamePlay.pendingFrame = (byte) 0x0D;
+					GamePlay.pendingFrame = 0x0D;
 					GamePlay.sceneId = -1;
 					return;
 				}
@@ -1227,7 +1226,6 @@ public final class Actor {
 									+ TileMap.cellHeight * 3))
 							&& !isOverPlatform()) {
 						int sideDelta = mirrorForFacing(-8);
-						int i1 = 0;
 						int rowTop = (posY / TileMap.cellWidth)
 								* TileMap.cellWidth;
 						int cellEdgeX;
@@ -1259,8 +1257,7 @@ public final class Actor {
 				// A solid cell above lifts the player one more row.
 				posY = (posY / TileMap.cellHeight) * TileMap.cellHeight
 								+ (TileMap.cellHeight >> 1);
-				int upper;
-				if (isSolidTile(upper = TileMap.readCellType(posX, posY
+				if (isSolidTile(TileMap.readCellType(posX, posY
 								- TileMap.cellHeight))) {
 					posY -= TileMap.cellHeight;
 				}
@@ -1279,8 +1276,7 @@ public final class Actor {
 			probeDy = 8;
 			if (probeTile(probeXIndex, probeYIndex, probeDx, probeDy) == 2
 					&& velY >= 0) {
-				int upperTile;
-				if (!isSolidTile(upperTile = TileMap.readCellType(posX, posY
+				if (!isSolidTile(TileMap.readCellType(posX, posY
 								+ TileMap.cellHeight + 4))) {
 					// Snaps to the edge of the probed cell: cellWidth 16 and x 37 give 32, or 47
 					// with the facing flag set. posY goes to the top of the probed cell.
@@ -1487,7 +1483,7 @@ public final class Actor {
 	private void checkLedge(boolean down) {
 		// Moving down tests at the origin, which is the feet; moving up tests at the top of the
 		// hitBox.
-		footOffset = down ? 0 : (int) hitBox[1];
+		footOffset = down ? 0 : hitBox[1];
 		int footY = posY + footOffset;
 		// When the player falls 20 px below the map, the menuCodesA dialog opens and movement
 		// stops.
@@ -1932,13 +1928,13 @@ public final class Actor {
 		System.arraycopy(frameData.frameSizes, frameIndex << 2, worldBox, 0, 4);
 		if (isFacingRight()) {
 			short oldLeft = worldBox[0];
-			worldBox[0] = (short) (byte) -worldBox[2];
-			worldBox[2] = (short) (byte) -oldLeft;
+			worldBox[0] = (byte) -worldBox[2];
+			worldBox[2] = (byte) -oldLeft;
 		}
 		if (isFlipped()) {
 			short oldTop = worldBox[1];
-			worldBox[1] = (short) (byte) -worldBox[3];
-			worldBox[3] = (short) (byte) -oldTop;
+			worldBox[1] = (byte) -worldBox[3];
+			worldBox[3] = (byte) -oldTop;
 		}
 		return worldBox;
 	}
@@ -2404,9 +2400,8 @@ public final class Actor {
 						// non-zero kick also adds the negated vine velocity to its swing.
 						player.velX = kick;
 						if (player.velX != 0) {
-							int vel2 = GamePlay.sprites[Vine.activeId]
-									.velocity;
-							GamePlay.sprites[Vine.activeId].addSwing(-vel2);
+							GamePlay.sprites[Vine.activeId].addSwing(-GamePlay.sprites[Vine.activeId]
+									.velocity);
 						}
 						Vine.resetGrab();
 					}
@@ -2556,7 +2551,6 @@ public final class Actor {
 				return;
 			}
 			case 48 : {
-				int unused = 0;
 				if (GameCanvas.isKeyPressed(32)) {
 					int newState = player.isFacingRight() ? 20 : 19;
 					player.setState(newState, true);
@@ -2566,9 +2560,8 @@ public final class Actor {
 				} else if (GameCanvas.isKeyPressed(4)) {
 					player.setState(7, true);
 				} else if (GameCanvas.isKeyPressed(64)) {
-					int ledgeTile;
 					// Climbing up needs a non-solid cell two cells ahead and five rows up.
-					if (!isSolidTile(ledgeTile = TileMap.readCellType(
+					if (!isSolidTile(TileMap.readCellType(
 							player.posX + player.mirrorForFacing(TileMap.cellWidth * 2),
 							player.posY - TileMap.cellHeight * 5))) {
 						player.posY -= 5;
