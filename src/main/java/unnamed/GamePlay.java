@@ -97,10 +97,10 @@ public final class GamePlay {
         fadeLevel = 0;
     }
 
-    public GamePlay(GameCanvas m) {
+    public GamePlay(GameCanvas canvas) {
         // changeState(0) only enters the loading state. statusBar is first used after state 0 is
         // entered on a later tick, by which time it has been created below.
-        midlet = m;
+        midlet = canvas;
         messageBox = new MessageBox();
 
         initRecordStore();
@@ -368,7 +368,7 @@ public final class GamePlay {
     // level resource loading, one step per loading frame
     // -----------------------------------------------------------------------
 
-    private static void loadSceneResource(int val, int frame) {
+    private static void loadSceneResource(int level, int frame) {
         // One step per loading frame, steps 0 to 4. Steps 0 and 1 each block the tick for 300 ms
         // after System.gc(). A failed step is logged and loading goes on with the next frame.
         try {
@@ -377,14 +377,14 @@ public final class GamePlay {
                 sleepAfterGc(300);
                 break;
             case 1:
-                midlet.applyFrameChange(val);
+                midlet.applyFrameChange(level);
                 sleepAfterGc(300);
                 break;
             case 2:
-                midlet.loadMap(val);
+                midlet.loadMap(level);
                 break;
             case 3:
-                GameCanvas.loadScene(val);
+                GameCanvas.loadScene(level);
                 break;
             case 4:
                 Vine.loadImages();
@@ -1216,40 +1216,40 @@ public final class GamePlay {
                 GfxUtil.resetClip(screenGraphics);
                 drawSoftKeys(GameCanvas.getString(12), GameCanvas.getString(13));
 
-                int i = 0, d = GameCanvas.getImageHeight(86);
+                int i = 0, plateH = GameCanvas.getImageHeight(86);
                 int menuItemH;
 
                 // Shows up to four rows, and the panel is one row taller than the rows shown.
                 // Example: highestStage 1 gives 2 rows in a 3-row panel.
                 if (highestStage + 1 < 4) {
-                    menuItemH = (highestStage + 1 + 1) * d;
+                    menuItemH = (highestStage + 1 + 1) * plateH;
                     // The level list input clamps against the visibleRows set here.
                     this.visibleRows = highestStage + 1;
                 } else {
                     this.visibleRows = 4;
-                    menuItemH = (this.visibleRows + 1) * d;
+                    menuItemH = (this.visibleRows + 1) * plateH;
                 }
 
                 int menuStartY = 12 + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - menuItemH - 12 - GameCanvas.getImageHeight(83)) / 2;
 
                 drawPanel(screenGraphics, menuStartY, menuItemH);
-                menuStartY += (d >> 1);
+                menuStartY += (plateH >> 1);
                 for (i = 0; i < this.visibleRows; i++) {  
                     if (i == selectedRow) {
-                        GameCanvas.drawImageAt(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY + i * d + 2, 20, screenGraphics);
-                        GameCanvas.drawImageRegion(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY + i * d + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
+                        GameCanvas.drawImageAt(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY + i * plateH + 2, 20, screenGraphics);
+                        GameCanvas.drawImageRegion(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY + i * plateH + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
                     }
 
                     GfxUtil.resetClip(screenGraphics);
-                    GameCanvas.drawImageAt(GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + i * d, 17, screenGraphics);
-                    GameCanvas.drawImageAnchored(GameCanvas.designWidth - (GameCanvas.getImageWidth(64)) >> 1, menuStartY + i * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, 10 * rowHeight, GameCanvas.getImage(64), screenGraphics);
+                    GameCanvas.drawImageAt(GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + i * plateH, 17, screenGraphics);
+                    GameCanvas.drawImageAnchored(GameCanvas.designWidth - (GameCanvas.getImageWidth(64)) >> 1, menuStartY + i * plateH + 4, GameCanvas.getImageWidth(64), rowHeight, 0, 10 * rowHeight, GameCanvas.getImage(64), screenGraphics);
 
                     //画关卡角标
                     if (!(scrollOffset + i > 9)) {
-                        GameCanvas.drawImageAnchored((GameCanvas.designWidth >> 1) - 8, menuStartY + i * d + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), (scrollOffset + i) * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
+                        GameCanvas.drawImageAnchored((GameCanvas.designWidth >> 1) - 8, menuStartY + i * plateH + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), (scrollOffset + i) * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
                     } else {
-                        GameCanvas.drawImageAnchored((GameCanvas.designWidth >> 1) - 8 - 8, menuStartY + i * d + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), 9 * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
-                        GameCanvas.drawImageAnchored((GameCanvas.designWidth >> 1) - 8 + 8, menuStartY + i * d + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), ((scrollOffset + i) % 10) * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
+                        GameCanvas.drawImageAnchored((GameCanvas.designWidth >> 1) - 8 - 8, menuStartY + i * plateH + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), 9 * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
+                        GameCanvas.drawImageAnchored((GameCanvas.designWidth >> 1) - 8 + 8, menuStartY + i * plateH + 5, GameCanvas.getImageWidth(70)/10, GameCanvas.getImageHeight(70), ((scrollOffset + i) % 10) * (GameCanvas.getImageWidth(70)/10), 0, GameCanvas.getImage(70), screenGraphics);
                     }
                     GfxUtil.resetClip(screenGraphics);
                 }
@@ -1315,24 +1315,24 @@ public final class GamePlay {
             case 1: {
                 drawSoftKeys(GameCanvas.getString(12), GameCanvas.getString(13));
 
-                int d = GameCanvas.getImageHeight(86);
-                int menuItemH = 3 * d;
+                int plateH = GameCanvas.getImageHeight(86);
+                int menuItemH = 3 * plateH;
                 int menuStartY = 12 + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - menuItemH - 12 - GameCanvas.getImageHeight(83)) / 2;
 
                 drawPanel(screenGraphics, menuStartY, menuItemH);
 
-                menuStartY += (d >> 1);
-                GameCanvas.drawImageAt( GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + 0 * d, 17, screenGraphics);
-                GameCanvas.drawImageAt( GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + 1 * d, 17, screenGraphics);
+                menuStartY += (plateH >> 1);
+                GameCanvas.drawImageAt( GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + 0 * plateH, 17, screenGraphics);
+                GameCanvas.drawImageAt( GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + 1 * plateH, 17, screenGraphics);
 
-                GameCanvas.drawImageAnchored((GameCanvas.designWidth - (GameCanvas.getImageWidth(64))) >> 1, menuStartY + 0 * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, 1 * rowHeight, GameCanvas.getImage(64), screenGraphics);
+                GameCanvas.drawImageAnchored((GameCanvas.designWidth - (GameCanvas.getImageWidth(64))) >> 1, menuStartY + 0 * plateH + 4, GameCanvas.getImageWidth(64), rowHeight, 0, 1 * rowHeight, GameCanvas.getImage(64), screenGraphics);
                 // Rows 8 and 9 of the label strip show sound on and off.
-                GameCanvas.drawImageAnchored((GameCanvas.designWidth - (GameCanvas.getImageWidth(64))) >> 1, menuStartY + 1 * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, (SoundManager.isEnabled() ? 8 : 9) * rowHeight, GameCanvas.getImage(64), screenGraphics);
+                GameCanvas.drawImageAnchored((GameCanvas.designWidth - (GameCanvas.getImageWidth(64))) >> 1, menuStartY + 1 * plateH + 4, GameCanvas.getImageWidth(64), rowHeight, 0, (SoundManager.isEnabled() ? 8 : 9) * rowHeight, GameCanvas.getImage(64), screenGraphics);
                 GfxUtil.resetClip(screenGraphics);
                 
 		        // cursor arrows on the sound row
-		        GameCanvas.drawImageAt(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY + 1 * d + 2, 20, screenGraphics);
-		        GameCanvas.drawImageRegion(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY + 1 * d + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
+		        GameCanvas.drawImageAt(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY + 1 * plateH + 2, 20, screenGraphics);
+		        GameCanvas.drawImageRegion(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY + 1 * plateH + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
                 break;
             }
 
@@ -1381,25 +1381,25 @@ public final class GamePlay {
             // continue / choose level
             case 5: {
                 drawSoftKeys(GameCanvas.getString(12), GameCanvas.getString(13));
-                int menuItemH2;
+                int menuItemH;
 
-                int d = GameCanvas.getImageHeight(86);
+                int plateH = GameCanvas.getImageHeight(86);
 
-        	    menuItemH2 = 3 * d;
+        	    menuItemH = 3 * plateH;
                 this.visibleRows = highestStage + 1;
-                int menuStartY2 = 12 + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - menuItemH2 - 12 - GameCanvas.getImageHeight(83)) / 2;
+                int menuStartY = 12 + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - menuItemH - 12 - GameCanvas.getImageHeight(83)) / 2;
 
-                drawPanel(screenGraphics, menuStartY2, menuItemH2);
-                menuStartY2 += (d >> 1);
+                drawPanel(screenGraphics, menuStartY, menuItemH);
+                menuStartY += (plateH >> 1);
                 for (int i = 0; i < 2; i++) {  
 			        if (i == menuPhase) {
-                        GameCanvas.drawImageAt(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY2 + i * d + 2, 20, screenGraphics);
-                        GameCanvas.drawImageRegion(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY2 + i * d + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
+                        GameCanvas.drawImageAt(GameCanvas.getImage(71), (GameCanvas.designWidth >> 1) + GameCanvas.getImageWidth(86) / 2 + blinkTick, menuStartY + i * plateH + 2, 20, screenGraphics);
+                        GameCanvas.drawImageRegion(GameCanvas.designWidth / 2 - GameCanvas.getImageWidth(86) / 2 - GameCanvas.getImageWidth(71) - blinkTick, menuStartY + i * plateH + 2, GameCanvas.getImageWidth(71), GameCanvas.getImageHeight(71), 0, 0, GameCanvas.getImage(71), screenGraphics, 1);
                     }
                     GfxUtil.resetClip(screenGraphics);
-                    GameCanvas.drawImageAt(GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY2 + i * d, 17, screenGraphics);
+                    GameCanvas.drawImageAt(GameCanvas.getImage(86), (GameCanvas.designWidth >> 1), menuStartY + i * plateH, 17, screenGraphics);
                     // Rows 5 and 6 of the label strip label the two choices.
-                    GameCanvas.drawImageAnchored(GameCanvas.designWidth - (GameCanvas.getImageWidth(64)) >> 1, menuStartY2 + i * d + 4, GameCanvas.getImageWidth(64), rowHeight, 0, (5 + i) * rowHeight, GameCanvas.getImage(64), screenGraphics);
+                    GameCanvas.drawImageAnchored(GameCanvas.designWidth - (GameCanvas.getImageWidth(64)) >> 1, menuStartY + i * plateH + 4, GameCanvas.getImageWidth(64), rowHeight, 0, (5 + i) * rowHeight, GameCanvas.getImage(64), screenGraphics);
 
                     GfxUtil.resetClip(screenGraphics);
 			    }
@@ -1572,11 +1572,11 @@ public final class GamePlay {
                 for (int i = 0; i < 100; i++) {
                     particles[i][0] = GfxUtil.randomInt(0, GameCanvas.designWidth) + TileMap.cameraX;  // x
 
-                    int r = GfxUtil.randomInt(0, 2);
+                    int side = GfxUtil.randomInt(0, 2);
 
-                    if ( r == 0) {
+                    if ( side == 0) {
                         particles[i][1] = GfxUtil.randomInt(0, GameCanvas.screenHeight) + TileMap.cameraY;
-                    } else if ( r == 1) {
+                    } else if ( side == 1) {
                         particles[i][0] = GfxUtil.randomInt(-GameCanvas.designWidth, 0) + TileMap.cameraX;
                         particles[i][1] = GfxUtil.randomInt(0, GameCanvas.screenHeight) + TileMap.cameraY;
                     } else {
@@ -1597,11 +1597,11 @@ public final class GamePlay {
                 if ((particles[i][1] - TileMap.cameraY) > GameCanvas.screenHeight + (GameCanvas.screenHeight / 2)) {
                     particles[i][0] = GfxUtil.randomInt(0, GameCanvas.designWidth) + TileMap.cameraX;
 
-                    int r = GfxUtil.randomInt(0, 2);
+                    int side = GfxUtil.randomInt(0, 2);
 
-                    if ( r == 0) {
+                    if ( side == 0) {
                         particles[i][1] = (TileMap.cameraY);
-                    } else if ( r == 1) {
+                    } else if ( side == 1) {
                         particles[i][0] = GfxUtil.randomInt(-GameCanvas.designWidth, 0) + TileMap.cameraX;
                         particles[i][1] = GfxUtil.randomInt(0, GameCanvas.screenHeight) + TileMap.cameraY;
                     } else {
@@ -1641,10 +1641,10 @@ public final class GamePlay {
     	// 消息bar
     	// -----------------------------------------------------------------------
 
-        public static void showBottomMessage(int idx, String text) {
+        public static void showBottomMessage(int faceId, String text) {
             // The text box is 40 px narrower than the screen. Scrolling restarts at the top and
             // the icon slide restarts from 0.
-            messageIndex = idx;
+            messageIndex = faceId;
             GameCanvas.initFont(bottomBarHeight);
 
             scrollPosY = 0;
@@ -2090,10 +2090,10 @@ public final class GamePlay {
 	// -----------------------------------------------------------------------
 	// wraps a text string into pages
 	// -----------------------------------------------------------------------
-    private static void loadPageText(int key, int length) {
+    private static void loadPageText(int key, int width) {
         hasMultiplePages = false;
         pageIndex = 0;
-        pageTexts = GfxUtil.wrapText( GameCanvas.getString(key), length);
+        pageTexts = GfxUtil.wrapText( GameCanvas.getString(key), width);
 
         // A second page exists once the line count exceeds itemsPerPage: 5 lines fit on one page,
         // 6 need two.
@@ -2104,10 +2104,10 @@ public final class GamePlay {
         }
     }
 
-    private static void loadPageTextWithPageSize(int key, int length, int itemsPage) {
+    private static void loadPageTextWithPageSize(int key, int width, int itemsPage) {
         hasMultiplePages = false;
         pageIndex = 0;
-        pageTexts = GfxUtil.wrapText( GameCanvas.getString(key), length);
+        pageTexts = GfxUtil.wrapText( GameCanvas.getString(key), width);
 
         // Same rule as loadPageText, with the page size passed in.
         if (((pageTexts.length - 1) / itemsPage) > 0) {
@@ -2117,10 +2117,10 @@ public final class GamePlay {
         }
     }
 
-    private static void sleepAfterGc(int sleep) {
+    private static void sleepAfterGc(int millis) {
         System.gc();
         try {
-            Thread.sleep( (long) sleep);
+            Thread.sleep( (long) millis);
         } catch (InterruptedException ex) {
             GameCanvas.logMessage("releasePage  sleep error");
             ex.printStackTrace();
@@ -2185,8 +2185,8 @@ public final class GamePlay {
             try {
                 for (int j = 0; j < 3; j++) {
                     InputStream in = GameCanvas.openResourceAt("/sound.bin", j);
-                    int off = GameCanvas.getEntrySize(j);
-                    soundIds[j] = SoundManager.createSound(j, in, off);
+                    int size = GameCanvas.getEntrySize(j);
+                    soundIds[j] = SoundManager.createSound(j, in, size);
                     GameCanvas.closeStream(in);
                 }
             } catch (Exception e) {
