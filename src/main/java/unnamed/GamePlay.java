@@ -1039,7 +1039,7 @@ public final class GamePlay {
     	// -----------------------------------------------------------------------
         private void loadNextFrame() {
             // Dropped so drawParticles builds a fresh set around the camera of the next level.
-            particles = (int[][]) null;
+            particles = null;
 
             initLoadingSprites();
             
@@ -1230,7 +1230,7 @@ public final class GamePlay {
                     menuItemH = (this.visibleRows + 1) * plateH;
                 }
 
-                int menuStartY = 12 + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - menuItemH - 12 - GameCanvas.getImageHeight(83)) / 2;
+                int menuStartY = titleY + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - menuItemH - titleY - GameCanvas.getImageHeight(83)) / 2;
 
                 drawPanel(screenGraphics, menuStartY, menuItemH);
                 menuStartY += (plateH >> 1);
@@ -1289,7 +1289,7 @@ public final class GamePlay {
             if (menuCursor == 1 || menuCursor == 4 || menuCursor == 5 || menuCursor == 0) {
                 panelHeight = 60;
             }
-            int panelTopY = 12 + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - panelHeight - 12 - GameCanvas.getImageHeight(83)) / 2;
+            int panelTopY = titleY + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - panelHeight - titleY - GameCanvas.getImageHeight(83)) / 2;
             if (menuCursor == 7) {
                 panelTopY = (GameCanvas.screenHeight - panelHeight) >> 1;
             }
@@ -1317,7 +1317,7 @@ public final class GamePlay {
 
                 int plateH = GameCanvas.getImageHeight(86);
                 int menuItemH = 3 * plateH;
-                int menuStartY = 12 + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - menuItemH - 12 - GameCanvas.getImageHeight(83)) / 2;
+                int menuStartY = titleY + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - menuItemH - titleY - GameCanvas.getImageHeight(83)) / 2;
 
                 drawPanel(screenGraphics, menuStartY, menuItemH);
 
@@ -1359,7 +1359,7 @@ public final class GamePlay {
                     // itemsPage. Example: 12 lines at 5 per page show 5, 5, then 2. When the
                     // length is a multiple, pageIndex never reaches length / itemsPage, so no
                     // empty page appears.
-                    if((pageIndex) < ((int)((pageTexts.length) / itemsPage))) {
+                    if((pageIndex) < ((pageTexts.length) / itemsPage)) {
                         for (index = 0 + (pageIndex) * itemsPage; index < 0 + (pageIndex) * itemsPage + itemsPage; index++) {
                             GameCanvas.drawOutlinedString( pageTexts[index], screenGraphics, (GameCanvas.designWidth >> 1) - (GameCanvas.panelWidth / 2) + 10, panelTopY + (index - (pageIndex) * itemsPage) * 23 + fontH, 0xffffff, 0, 20);
                         }
@@ -1387,7 +1387,7 @@ public final class GamePlay {
 
         	    menuItemH = 3 * plateH;
                 this.visibleRows = highestStage + 1;
-                int menuStartY = 12 + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - menuItemH - 12 - GameCanvas.getImageHeight(83)) / 2;
+                int menuStartY = titleY + GameCanvas.getImageHeight(83) + (GameCanvas.screenHeight - menuItemH - titleY - GameCanvas.getImageHeight(83)) / 2;
 
                 drawPanel(screenGraphics, menuStartY, menuItemH);
                 menuStartY += (plateH >> 1);
@@ -1441,8 +1441,8 @@ public final class GamePlay {
             GameCanvas.setClipRect(g, (GameCanvas.designWidth - GameCanvas.panelWidth) >> 1, y, GameCanvas.panelWidth, height);
 
             // One extra tile is drawn in each direction, so the clipped panel is fully covered.
-            for (int i = 0; i < ((int)(GameCanvas.panelWidth / tileImage.getWidth())) + 1; i++) {
-                for (int j = 0; j < ((int)(height / tileImage.getHeight())) + 1; j++) {
+            for (int i = 0; i < (GameCanvas.panelWidth / tileImage.getWidth()) + 1; i++) {
+                for (int j = 0; j < (height / tileImage.getHeight()) + 1; j++) {
                     GameCanvas.drawImageAt(tileImage, ((GameCanvas.designWidth - GameCanvas.panelWidth) >> 1) + i * tileImage.getWidth(), y + j * tileImage.getHeight(), 0, g);
                 }
             }
@@ -1814,8 +1814,6 @@ public final class GamePlay {
 	// -----------------------------------------------------------------------
         
         public static void openDialog(byte[] codes) {
-            byte items[] = codes;
-            
             // The list is set before inResultScreen, so setMenuItems never skips a list left over
             // from an earlier dialog. The dialog actor is made once and respawned each time.
             setMenuItems(codes);
@@ -1979,7 +1977,7 @@ public final class GamePlay {
                     }
                 } else if (currentItems == menuCodesD) {
                     if(pageTexts != null) {
-                        if((pageIndex) < ((int)((pageTexts.length) / itemsPerPage))) {
+                        if((pageIndex) < ((pageTexts.length) / itemsPerPage)) {
                             for (int index = 0 + (pageIndex) * itemsPerPage; index < 0 + (pageIndex) * itemsPerPage + itemsPerPage; index++) {
                                 GameCanvas.drawOutlinedString( pageTexts[index], g, (GameCanvas.designWidth >> 1) - 5, 4 + GameCanvas.centerY - listOffsetY +  (index - (pageIndex) * itemsPerPage) * 23 + 0, 0xb5ac7d, 0x382113, 17);
                             }
@@ -1995,7 +1993,7 @@ public final class GamePlay {
                         int pageY = (GameCanvas.screenHeight >> 1) + listOffsetY;
                         // The page count is (lines - 1) / itemsPerPage + 1; for example, 12 lines
                         // at 5 per page make 3 pages.
-                        GameCanvas.drawOutlinedString(((int)(pageIndex + 1)) + "/" + ((int)((pageTexts.length - 1) / itemsPerPage + 1)), g, GameCanvas.designWidth >> 1, pageY +  0, 0xb5ac7d, 0x382113, 33);
+                        GameCanvas.drawOutlinedString((pageIndex + 1) + "/" + ((pageTexts.length - 1) / itemsPerPage + 1), g, GameCanvas.designWidth >> 1, pageY +  0, 0xb5ac7d, 0x382113, 33);
                     }
                 } else if (currentItems == menuCodesC) {
                     // Shows string 19 while sound is on and 18 while it is off.
@@ -2120,7 +2118,7 @@ public final class GamePlay {
     private static void sleepAfterGc(int millis) {
         System.gc();
         try {
-            Thread.sleep( (long) millis);
+            Thread.sleep(millis);
         } catch (InterruptedException ex) {
             GameCanvas.logMessage("releasePage  sleep error");
             ex.printStackTrace();
@@ -2288,7 +2286,7 @@ public final class GamePlay {
                     dataOutputStream.writeBoolean(unlockFlags[i]);
                 }
                 dataOutputStream.writeByte(highestStage);
-                dataOutputStream.writeByte((byte) maxLevel);
+                dataOutputStream.writeByte(maxLevel);
 
                 break;
             }
@@ -2362,8 +2360,8 @@ public final class GamePlay {
 				    for (int i = 0; i < unlockFlags.length; i++) {
 				        unlockFlags[i] = dataInputStream.readBoolean();
 				    }
-				    highestStage = (byte) dataInputStream.readByte();
-				    maxLevel = (byte) dataInputStream.readByte();
+				    highestStage = dataInputStream.readByte();
+				    maxLevel = dataInputStream.readByte();
 
                     break;
                 }
@@ -2407,7 +2405,7 @@ public final class GamePlay {
             highestStage = sceneId;
         }
 
-        maxLevel = (byte) sceneId;
+        maxLevel = sceneId;
         saveData = new byte[GameCanvas.sceneData.length];
 
         // saveData is a separate copy, so later changes to sceneData do not alter what writeRecord
