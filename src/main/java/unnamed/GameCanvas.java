@@ -128,13 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         initSprites();
     }
     // 初始化字体
-    public static void initFont(final int n) {
+    public static void initFont(final int areaHeight) {
         // Proportional face, plain style, small size.
         font = Font.getFont(64, 0, 8);
         fontHeight = font.getHeight();
         MessageBox.lineHeight = GameCanvas.fontHeight + 2;
-        // For example, a font height of 12 gives a line height of 14, and n = 56 gives 4 lines.
-        GamePlay.messageHeight = n / getLineHeight();
+        // For example, a font height of 12 gives a line height of 14, and areaHeight = 56 gives 4 lines.
+        GamePlay.messageHeight = areaHeight / getLineHeight();
         GamePlay.updateRowSpacing();
     }
     private static int getLineHeight() {
@@ -158,26 +158,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         GamePlay.updateListAreaHeight();
         TileMap.setViewSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
-    public static int randomInt(final int n) {
-        // n must be positive; n = 0 throws ArithmeticException.
-        return Math.abs(GameCanvas.random.nextInt()) % n;
+    public static int randomInt(final int bound) {
+        // bound must be positive; bound = 0 throws ArithmeticException.
+        return Math.abs(GameCanvas.random.nextInt()) % bound;
     }
     // 判定"logo"路径：logo 不做后缀重写
-    private static boolean isLogoPath(final String str) {
-        return str.startsWith("/logo");
+    private static boolean isLogoPath(final String path) {
+        return path.startsWith("/logo");
     }
 
-public static Image loadImage(String str) {
+public static Image loadImage(String path) {
 
     try {
-      if (str.indexOf("/") != 0) {
-        str = "/" + str;
+      if (path.indexOf("/") != 0) {
+        path = "/" + path;
       }
       // Logo paths are always loaded as plain PNG. Other paths switch to .i files when
       // resourceMode is 1. Returns null on any failure.
-      return !isLogoPath(str) && resourceMode == 1 ? loadIndexedImage(str) : Image.createImage(str);
+      return !isLogoPath(path) && resourceMode == 1 ? loadIndexedImage(path) : Image.createImage(path);
     } catch (Exception ex) {
-      logMessage("loadImage error!  path: " + str);
+      logMessage("loadImage error!  path: " + path);
       ex.printStackTrace();
       return null;
     } 
@@ -238,12 +238,12 @@ public static Image loadImage(String str) {
         }
     }
     // 从 .i 文件（补全 PNG 头尾）加载图片
-    private static Image loadIndexedImage(final String str) throws IOException {
+    private static Image loadIndexedImage(final String imagePath) throws IOException {
         InputStream resourceAsStream = null;
-        final int index = str.indexOf(".");
+        final int index = imagePath.indexOf(".");
         // The suffix is cut at the first dot, so the path must contain one. "/a.b.png" becomes
         // "/a.i".
-        final String path = str.substring(0, index) + GameCanvas.imageSuffixes[1];
+        final String path = imagePath.substring(0, index) + GameCanvas.imageSuffixes[1];
         resourceAsStream = path.getClass().getResourceAsStream(path);
         // .i layout: 1 ignored byte, a 16-bit body length, a 16-bit count of bytes to skip, then
         // the body. The buffer is the body plus 28 bytes. For example, a body of 1000 bytes gives
@@ -252,11 +252,11 @@ public static Image loadImage(String str) {
         skipBytes(resourceAsStream, 1);
         final int length = readInt16(resourceAsStream);
         skipBytes(resourceAsStream, readInt16(resourceAsStream));
-        final byte[] array = new byte[28 + length];
-        System.arraycopy(GameCanvas.pngHeader, 0, array, 0, 16);
-        readFully(resourceAsStream, array, 16, length);
-        System.arraycopy(GameCanvas.pngHeader, 16, array, array.length - 12, 12);
-        final Image image = Image.createImage(array, 0, array.length);
+        final byte[] data = new byte[28 + length];
+        System.arraycopy(GameCanvas.pngHeader, 0, data, 0, 16);
+        readFully(resourceAsStream, data, 16, length);
+        System.arraycopy(GameCanvas.pngHeader, 16, data, data.length - 12, 12);
+        final Image image = Image.createImage(data, 0, data.length);
         resourceAsStream.close();
         return image;
     }
@@ -359,8 +359,8 @@ public static Image loadImage(String str) {
         }
     }
     // 键盘按下
-    public final void keyPressed(final int n) {
-        onKeyDown(mapKey(n));
+    public final void keyPressed(final int keyCode) {
+        onKeyDown(mapKey(keyCode));
     }
     // 键按下和释放逻辑
     private static void onKeyDown(final int mask) {
@@ -381,8 +381,8 @@ public static Image loadImage(String str) {
         }
     }
    // 释放按键
-    public final void keyReleased(final int n) {
-        onKeyUp(mapKey(n));
+    public final void keyReleased(final int keyCode) {
+        onKeyUp(mapKey(keyCode));
     }
     // 清除所有按键状态
     public static final void clearKeys() {
@@ -399,11 +399,11 @@ public static Image loadImage(String str) {
         GameCanvas.keysDown = heldKeys;
         pressedKeys = (releasedKeys = 0);
     }
-    public static final boolean isKeyPressed(final int n) {
-        return (pressedThisFrame & n) != 0x0;
+    public static final boolean isKeyPressed(final int mask) {
+        return (pressedThisFrame & mask) != 0x0;
     }
-    public static final boolean isKeyDown(final int n) {
-        return (GameCanvas.keysDown & n) != 0x0;
+    public static final boolean isKeyDown(final int mask) {
+        return (GameCanvas.keysDown & mask) != 0x0;
     }
     // 软键映射：左软键为 1，右软键为 2
     private static int getLeftSoftKey() {
@@ -413,16 +413,16 @@ public static Image loadImage(String str) {
         return 2;
     }
 
-    private int mapKey(final int softKey) {
-        if (softKey == -6) {
+    private int mapKey(final int keyCode) {
+        if (keyCode == -6) {
             return getLeftSoftKey();
         }
-        if (softKey == -7) {
+        if (keyCode == -7) {
             return getRightSoftKey();
         }
         // Keypad digits and direction game actions share masks. '4' and LEFT are 16, '6' and RIGHT
         // 32, '2' and UP 64, '8' and DOWN 128, '5' and FIRE 4. Unknown codes give 0.
-        switch (softKey) {
+        switch (keyCode) {
             case 49: { // '1'
                 return 512;
             }
@@ -462,7 +462,7 @@ public static Image loadImage(String str) {
             default: {
                 int gameAction;
                 try {
-                    gameAction = this.getGameAction(softKey);
+                    gameAction = this.getGameAction(keyCode);
                 } catch (IllegalArgumentException ex) {
                     return 0;
                 }
@@ -540,19 +540,19 @@ public static Image loadImage(String str) {
         return GameCanvas.SIN_TABLE[deg];
     }
     // 余弦函数
-    private static int cosFromTable(final int n) {
-        // cos(n) = sin(90 - n); for example, n = 0 reads index 90, which is 1024.
-        return sinFromTable(90 - n);
+    private static int cosFromTable(final int deg) {
+        // cos(deg) = sin(90 - deg); for example, deg = 0 reads index 90, which is 1024.
+        return sinFromTable(90 - deg);
     }
     // 正弦缩放
-    public static int sinScale(final int n, final int n2) {
-        // Result is n × sin / 1024, with the shift rounding toward negative infinity. For example,
+    public static int sinScale(final int length, final int deg) {
+        // Result is length × sin / 1024, with the shift rounding toward negative infinity. For example,
         // sinScale(100, 30) = 50 and sinScale(100, 210) = -50.
-        return n * sinFromTable(n2) >> 10;
+        return length * sinFromTable(deg) >> 10;
     }
     // 余弦缩放
-    public static int cosScale(final int n, final int n2) {
-        return n * cosFromTable(n2) >> 10;
+    public static int cosScale(final int length, final int deg) {
+        return length * cosFromTable(deg) >> 10;
     }
 
     // 数据加载管理
@@ -649,7 +649,7 @@ public static Image loadImage(String str) {
         ++GameCanvas.spriteCount;
         return GameCanvas.tempSprite;
     }
-    public static Actor createSprite(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5) {
+    public static Actor createSprite(final int kind, final int state, final int x, final int y, final boolean facing, final int n5) {
         if (GameCanvas.spriteCount >= 50) {
             return null;
         }
@@ -658,7 +658,7 @@ public static Image loadImage(String str) {
         // 9999 marks an actor with no scene record. removeSprite and flushSpriteState never write
         // it back.
         GameCanvas.tempSprite.slot = 9999;
-        GameCanvas.tempSprite.init(n, n2, n3, n4, b);
+        GameCanvas.tempSprite.init(kind, state, x, y, facing);
         ++GameCanvas.spriteCount;
         return GameCanvas.tempSprite;
     }
@@ -706,17 +706,17 @@ public static Image loadImage(String str) {
         GameCanvas.spriteCount = 0;
     }
     // 判断精灵是否可见：标志位检查+与视口的矩形相交
-    public final boolean isSpriteVisible(final int n) {
+    public final boolean isSpriteVisible(final int slot) {
         // Ids of 9999 and above always count as visible. A record needs bit 0x10 set, and bit 0x8
         // makes it visible regardless of position. Bytes 10, 12, 14 and 16 give left, top, right
         // and bottom. Type 14 widens the box by one screen on every side. Touching edges count as
         // overlap.
-        if (n >= 9999) {
+        if (slot >= 9999) {
             return true;
         }
-        GameCanvas.curOffset = GameCanvas.sceneOffsets[n];
+        GameCanvas.curOffset = GameCanvas.sceneOffsets[slot];
         GameCanvas.curFlags = GameCanvas.sceneData[GameCanvas.curOffset + 4];
-        final int b = Actor.readTableValue(n, 2, 1);
+        final int kind = Actor.readTableValue(slot, 2, 1);
         if ((GameCanvas.curFlags & 0x10) == 0x0) {
             return false;
         }
@@ -728,14 +728,14 @@ public static Image loadImage(String str) {
         }
         this.curX = (short)readShort(GameCanvas.sceneData, GameCanvas.curOffset + 10);
         this.curY = (short)readShort(GameCanvas.sceneData, GameCanvas.curOffset + 12);
-        if (b == 14) {
+        if (kind == 14) {
             this.curX -= GameCanvas.screenWidth;
             this.curY -= GameCanvas.screenHeight;
         }
         if (TileMap.cameraX + TileMap.viewWidth >= this.curX && TileMap.cameraY + TileMap.viewHeight >= this.curY) {
             this.curRight = (short)readShort(GameCanvas.sceneData, GameCanvas.curOffset + 14);
             this.curBottom = (short)readShort(GameCanvas.sceneData, GameCanvas.curOffset + 16);
-            if (b == 14) {
+            if (kind == 14) {
                 this.curRight += GameCanvas.screenWidth;
                 this.curBottom += GameCanvas.screenHeight;
             }
@@ -743,20 +743,20 @@ public static Image loadImage(String str) {
         }
         return false;
     }
-    public final int getSceneX(final int n) {
-        GameCanvas.curOffset = GameCanvas.sceneOffsets[n];
+    public final int getSceneX(final int slot) {
+        GameCanvas.curOffset = GameCanvas.sceneOffsets[slot];
         return this.curX = (short)readShort(GameCanvas.sceneData, GameCanvas.curOffset + 10);
     }
-    public final int getSceneRight(final int n) {
-        GameCanvas.curOffset = GameCanvas.sceneOffsets[n];
+    public final int getSceneRight(final int slot) {
+        GameCanvas.curOffset = GameCanvas.sceneOffsets[slot];
         return this.curRight = (short)readShort(GameCanvas.sceneData, GameCanvas.curOffset + 14);
     }
-    public final int getSceneY(final int n) {
-        GameCanvas.curOffset = GameCanvas.sceneOffsets[n];
+    public final int getSceneY(final int slot) {
+        GameCanvas.curOffset = GameCanvas.sceneOffsets[slot];
         return this.curY = (short)readShort(GameCanvas.sceneData, GameCanvas.curOffset + 12);
     }
-    public final int getSceneBottom(final int n) {
-        GameCanvas.curOffset = GameCanvas.sceneOffsets[n];
+    public final int getSceneBottom(final int slot) {
+        GameCanvas.curOffset = GameCanvas.sceneOffsets[slot];
         return this.curBottom = (short)readShort(GameCanvas.sceneData, GameCanvas.curOffset + 16);
     }
     // 精灵渲染排序（画家算法：按Y坐标+索引排序）
@@ -782,10 +782,10 @@ public static Image loadImage(String str) {
             ++i;
         }
     }
-    private void swapDrawOrder(final int n, final int n2) {
-        this.swapTemp = GameCanvas.drawOrder[n];
-        GameCanvas.drawOrder[n] = GameCanvas.drawOrder[n2];
-        GameCanvas.drawOrder[n2] = this.swapTemp;
+    private void swapDrawOrder(final int first, final int second) {
+        this.swapTemp = GameCanvas.drawOrder[first];
+        GameCanvas.drawOrder[first] = GameCanvas.drawOrder[second];
+        GameCanvas.drawOrder[second] = this.swapTemp;
     }
     public final void drawMainSprites() {
         this.sortDrawOrder();
@@ -806,32 +806,32 @@ public static Image loadImage(String str) {
         }
     }
     // 资源文件：前2字节为条目数，随后每条目4字节结束偏移；打开后定位到指定条目（-1 为最后一条）
-    public static InputStream openResourceAt(final String str, final int index) throws IOException {
+    public static InputStream openResourceAt(final String path, final int index) throws IOException {
         // Entry offsets are measured from the end of the index table, where the stream now stands.
         // For example, with index values 100, 250, 400, entry 2 starts 250 bytes in and
         // getEntrySize(2) = 400 - 250 = 150. indexData stays set for getEntrySize until
         // closeStream.
-        final InputStream resourceAsStream = str.getClass().getResourceAsStream(str);
+        final InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
         indexCount = readInt16(resourceAsStream);
         indexData = new byte[indexCount * 4];
         readFully(resourceAsStream, GameCanvas.indexData, 0, indexCount * 4);
         int offset = 0;
-        int index_ = index;
+        int resolvedIndex = index;
         if (index == -1) {
-            index_ = GameCanvas.indexCount - 1;
+            resolvedIndex = GameCanvas.indexCount - 1;
         }
-        if (index_ > 0) {
-            offset = readInt(GameCanvas.indexData, (index_ - 1) * 4);
+        if (resolvedIndex > 0) {
+            offset = readInt(GameCanvas.indexData, (resolvedIndex - 1) * 4);
         }
         resourceAsStream.skip(offset);
         return resourceAsStream;
     }
-    public static int getEntrySize(final int n) {
+    public static int getEntrySize(final int index) {
         int start = 0;
-        if (n > 0) {
-            start = readInt(GameCanvas.indexData, (n - 1) * 4);
+        if (index > 0) {
+            start = readInt(GameCanvas.indexData, (index - 1) * 4);
         }
-        return readInt(GameCanvas.indexData, n * 4) - start;
+        return readInt(GameCanvas.indexData, index * 4) - start;
     }
     public static void closeStream(final InputStream inputStream) throws Exception {
         inputStream.close();
@@ -879,16 +879,16 @@ public static Image loadImage(String str) {
         loadAnimData();
     }
     // ANIM: 0-49
-    private static boolean loadAnimation(final InputStream inputStream, final int n) throws Exception {
-        if (GameCanvas.animations[n] != null) {
+    private static boolean loadAnimation(final InputStream inputStream, final int animIndex) throws Exception {
+        if (GameCanvas.animations[animIndex] != null) {
             return false;
         }
-        (GameCanvas.animations[n] = new Sprite()).load(inputStream);
+        (GameCanvas.animations[animIndex] = new Sprite()).load(inputStream);
         final long[] loadedAnimMask = GameCanvas.loadedAnimMask;
-        final int n2 = n / 64;
+        final int word = animIndex / 64;
         // For example, animation 5 sets bit 5 of word 0. Returns false without reading when the
         // animation is already present.
-        loadedAnimMask[n2] |= GameCanvas.bitOne << n % 64;
+        loadedAnimMask[word] |= GameCanvas.bitOne << animIndex % 64;
         return true;
     }
     private void loadAnimData() throws Exception {
@@ -897,46 +897,46 @@ public static Image loadImage(String str) {
         final InputStream stream = openResourceAt("/anim.bin", 0);
         // Each entry's size comes from the index. Offsets count from the end of the index; for
         // example, sizes 100 and 200 give offsets 0, 100 and 300.
-        int n = 0;
+        int offset = 0;
         for (int i = 0; i < 50; ++i) {
-            this.animOffsets[i] = n;
-            n += getEntrySize(i);
+            this.animOffsets[i] = offset;
+            offset += getEntrySize(i);
         }
         closeStream(stream);
     }
-    public final Sprite getAnimation(final int n) {
+    public final Sprite getAnimation(final int animIndex) {
         // Load errors are swallowed, so the result can be null.
-        if (GameCanvas.animations[n] == null) {
+        if (GameCanvas.animations[animIndex] == null) {
             try {
-                final InputStream stream = openResourceAt("/anim.bin", n);
-                loadAnimation(stream, n);
+                final InputStream stream = openResourceAt("/anim.bin", animIndex);
+                loadAnimation(stream, animIndex);
                 closeStream(stream);
             } catch (Exception ex) {
             }
         }
-        return GameCanvas.animations[n];
+        return GameCanvas.animations[animIndex];
     }
     private static void unloadAnimation(final int i) throws Exception {
         GameCanvas.animations[i].release();
         GameCanvas.animations[i] = null;
     }
-    public final void loadMap(final int n) throws Exception {
-        // mapRefs[2n] selects the map.bin entry. mapRefs[2n + 1] is passed to TileMap.loadMap.
-        final InputStream stream = openResourceAt("/map.bin", GameCanvas.mapRefs[n * 2]);
-        final int n2 = n * 2;
-        TileMap.loadMap(stream, GameCanvas.mapRefs[n2 + 1]);
+    public final void loadMap(final int level) throws Exception {
+        // mapRefs[2 * level] selects the map.bin entry. mapRefs[2 * level + 1] is passed to TileMap.loadMap.
+        final InputStream stream = openResourceAt("/map.bin", GameCanvas.mapRefs[level * 2]);
+        final int refIndex = level * 2;
+        TileMap.loadMap(stream, GameCanvas.mapRefs[refIndex + 1]);
         closeStream(stream);
     }
-    public static void loadScene(final int n) throws Exception {
+    public static void loadScene(final int level) throws Exception {
         if (!GamePlay.returnToMenu) {
-            final InputStream stream = openResourceAt("/scn.bin", n);
+            final InputStream stream = openResourceAt("/scn.bin", level);
             // Scene records are read again only when not returning to the menu. Otherwise the
             // sceneData already in memory is re-indexed.
-            GameCanvas.sceneData = new byte[getEntrySize(n)];
+            GameCanvas.sceneData = new byte[getEntrySize(level)];
             readFully(stream, GameCanvas.sceneData, 0, GameCanvas.sceneData.length);
             closeStream(stream);
         }
-        int n2 = 0;
+        int offset = 0;
         // Layout: a 2-byte record count, then each record as a 2-byte length plus that many bytes.
         // sceneOffsets point at the length field, and the field offsets used elsewhere (+4, +10,
         // and so on) count from there. For example, lengths 20 and 8 give offsets 2 and 24.
@@ -948,42 +948,42 @@ public static Image loadImage(String str) {
         for (int i = 0; i < GameCanvas.sceneObjectCount; ++i) {
             GameCanvas.spriteActive[i] = -1;
         }
-        n2 += 2;
+        offset += 2;
         for (int j = 0; j < GameCanvas.sceneObjectCount; ++j) {
-            GameCanvas.sceneOffsets[j] = n2;
-            final int n3 = n2;
-            final int n4 = readShort(GameCanvas.sceneData, n3);
-            n2 += 2;
-            n2 += n4;
+            GameCanvas.sceneOffsets[j] = offset;
+            final int recordOffset = offset;
+            final int recordLength = readShort(GameCanvas.sceneData, recordOffset);
+            offset += 2;
+            offset += recordLength;
         }
     }
   // 根据图片索引加载图片，必要时套用调色板
-  private static int loadImageSlot(final int n) {
+  private static int loadImageSlot(final int imageIndex) {
     // The high byte of imageIds picks file "/i<n>.png". The low byte is the palette number plus
     // one, with 0 meaning no palette. For example, 0x0302 loads "/i3.png" with imageData[1].
-    int i = n;
+    int i = imageIndex;
     if (GameCanvas.images[i] != null) {
       return i;
     } 
-    final int index = GameCanvas.imageIds[i] >> 8 & 0xFF;
-    final int n2 = (GameCanvas.imageIds[i] & 0xFF) - 1;
-    final String str = "/i" + index + ".png";
-    if (n2 < 0) {
-      GameCanvas.images[i] = loadImage(str);
+    final int fileNumber = GameCanvas.imageIds[i] >> 8 & 0xFF;
+    final int paletteIndex = (GameCanvas.imageIds[i] & 0xFF) - 1;
+    final String path = "/i" + fileNumber + ".png";
+    if (paletteIndex < 0) {
+      GameCanvas.images[i] = loadImage(path);
     } else {
-      GameCanvas.images[i] = createPaletteImage(str, GameCanvas.imageData[n2]);
+      GameCanvas.images[i] = createPaletteImage(path, GameCanvas.imageData[paletteIndex]);
     }
     final long[] loadedImageMask = GameCanvas.loadedImageMask;
-    final int n3 = i / 64;
+    final int word = i / 64;
     // The loaded bit is set even when loading returned null. Index 70 sets word 1, bit 6.
-    loadedImageMask[n3] |= GameCanvas.bitOne << i % 64;
+    loadedImageMask[word] |= GameCanvas.bitOne << i % 64;
     return i;
   }
-    public static Image getImage(final int n) {
-        if (GameCanvas.images[n] == null) {
-            loadImageSlot(n);
+    public static Image getImage(final int imageIndex) {
+        if (GameCanvas.images[imageIndex] == null) {
+            loadImageSlot(imageIndex);
         }
-        return GameCanvas.images[n];
+        return GameCanvas.images[imageIndex];
     }
   private static String resolveResourcePath(String path) {
     int index;
@@ -993,25 +993,25 @@ public static Image loadImage(String str) {
     } 
     return path;
   }
-    public static int getImageWidth(final int n) {
-        if (GameCanvas.images[n] == null) {
-            loadImageSlot(n);
+    public static int getImageWidth(final int imageIndex) {
+        if (GameCanvas.images[imageIndex] == null) {
+            loadImageSlot(imageIndex);
         }
-        return GameCanvas.images[n].getWidth();
+        return GameCanvas.images[imageIndex].getWidth();
     }
-    public static int getImageHeight(final int n) {
-        if (GameCanvas.images[n] == null) {
-            loadImageSlot(n);
+    public static int getImageHeight(final int imageIndex) {
+        if (GameCanvas.images[imageIndex] == null) {
+            loadImageSlot(imageIndex);
         }
-        return GameCanvas.images[n].getHeight();
+        return GameCanvas.images[imageIndex].getHeight();
     }
     // 内存管理
-    private static void unloadImage(final int n) {
-        if (n >= GameCanvas.images.length) {
+    private static void unloadImage(final int imageIndex) {
+        if (imageIndex >= GameCanvas.images.length) {
             return;
         }
-        if (GameCanvas.images[n] != null) {
-            GameCanvas.images[n] = null;
+        if (GameCanvas.images[imageIndex] != null) {
+            GameCanvas.images[imageIndex] = null;
         }
     }
     public static void unloadAllImages() {
@@ -1025,42 +1025,42 @@ public static Image loadImage(String str) {
             }
         }
     }
-  public final void applyFrameChange(final int n) throws Exception {
+  public final void applyFrameChange(final int level) throws Exception {
     // Each mask word is compared with the target for this level. Bits set only in the loaded mask
     // are unloaded, and bits set only in the target are loaded. For example, loaded 0110 with
     // target 0011 gives xor 0101: bit 2 is unloaded, bit 0 is loaded, and bit 1 stays.
-    final long[] array = frameImageMasks[n];
-    for (int i = 0; i < array.length; i++) {
-      long l1 = this.loadedImageMask[i] ^ array[i];
-      long l2 = l1 & this.loadedImageMask[i];
-      long l3 = l1 & array[i];
+    final long[] targetImageMask = frameImageMasks[level];
+    for (int i = 0; i < targetImageMask.length; i++) {
+      long imageDiff = this.loadedImageMask[i] ^ targetImageMask[i];
+      long imagesToUnload = imageDiff & this.loadedImageMask[i];
+      long imagesToLoad = imageDiff & targetImageMask[i];
       for (int j = 0; j < 64; j++) {
-        if ((l2 & bitOne << j) != 0L) {
+        if ((imagesToUnload & bitOne << j) != 0L) {
           unloadImage(i * 64 + j);
-        } else if ((l3 & bitOne << j) != 0L) {
+        } else if ((imagesToLoad & bitOne << j) != 0L) {
           loadImageSlot(i * 64 + j);
         } 
       } 
     } 
-    System.arraycopy(array, 0, this.loadedImageMask, 0, this.loadedImageMask.length);
-    final long[] array2 = GameCanvas.frameAnimMasks[n];
+    System.arraycopy(targetImageMask, 0, this.loadedImageMask, 0, this.loadedImageMask.length);
+    final long[] targetAnimMask = GameCanvas.frameAnimMasks[level];
     // anim.bin is walked once in entry order. Each of the 50 entries is either read by
     // loadAnimation or skipped by its size, so k must rise and every branch must consume exactly
     // one entry. The stream stays aligned only if Sprite.load reads exactly its own entry.
     final InputStream stream = openResourceAt("/anim.bin", 0);
     for (int k = 0; k < 50; k++) {
       // All 50 animations fall in word 0, since 49 / 64 = 0.
-      final int n2 = k / 64;
-      long l4 = this.loadedAnimMask[n2] ^ array2[n2];
-      final long l5 = l4 & this.loadedAnimMask[n2];
-      l4 &= array2[n2];
+      final int word = k / 64;
+      long animDiff = this.loadedAnimMask[word] ^ targetAnimMask[word];
+      final long animsToUnload = animDiff & this.loadedAnimMask[word];
+      animDiff &= targetAnimMask[word];
       // getEntrySize reads the index kept by openResourceAt, so it must run before closeStream
       // clears it.
       final int entrySize = getEntrySize(k);
-      if ((l5 & GameCanvas.bitOne << k % 64) != 0x0L) {
+      if ((animsToUnload & GameCanvas.bitOne << k % 64) != 0x0L) {
         stream.skip(entrySize);
         unloadAnimation(k);
-      } else if ((l4 & GameCanvas.bitOne << k % 64) != 0x0L) {
+      } else if ((animDiff & GameCanvas.bitOne << k % 64) != 0x0L) {
         // A false result means the animation was already loaded and nothing was read, so the entry
         // still has to be skipped.
         if (!loadAnimation(stream, k)) {
@@ -1071,7 +1071,7 @@ public static Image loadImage(String str) {
       }
     }
     // The masks are copied only after the loops, because the diff above needs the old values.
-    System.arraycopy(array2, 0, this.loadedAnimMask, 0, this.loadedAnimMask.length);
+    System.arraycopy(targetAnimMask, 0, this.loadedAnimMask, 0, this.loadedAnimMask.length);
     closeStream(stream);
   }
     // 释放场景资源：清空场景数据、存储精灵和精灵数据
@@ -1086,14 +1086,14 @@ public static Image loadImage(String str) {
         GameCanvas.spriteCount = 0;
     }
     // 过场剧情相关系统
-    public final void loadCinema(final int n) throws Exception {
+    public final void loadCinema(final int cinemaId) throws Exception {
         // Dialog texts are loaded first, because frame events index dialogTexts.
-        loadDialogTexts(n);
-        final InputStream stream = openResourceAt("/cinema.bin", n);
+        loadDialogTexts(cinemaId);
+        final InputStream stream = openResourceAt("/cinema.bin", cinemaId);
         // Layout: 1-byte scene id, 2-byte frame count, then per frame a 2-byte length that counts
         // the 2-byte frame id, the id itself, and the body. frameOffsets point at the body. For
         // example, a length of 10 leaves an 8-byte body.
-        this.cinemaData = new byte[getEntrySize(n)];
+        this.cinemaData = new byte[getEntrySize(cinemaId)];
         readFully(stream, this.cinemaData, 0, this.cinemaData.length);
         closeStream(stream);
         int next = 0;
@@ -1107,21 +1107,21 @@ public static Image loadImage(String str) {
         this.frameIds = new short[this.cinemaFrameCount];
         this.frameOffsets = new int[this.cinemaFrameCount];
         next += 2;
-        int num = 0;
-        while (num < this.cinemaFrameCount) {
+        int frameIndex = 0;
+        while (frameIndex < this.cinemaFrameCount) {
             final int entryLength = readShort(this.cinemaData, next);
             next += 2;
-            this.frameIds[num] = (short)readShort(this.cinemaData, next);
+            this.frameIds[frameIndex] = (short)readShort(this.cinemaData, next);
             next += 2;
-            this.frameOffsets[num] = next;
+            this.frameOffsets[frameIndex] = next;
             next += entryLength - 2;
-            ++num;
+            ++frameIndex;
         }
         GamePlay.openOverlay();
         System.out.println("loadCinema!");
     }
-    private void loadDialogTexts(final int n) throws Exception {
-        final InputStream stream = openResourceAt("/ctext.bin", n);
+    private void loadDialogTexts(final int cinemaId) throws Exception {
+        final InputStream stream = openResourceAt("/ctext.bin", cinemaId);
         // Entry layout: a 16-bit count, then that many strings, each with the 2-byte length prefix
         // used by readUTF.
         final int count = readInt16(stream);
@@ -1198,48 +1198,48 @@ public static Image loadImage(String str) {
     }
   
   //执行剧情帧中的普通事件和精灵事件：返回 true 表示剧情结束或跳转
-  private boolean runCinemaFrame(final int n) {
+  private boolean runCinemaFrame(final int frameIndex) {
     // Frame body layout: one byte with the count of plain events, each a type byte plus its own
     // arguments, then one byte with the count of sprite events, each a 2-byte sprite id, a type
-    // byte and arguments. No event stores its length, so every case must advance n2 by exactly its
+    // byte and arguments. No event stores its length, so every case must advance offset by exactly its
     // argument size or the events after it are misread. Types that reach default consume no
     // argument bytes. Returns true only from types 12 to 15, which stop the frame at once and
     // leave any later events in it unread.
-    System.out.println("当前帧Id: " + this.frameIds[n]);
-    int n2 = this.frameOffsets[n];
-    final int eventCount = readUByte(this.cinemaData, n2);
-    n2++;
+    System.out.println("当前帧Id: " + this.frameIds[frameIndex]);
+    int offset = this.frameOffsets[frameIndex];
+    final int eventCount = readUByte(this.cinemaData, offset);
+    offset++;
     System.out.println("普通事件数量: " + eventCount);
     for (int j = 0; j < eventCount; j++) {
-      final int eventType = readUByte(this.cinemaData, n2);
-      n2++;
+      final int eventType = readUByte(this.cinemaData, offset);
+      offset++;
       System.out.println("第" + j + "个普通事件类型:" + eventType);
       switch (eventType) {
         case 0: {
-          final int faceId = readUByte(this.cinemaData, n2);
-          n2++;
+          final int faceId = readUByte(this.cinemaData, offset);
+          offset++;
           System.out.println("对话头像ID:" + faceId);
-          final int textId = readShort(this.cinemaData, n2);
-          n2 += 2;
+          final int textId = readShort(this.cinemaData, offset);
+          offset += 2;
           System.out.println("对话内容:" + this.dialogTexts[textId]);
           GamePlay.showBottomMessage(faceId, this.dialogTexts[textId]);
           break;
         }
         case 1: {
-          final int spriteId = readShort(this.cinemaData, n2);
-          n2 += 2;
+          final int spriteId = readShort(this.cinemaData, offset);
+          offset += 2;
           System.out.println("添加精灵ID:" + spriteId);
-          final int spriteType = readUByte(this.cinemaData, n2);
-          n2++;
+          final int spriteType = readUByte(this.cinemaData, offset);
+          offset++;
           System.out.println("精灵类型:" + spriteType);
-          final int action = readUByte(this.cinemaData, n2);
-          n2++;
+          final int action = readUByte(this.cinemaData, offset);
+          offset++;
           System.out.println("精灵动作:" + action);
-          final int x = readShort(this.cinemaData, n2);
-          n2 += 2;
+          final int x = readShort(this.cinemaData, offset);
+          offset += 2;
           System.out.println("精灵X坐标:" + x);
-          final int y = readShort(this.cinemaData, n2);
-          n2 += 2;
+          final int y = readShort(this.cinemaData, offset);
+          offset += 2;
           System.out.println("精灵Y坐标:" + y);
           final Actor added;
           (added = createSprite(spriteType, action, x, y, false, 0)).flags[3] = true;
@@ -1248,99 +1248,99 @@ public static Image loadImage(String str) {
         }
         case 2: {
           // 跳过4字节参数
-          n2++;
-          n2++;
-          n2++;
-          n2++;
+          offset++;
+          offset++;
+          offset++;
+          offset++;
           GamePlay.setupSlide();
           break;
         }
         case 4: {
           // 跳过5字节参数
-          n2++;
-          n2++;
-          n2++;
-          n2++;
-          n2++;
+          offset++;
+          offset++;
+          offset++;
+          offset++;
+          offset++;
           break;
         }
         case 5: {
-          final int shakeFrames = readUByte(this.cinemaData, n2);
-          n2++;
+          final int shakeFrames = readUByte(this.cinemaData, offset);
+          offset++;
           System.out.println("屏幕抖动帧数: " + shakeFrames);
           TileMap.startShake(shakeFrames);
           break;
         }
         case 6: {
-          final int duration = readInt(this.cinemaData, n2);
-          n2 += 4;
+          final int duration = readInt(this.cinemaData, offset);
+          offset += 4;
           System.out.println("手机震动时间: " + duration);
           vibrate2(duration);
           break;
         }
         case 7: {
-          final int soundId = readUByte(this.cinemaData, n2);
-          n2++;
+          final int soundId = readUByte(this.cinemaData, offset);
+          offset++;
           System.out.println("播放声音: " + soundId);
-          final int loopCount = readUByte(this.cinemaData, n2);
-          n2++;
+          final int loopCount = readUByte(this.cinemaData, offset);
+          offset++;
           System.out.println("播放声音循环次数: " + loopCount);
           break;
         }
         case 8: {
-          final int soundId = readUByte(this.cinemaData, n2);
-          n2++;
+          final int soundId = readUByte(this.cinemaData, offset);
+          offset++;
           System.out.println("暂声音: " + soundId);
-          final int pauseAll = readUByte(this.cinemaData, n2);
-          n2++;
+          final int pauseAll = readUByte(this.cinemaData, offset);
+          offset++;
           System.out.println("是否全部暂停: " + pauseAll);
           break;
         }
         case 9: {
-          final int focusX = readShort(this.cinemaData, n2);
-          n2 += 2;
+          final int focusX = readShort(this.cinemaData, offset);
+          offset += 2;
           System.out.println("设置焦点X坐标: " + focusX);
-          final int focusY = readShort(this.cinemaData, n2);
-          n2 += 2;
+          final int focusY = readShort(this.cinemaData, offset);
+          offset += 2;
           System.out.println("设置焦点Y坐标: " + focusY);
-          final int direct = readUByte(this.cinemaData, n2);
-          n2++;
+          final int direct = readUByte(this.cinemaData, offset);
+          offset++;
           System.out.println("是否直达: " + direct);
-          final int speed = readShort(this.cinemaData, n2);
-          n2 += 2;
+          final int speed = readShort(this.cinemaData, offset);
+          offset += 2;
           System.out.println("屏幕滚动速度: " + speed);
           // A stored flag byte of 0 is passed as true.
           TileMap.jumpTo(focusX, focusY, direct == 0, speed);
           break;
         }
         case 10: {
-          final int key = readUByte(this.cinemaData, n2);
+          final int key = readUByte(this.cinemaData, offset);
           System.out.println("等待按键---------: " + key);
           // The stored value is a bit number, not a mask. For example, key 2 gives mask 4, the
           // value mapKey gives to '5' and FIRE.
           final int keyMask = 1 << key;
-          n2++;
+          offset++;
           System.out.println("等待按键: " + keyMask);
           GamePlay.showInfoPanel = true;
           GamePlay.bottomBarAnim = keyMask;
           break;
         }
         case 11: {
-          final int still = readUByte(this.cinemaData, n2);
-          n2++;
+          final int still = readUByte(this.cinemaData, offset);
+          offset++;
           System.out.println("是否静止---------: " + still);
           GamePlay.showScore = still != 0;
           break;
         }
         case 12: {
-          final int keepSprites = readUByte(this.cinemaData, n2);
+          final int keepSprites = readUByte(this.cinemaData, offset);
           System.out.println("保留精灵: " + keepSprites);
           GamePlay.showOverlay = false;
           TileMap.setFocus(Actor.player, false);
           return true;
         }
         case 13: {
-          final int sceneId = readShort(this.cinemaData, n2);
+          final int sceneId = readShort(this.cinemaData, offset);
           System.out.println("转到场景: " + sceneId);
           GamePlay.showOverlay = false;
           GamePlay.needsRedraw = true;
@@ -1350,7 +1350,7 @@ public static Image loadImage(String str) {
           return true;
         }
         case 14: {
-          final int cinemaId = readShort(this.cinemaData, n2);
+          final int cinemaId = readShort(this.cinemaData, offset);
           System.out.println("转到剧情: " + cinemaId);
           GamePlay.showOverlay = true;
           // Only a flag is set here. paint calls loadCinema after the current frame is drawn, so
@@ -1360,23 +1360,23 @@ public static Image loadImage(String str) {
           return true;
         }
         case 15: {
-          final int screenId = readShort(this.cinemaData, n2);
+          final int screenId = readShort(this.cinemaData, offset);
           System.out.println("转到界面: " + screenId);
           return true;
         }
         case 16: {
-          final int key = readUByte(this.cinemaData, n2);
+          final int key = readUByte(this.cinemaData, offset);
           System.out.println("等待连击按键---------: " + key);
           final int keyMask = 1 << key;
-          n2++;
+          offset++;
           System.out.println("等待连击按键: " + keyMask);
           GamePlay.showTimer = true;
           GamePlay.bottomBarAnim = keyMask;
           break;
         }
         case 17: {
-          final int textId = readShort(this.cinemaData, n2);
-          n2 += 2;
+          final int textId = readShort(this.cinemaData, offset);
+          offset += 2;
           System.out.println("对话内容:" + this.dialogTexts[textId]);
           GamePlay.showCenterMessage(this.dialogTexts[textId]);
           break;
@@ -1390,12 +1390,12 @@ public static Image loadImage(String str) {
 
       } // switch
     }
-    final int spriteEventCount = readUByte(this.cinemaData, n2);
-    n2++;
+    final int spriteEventCount = readUByte(this.cinemaData, offset);
+    offset++;
     System.out.println("精灵事件数量: " + spriteEventCount);
     for (int k = 0; k < spriteEventCount; k++) {
-      final int spriteId = readShort(this.cinemaData, n2);
-      n2 += 2;
+      final int spriteId = readShort(this.cinemaData, offset);
+      offset += 2;
       System.out.println("精灵ID: " + spriteId);
       final Actor sprite;
       if ((sprite = findSpriteById(spriteId)) == null) {
@@ -1405,31 +1405,31 @@ public static Image loadImage(String str) {
         final int flagIndex = 3;
         // flags[3] is set on every sprite an event targets, before the event type is read.
         sprite.flags[flagIndex] = true;
-        final int eventType = readUByte(this.cinemaData, n2);
-        n2++;
+        final int eventType = readUByte(this.cinemaData, offset);
+        offset++;
         System.out.println("第" + k + "个精灵事件类型:" + eventType);
         switch (eventType) {
           case 0: {
-            final int faceId = readUByte(this.cinemaData, n2);
-            n2++;
+            final int faceId = readUByte(this.cinemaData, offset);
+            offset++;
             System.out.println("对话头像ID:" + faceId);
-            final int textId = readShort(this.cinemaData, n2);
-            n2 += 2;
+            final int textId = readShort(this.cinemaData, offset);
+            offset += 2;
             System.out.println("对话内容:" + this.dialogTexts[textId]);
             GamePlay.showBottomMessage(faceId, this.dialogTexts[textId]);
             break;
           }
           case 1: {
-            final int state = readUByte(this.cinemaData, n2);
-            n2++;
+            final int state = readUByte(this.cinemaData, offset);
+            offset++;
             System.out.println("改变动作:" + state);
             sprite.setState(state, true);
             break;
           }
           case 2: {
-            final byte spriteFlags = this.cinemaData[n2];
+            final byte spriteFlags = this.cinemaData[offset];
             System.out.println("  " + spriteFlags);
-            ++n2;
+            ++offset;
             sprite.setFlags(spriteFlags);
             break;
           }
@@ -1437,62 +1437,62 @@ public static Image loadImage(String str) {
             // Reads as many shorts as the actor has shortParams, so the data must match that
             // actor's array length.
             for (int i = 0; i < sprite.shortParams.length; i++) {
-              sprite.shortParams[i] = (short)readShort(this.cinemaData, n2);
-              n2 += 2;
+              sprite.shortParams[i] = (short)readShort(this.cinemaData, offset);
+              offset += 2;
             }
             break;
           case 4: {
-            final int direct = readUByte(this.cinemaData, n2);
-            n2++;
+            final int direct = readUByte(this.cinemaData, offset);
+            offset++;
             System.out.println("是否直达: " + direct);
-            final int speed = readShort(this.cinemaData, n2);
-            n2 += 2;
+            final int speed = readShort(this.cinemaData, offset);
+            offset += 2;
             System.out.println("屏幕滚动速度: " + speed);
             TileMap.setFocusWithStep(sprite, direct == 0, speed);
             break;
           }
           case 6: {
-            final int x = readShort(this.cinemaData, n2);
-            n2 += 2;
+            final int x = readShort(this.cinemaData, offset);
+            offset += 2;
             System.out.println("设置X坐标: " + x);
-            final int y = readShort(this.cinemaData, n2);
-            n2 += 2;
+            final int y = readShort(this.cinemaData, offset);
+            offset += 2;
             System.out.println("设置Y坐标: " + y);
             sprite.posX = x;
             sprite.posY = y;
             break;
           }
           case 7: {
-            final byte speedX = this.cinemaData[n2];
-            ++n2;
+            final byte speedX = this.cinemaData[offset];
+            ++offset;
             System.out.println("x速度: " + speedX);
-            final byte accelX = this.cinemaData[n2];
-            ++n2;
+            final byte accelX = this.cinemaData[offset];
+            ++offset;
             System.out.println("x加速度: " + accelX);
             sprite.velX = speedX;
             sprite.accelX = accelX;
             break;
           }
           case 8: {
-            final byte speedY = this.cinemaData[n2];
-            ++n2;
+            final byte speedY = this.cinemaData[offset];
+            ++offset;
             System.out.println("y速度: " + speedY);
-            final byte accelY = this.cinemaData[n2];
-            ++n2;
+            final byte accelY = this.cinemaData[offset];
+            ++offset;
             System.out.println("y加速度: " + accelY);
             sprite.velY = speedY;
             sprite.accelY = accelY;
             break;
           }
           case 10: {
-            final byte still = this.cinemaData[n2];
-            ++n2;
+            final byte still = this.cinemaData[offset];
+            ++offset;
             System.out.println("是否静止---------: " + still);
             GamePlay.showScore = still != 0;
             break;
           }
           case 5:
-            ++n2;
+            ++offset;
             sprite.dead = true;
             break;
           default:
@@ -1538,20 +1538,20 @@ public static Image loadImage(String str) {
             return -1;
         }
     }
-    public static int readFully(final InputStream inputStream, final byte[] array, final int n, final int n2) {
+    public static int readFully(final InputStream inputStream, final byte[] buffer, final int offset, final int length) {
         try {
-            for (int i = 0; i < n2; ++i) {
-                array[n + i] = (byte)inputStream.read();
+            for (int i = 0; i < length; ++i) {
+                buffer[offset + i] = (byte)inputStream.read();
             }
-            return n2;
+            return length;
         }
         catch (Exception ex) {
             return -1;
         }
     }
-    public static int skipBytes(final InputStream inputStream, final int n) {
+    public static int skipBytes(final InputStream inputStream, final int count) {
         try {
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < count; ++i) {
                 inputStream.read();
             }
         }
@@ -1581,10 +1581,10 @@ public static Image loadImage(String str) {
     } 
     return i;
   }
-    public static final String readUTFAt(final byte[] array, final int n) {
+    public static final String readUTFAt(final byte[] data, final int offset) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
-            dataInputStream.skip(n);
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+            dataInputStream.skip(offset);
             return dataInputStream.readUTF();
         }
         catch (Exception ex) {
@@ -1601,43 +1601,43 @@ public static Image loadImage(String str) {
             return -1L;
         }
     }
-    private static long bytesToLong(final byte[] array) {
+    private static long bytesToLong(final byte[] data) {
         // Big-endian 8 bytes. The sign bits of byte 0 shift out past bit 63. Bytes 5 to 7 are
         // masked before widening, so they never set high bits.
-        return (long)array[0] << 56 | ((long)(array[1] & 0xFF) << 48) | ((long)(array[2] & 0xFF) << 40) | ((long)(array[3] & 0xFF) << 32) | ((long)(array[4] & 0xFF) << 24) | (long)((array[5] & 0xFF) << 16) | (long)((array[6] & 0xFF) << 8) | (long)((array[7] & 0xFF) << 0);
+        return (long)data[0] << 56 | ((long)(data[1] & 0xFF) << 48) | ((long)(data[2] & 0xFF) << 40) | ((long)(data[3] & 0xFF) << 32) | ((long)(data[4] & 0xFF) << 24) | (long)((data[5] & 0xFF) << 16) | (long)((data[6] & 0xFF) << 8) | (long)((data[7] & 0xFF) << 0);
     }
-    public static int getFlipMode(final boolean b, final boolean b2, final boolean b3) {
-        // The result is (b ? 1 : 0) + (b2 ? 2 : 0) + (b3 ? 4 : 0). For example, (true, false,
+    public static int getFlipMode(final boolean mirrorX, final boolean flipY, final boolean rotate) {
+        // The result is (mirrorX ? 1 : 0) + (flipY ? 2 : 0) + (rotate ? 4 : 0). For example, (true, false,
         // true) gives 5.
-        if (!b && !b2) {
-            if (b3) {
+        if (!mirrorX && !flipY) {
+            if (rotate) {
                 return 4;
             }
             return 0;
         }
-        else if (b && !b2) {
-            if (b3) {
+        else if (mirrorX && !flipY) {
+            if (rotate) {
                 return 5;
             }
             return 1;
         }
-        else if (!b && b2) {
-            if (b3) {
+        else if (!mirrorX && flipY) {
+            if (rotate) {
                 return 6;
             }
             return 2;
         }
         else {
-            if (b3) {
+            if (rotate) {
                 return 7;
             }
             return 3;
         }
     }
-  public static void drawImageRegion(int x, int y, int width, int height, int regionWidth, int regionHeight, Image image, Graphics graphics, int type) {
-    drawTransformedRegion(x, y, width, height, regionWidth, regionHeight, image, graphics, type);
+  public static void drawImageRegion(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics graphics, int type) {
+    drawTransformedRegion(x, y, width, height, srcX, srcY, image, graphics, type);
   }
-  private static void drawTransformedRegion(int x, int y, int width, int height, int regionWidth, int regionHeight, Image image, Graphics graphics, int type) {
+  private static void drawTransformedRegion(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics graphics, int type) {
     // Negative sizes draw nothing. The clip is left set for later draws.
     if (width < 0 || height < 0)
       return; 
@@ -1681,9 +1681,9 @@ public static Image loadImage(String str) {
     if (type == 0) {
       // Untransformed regions are drawn as the whole image shifted by the region origin and cut by
       // the clip. Anchor 20 is TOP | LEFT.
-      graphics.drawImage(image, x - regionWidth, y - regionHeight, 20);
+      graphics.drawImage(image, x - srcX, y - srcY, 20);
     } else {
-      graphics.drawRegion(image, regionWidth, regionHeight, width, height, type, x, y, 20);
+      graphics.drawRegion(image, srcX, srcY, width, height, type, x, y, 20);
     } 
   }
     public static void fillScreen(final Graphics graphics, final int color) {
@@ -1691,84 +1691,84 @@ public static Image loadImage(String str) {
         graphics.setColor(color);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
-    public static void fillRectColor(final Graphics graphics, final int color, final int n, final int n2, final int n3, final int n4) {
+    public static void fillRectColor(final Graphics graphics, final int color, final int x, final int y, final int width, final int height) {
         graphics.setColor(color);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
     }
-    public static final void drawProgressBar(final Graphics graphics, final int n, final int n2, int n3, int n4, final int n5, final int n6, final boolean b) {
-        // n is the value and n2 the maximum. A maximum of 0 or less draws only the reset clip. The
-        // fill is clamped to the inner size and grows left to right when b is set, otherwise
-        // bottom-up. Green scales from 0 to 200. For example, n5 = 50 gives an inner width of 48,
+    public static final void drawProgressBar(final Graphics graphics, final int value, final int max, int x, int y, final int width, final int height, final boolean horizontal) {
+        // value is the value and max the maximum. A maximum of 0 or less draws only the reset clip. The
+        // fill is clamped to the inner size and grows left to right when horizontal is set, otherwise
+        // bottom-up. Green scales from 0 to 200. For example, width = 50 gives an inner width of 48,
         // and 30 of 60 fills 24 px with color (127, 100, 0).
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (n2 <= 0) {
+        if (max <= 0) {
             return;
         }
         final int n7 = 0;
         final int n8 = 0;
         graphics.setColor(0);
-        graphics.drawRect(n3, n4, n5, n6);
-        ++n3;
-        ++n4;
-        final int n9 = n5 - 1;
-        final int n10 = n6 - 1;
-        final int n11 = n9;
-        final int n12 = n10;
-        if (b) {
-            final int n13 = n9 - 1;
-            int n14 = n * n13 / n2;
-            if (n14 > n13) {
-                n14 = n13;
+        graphics.drawRect(x, y, width, height);
+        ++x;
+        ++y;
+        final int innerWidth = width - 1;
+        final int innerHeight = height - 1;
+        final int fillWidth = innerWidth;
+        final int fillHeight = innerHeight;
+        if (horizontal) {
+            final int maxFill = innerWidth - 1;
+            int fill = value * maxFill / max;
+            if (fill > maxFill) {
+                fill = maxFill;
             }
-            if (n14 < 0) {
-                n14 = 0;
+            if (fill < 0) {
+                fill = 0;
             }
-            graphics.setColor(127, 200 * n14 / n13, 0);
-            graphics.fillRect(n3, n4, n14, n12);
+            graphics.setColor(127, 200 * fill / maxFill, 0);
+            graphics.fillRect(x, y, fill, fillHeight);
         }
         else {
-            final int n15 = n10 - 1;
-            int n16 = n * n15 / n2;
-            if (n16 > n15) {
-                n16 = n15;
+            final int maxFill = innerHeight - 1;
+            int fill = value * maxFill / max;
+            if (fill > maxFill) {
+                fill = maxFill;
             }
-            if (n16 < 0){
-                n16 = 0;
+            if (fill < 0){
+                fill = 0;
             }
-            graphics.setColor(127, 200 * n16 / n15, 0);
-            graphics.fillRect(n3, n4 + n15 - n16 + 1, n11, n16);
+            graphics.setColor(127, 200 * fill / maxFill, 0);
+            graphics.fillRect(x, y + maxFill - fill + 1, fillWidth, fill);
         }
     }
-    public static void drawImageAnchored(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final Image image, final Graphics graphics) {
-        graphics.setClip(n, n2, n3, n4);
-        graphics.drawImage(image, n - n5, n2 - n6, 20);
+    public static void drawImageAnchored(final int x, final int y, final int width, final int height, final int srcX, final int srcY, final Image image, final Graphics graphics) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
     }
-    public static void drawImageAt(final Image image, final int n, final int n2, final int n3, final Graphics graphics) {
-        graphics.drawImage(image, n, n2, n3);
+    public static void drawImageAt(final Image image, final int x, final int y, final int anchor, final Graphics graphics) {
+        graphics.drawImage(image, x, y, anchor);
     }
-    public static void setClipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    public static void setClipRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
     }
-    public static void drawOutlinedString(final String str, final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawOutlinedString(final String text, final Graphics graphics, final int x, final int y, final int color, final int outlineColor, final int anchor) {
         // A negative outline color skips the four 1-pixel offset copies.
-        if (n4 >= 0) {
-            graphics.setColor(n4);
-            graphics.drawString(str, n + 1, n2, n5);
-            graphics.drawString(str, n, n2 + 1, n5);
-            graphics.drawString(str, n - 1, n2, n5);
-            graphics.drawString(str, n, n2 - 1, n5);
+        if (outlineColor >= 0) {
+            graphics.setColor(outlineColor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
         }
-        graphics.setColor(n3);
-        graphics.drawString(str, n, n2, n5);
-    }
-    public static void drawStringColor(final String str, final Graphics graphics, final int n, final int n2, final int color, final int n3) {
         graphics.setColor(color);
-        graphics.drawString(str, n, n2, n3);
+        graphics.drawString(text, x, y, anchor);
+    }
+    public static void drawStringColor(final String text, final Graphics graphics, final int x, final int y, final int color, final int anchor) {
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
     }
 
-    public static void loadStrings(final String str) {
+    public static void loadStrings(final String path) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(str));
+            final DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
             // Skips a 6-byte header, then reads exactly 28 strings.
             dataInputStream.skip(6L);
             GameCanvas.strings = new String[28];
@@ -1781,13 +1781,13 @@ public static Image loadImage(String str) {
             ex.printStackTrace();
         }
     }
-    public static String getString(final int n) {
+    public static String getString(final int stringId) {
         // An out-of-range id returns the literal "null".
-        if (n < 0 || n >= GameCanvas.strings.length) {
-            logMessage("m_txtData ID \u8d8a\u754c! strID: " + n + " , length: " + GameCanvas.strings.length);
+        if (stringId < 0 || stringId >= GameCanvas.strings.length) {
+            logMessage("m_txtData ID \u8d8a\u754c! strID: " + stringId + " , length: " + GameCanvas.strings.length);
             return "null";
         }
-        return GameCanvas.strings[n];
+        return GameCanvas.strings[stringId];
     }
     
     static {
