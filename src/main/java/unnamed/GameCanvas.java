@@ -639,13 +639,11 @@ public static Image loadImage(String path) {
         if (GameCanvas.spriteCount >= 50) {
             return null;
         }
-        final int n = GameCanvas.sceneOffsets[slot];
-        final int n2 = 4;
-        GameCanvas.sceneData[n + n2] |= 0x10;
-        (GameCanvas.tempSprite = GameCanvas.sprites[GameCanvas.spriteCount]).selfIndex = (short)GameCanvas.spriteCount;
+        GameCanvas.sceneData[GameCanvas.sceneOffsets[slot] + 4] |= 0x10;
+        (GameCanvas.tempSprite = GameCanvas.sprites[GameCanvas.spriteCount]).selfIndex = GameCanvas.spriteCount;
         GameCanvas.tempSprite.slot = slot;
         GameCanvas.tempSprite.readState(GameCanvas.sceneData, GameCanvas.sceneOffsets[slot]);
-        GameCanvas.spriteActive[slot] = (byte)GameCanvas.spriteCount;
+        GameCanvas.spriteActive[slot] = GameCanvas.spriteCount;
         ++GameCanvas.spriteCount;
         return GameCanvas.tempSprite;
     }
@@ -654,7 +652,7 @@ public static Image loadImage(String path) {
             return null;
         }
         (GameCanvas.tempSprite = GameCanvas.sprites[GameCanvas.spriteCount]).reset();
-        GameCanvas.tempSprite.selfIndex = (short)GameCanvas.spriteCount;
+        GameCanvas.tempSprite.selfIndex = GameCanvas.spriteCount;
         // 9999 marks an actor with no scene record. removeSprite and flushSpriteState never write
         // it back.
         GameCanvas.tempSprite.slot = 9999;
@@ -884,11 +882,9 @@ public static Image loadImage(String path) {
             return false;
         }
         (GameCanvas.animations[animIndex] = new Sprite()).load(inputStream);
-        final long[] loadedAnimMask = GameCanvas.loadedAnimMask;
-        final int word = animIndex / 64;
         // For example, animation 5 sets bit 5 of word 0. Returns false without reading when the
         // animation is already present.
-        loadedAnimMask[word] |= GameCanvas.bitOne << animIndex % 64;
+        GameCanvas.loadedAnimMask[animIndex / 64] |= GameCanvas.bitOne << animIndex % 64;
         return true;
     }
     private void loadAnimData() throws Exception {
@@ -923,8 +919,7 @@ public static Image loadImage(String path) {
     public final void loadMap(final int level) throws Exception {
         // mapRefs[2 * level] selects the map.bin entry. mapRefs[2 * level + 1] is passed to TileMap.loadMap.
         final InputStream stream = openResourceAt("/map.bin", GameCanvas.mapRefs[level * 2]);
-        final int refIndex = level * 2;
-        TileMap.loadMap(stream, GameCanvas.mapRefs[refIndex + 1]);
+        TileMap.loadMap(stream, GameCanvas.mapRefs[level * 2 + 1]);
         closeStream(stream);
     }
     public static void loadScene(final int level) throws Exception {
@@ -951,8 +946,7 @@ public static Image loadImage(String path) {
         offset += 2;
         for (int j = 0; j < GameCanvas.sceneObjectCount; ++j) {
             GameCanvas.sceneOffsets[j] = offset;
-            final int recordOffset = offset;
-            final int recordLength = readShort(GameCanvas.sceneData, recordOffset);
+            final int recordLength = readShort(GameCanvas.sceneData, offset);
             offset += 2;
             offset += recordLength;
         }
@@ -961,23 +955,20 @@ public static Image loadImage(String path) {
   private static int loadImageSlot(final int imageIndex) {
     // The high byte of imageIds picks file "/i<n>.png". The low byte is the palette number plus
     // one, with 0 meaning no palette. For example, 0x0302 loads "/i3.png" with imageData[1].
-    int i = imageIndex;
-    if (GameCanvas.images[i] != null) {
-      return i;
+    if (GameCanvas.images[imageIndex] != null) {
+      return imageIndex;
     } 
-    final int fileNumber = GameCanvas.imageIds[i] >> 8 & 0xFF;
-    final int paletteIndex = (GameCanvas.imageIds[i] & 0xFF) - 1;
+    final int fileNumber = GameCanvas.imageIds[imageIndex] >> 8 & 0xFF;
+    final int paletteIndex = (GameCanvas.imageIds[imageIndex] & 0xFF) - 1;
     final String path = "/i" + fileNumber + ".png";
     if (paletteIndex < 0) {
-      GameCanvas.images[i] = loadImage(path);
+      GameCanvas.images[imageIndex] = loadImage(path);
     } else {
-      GameCanvas.images[i] = createPaletteImage(path, GameCanvas.imageData[paletteIndex]);
+      GameCanvas.images[imageIndex] = createPaletteImage(path, GameCanvas.imageData[paletteIndex]);
     }
-    final long[] loadedImageMask = GameCanvas.loadedImageMask;
-    final int word = i / 64;
     // The loaded bit is set even when loading returned null. Index 70 sets word 1, bit 6.
-    loadedImageMask[word] |= GameCanvas.bitOne << i % 64;
-    return i;
+    GameCanvas.loadedImageMask[imageIndex / 64] |= GameCanvas.bitOne << imageIndex % 64;
+    return imageIndex;
   }
     public static Image getImage(final int imageIndex) {
         if (GameCanvas.images[imageIndex] == null) {
@@ -1402,9 +1393,8 @@ public static Image loadImage(String path) {
         System.out.println("error 精灵ID: " + spriteId);
       }
       else {
-        final int flagIndex = 3;
         // flags[3] is set on every sprite an event targets, before the event type is read.
-        sprite.flags[flagIndex] = true;
+        sprite.flags[3] = true;
         final int eventType = readUByte(this.cinemaData, offset);
         offset++;
         System.out.println("第" + k + "个精灵事件类型:" + eventType);
@@ -1604,7 +1594,7 @@ public static Image loadImage(String path) {
     private static long bytesToLong(final byte[] data) {
         // Big-endian 8 bytes. The sign bits of byte 0 shift out past bit 63. Bytes 5 to 7 are
         // masked before widening, so they never set high bits.
-        return (long)data[0] << 56 | ((long)(data[1] & 0xFF) << 48) | ((long)(data[2] & 0xFF) << 40) | ((long)(data[3] & 0xFF) << 32) | ((long)(data[4] & 0xFF) << 24) | (long)((data[5] & 0xFF) << 16) | (long)((data[6] & 0xFF) << 8) | (long)((data[7] & 0xFF) << 0);
+        return (long)data[0] << 56 | ((long)(data[1] & 0xFF) << 48) | ((long)(data[2] & 0xFF) << 40) | ((long)(data[3] & 0xFF) << 32) | ((long)(data[4] & 0xFF) << 24) | ((data[5] & 0xFF) << 16) | ((data[6] & 0xFF) << 8) | ((data[7] & 0xFF) << 0);
     }
     public static int getFlipMode(final boolean mirrorX, final boolean flipY, final boolean rotate) {
         // The result is (mirrorX ? 1 : 0) + (flipY ? 2 : 0) + (rotate ? 4 : 0). For example, (true, false,
@@ -1704,16 +1694,12 @@ public static Image loadImage(String path) {
         if (max <= 0) {
             return;
         }
-        final int n7 = 0;
-        final int n8 = 0;
         graphics.setColor(0);
         graphics.drawRect(x, y, width, height);
         ++x;
         ++y;
         final int innerWidth = width - 1;
         final int innerHeight = height - 1;
-        final int fillWidth = innerWidth;
-        final int fillHeight = innerHeight;
         if (horizontal) {
             final int maxFill = innerWidth - 1;
             int fill = value * maxFill / max;
@@ -1724,7 +1710,7 @@ public static Image loadImage(String path) {
                 fill = 0;
             }
             graphics.setColor(127, 200 * fill / maxFill, 0);
-            graphics.fillRect(x, y, fill, fillHeight);
+            graphics.fillRect(x, y, fill, innerHeight);
         }
         else {
             final int maxFill = innerHeight - 1;
@@ -1736,7 +1722,7 @@ public static Image loadImage(String path) {
                 fill = 0;
             }
             graphics.setColor(127, 200 * fill / maxFill, 0);
-            graphics.fillRect(x, y + maxFill - fill + 1, fillWidth, fill);
+            graphics.fillRect(x, y + maxFill - fill + 1, innerWidth, fill);
         }
     }
     public static void drawImageAnchored(final int x, final int y, final int width, final int height, final int srcX, final int srcY, final Image image, final Graphics graphics) {
