@@ -24,7 +24,7 @@ public class MainMIDlet extends MIDlet {
         this.m_MainView.showNotify();
     }
 
-    public void destroyApp(boolean x) throws MIDletStateChangeException { 
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException { 
     	m_MainView = null;
     	SoundManager.stopCurrentPlayer();    	
     }

@@ -23,13 +23,13 @@ public final class AlphaTiles {
     }
 
     private final static Image[] createAlphaImages(int color) {
-		Image[] alphaImages = new Image[ALPHA_TILES];
+		Image[] images = new Image[ALPHA_TILES];
 		for (int i = 0; i < ALPHA_TILES; i++) {
 			// Alpha percent (i + 1) * 95 / 20 runs from 4 at i = 0 to 95 at i = 19.
-			alphaImages[i] = createAlphaImage(color, (i + 1) * 95
+			images[i] = createAlphaImage(color, (i + 1) * 95
 					/ ALPHA_TILES, TILE, TILE);
 		}
-		return alphaImages;
+		return images;
 	}
 
 	private final static Image createAlphaImage(int color, int alpha, int width,
@@ -44,19 +44,19 @@ public final class AlphaTiles {
 		return Image.createRGBImage(rgb, width, height, true);
 	}
 
-    public final static void fillAlphaArea(Graphics g, int color, int x, int y, int width, int height)
+    public final static void fillAlphaArea(Graphics g, int level, int x, int y, int width, int height)
     {
-        // color is the alpha level index 0-19, and other values draw nothing.
-        if (color < 0 || color >= 20)
+        // level is the alpha level index 0-19, and other values draw nothing.
+        if (level < 0 || level >= 20)
         {
             return;
         }
         // The area rounds up to whole 32 px tiles, so drawing can reach up to 31 px past width or
         // height, e.g. width 70 gives 3 tiles (96 px).
-        int vcnt = width / 32;
-        vcnt = width % 32 == 0 ? vcnt : vcnt + 1;
-        int hcnt = height / 32;
-        hcnt = height % 32 == 0 ? hcnt : hcnt + 1;
+        int cols = width / 32;
+        cols = width % 32 == 0 ? cols : cols + 1;
+        int rows = height / 32;
+        rows = height % 32 == 0 ? rows : rows + 1;
         int startX = 0;
         int startY = 0;
         int startX2 = 0;
@@ -64,12 +64,12 @@ public final class AlphaTiles {
         startX = startX2 = x;
         startY = startY2 = y;
 
-        for (int i = 0; i < hcnt; i++, startY2 += TILE)
+        for (int i = 0; i < rows; i++, startY2 += TILE)
         {
             startX = startX2;
-            for (int j = 0; j < vcnt; j++, startX += TILE)
+            for (int j = 0; j < cols; j++, startX += TILE)
             {
-                GameCanvas.drawImageAt(alphaImages[color], startX, startY2, Graphics.TOP|Graphics.LEFT, g);
+                GameCanvas.drawImageAt(alphaImages[level], startX, startY2, Graphics.TOP|Graphics.LEFT, g);
             }
         }
     }

@@ -10,7 +10,7 @@ public final class GfxUtil {
 	
 	public static Random random = new Random();
 	
-    private static Image createSolidImage(int color,int alpa,int width,int height)
+    private static Image createSolidImage(int color,int alpha,int width,int height)
     {
         // Non-positive sizes give null instead of an image, and createTintedImage passes that null
         // on unchanged.
@@ -21,73 +21,73 @@ public final class GfxUtil {
         }
         int i=0;
         // alpha is given in percent
-        int alph=(alpa*255/100)<<24&-16777216;
-        int theColor=alph|color;
-        int[] re=new int[width*height];
-        for(i=0;i<re.length;i++)
+        int alphaBits=(alpha*255/100)<<24&-16777216;
+        int theColor=alphaBits|color;
+        int[] rgb=new int[width*height];
+        for(i=0;i<rgb.length;i++)
         {
-            re[i]=theColor;
+            rgb[i]=theColor;
         }
-        Image alImage;
-        alImage=Image.createRGBImage(re,width,height,true);
-        return alImage;
+        Image image;
+        image=Image.createRGBImage(rgb,width,height,true);
+        return image;
     }
 
 	public static Image createGradientImage(int color, int width, int height,
 			boolean horizontal) {
-		Image alImage = Image.createImage(width, height);
-		int escxi = 0, incre = 0;
-		int alpa = 90;
-		int[] re = new int[width * height];
+		Image image = Image.createImage(width, height);
+		int rowStart = 0, step = 0;
+		int alpha = 90;
+		int[] rgb = new int[width * height];
 		if (horizontal) {
 			// Alpha starts at 90% and drops by 80/height each row, so a height of 8 gives 90, 80 …
 			// 20. Above 80 the step is 0 and the image is flat. A height of 0 throws
 			// ArithmeticException.
-			incre = 80 / height;
+			step = 80 / height;
 
-			for (int i2 = 0; i2 < height; i2++) {
-				int theColor = (alpa * 255 / 100) << 24 | color;
-				alpa = alpa - incre;
-				escxi = i2 * width;
-				for (int j = 0; j < width; j++) {
-					re[j + escxi] = theColor;
+			for (int row = 0; row < height; row++) {
+				int theColor = (alpha * 255 / 100) << 24 | color;
+				alpha = alpha - step;
+				rowStart = row * width;
+				for (int col = 0; col < width; col++) {
+					rgb[col + rowStart] = theColor;
 				}
 			}
 
 		} else {
 			// Same fade per column, and a width of 0 throws here.
-			incre = 80 / width;
+			step = 80 / width;
 
-			for (int i2 = 0; i2 < width; i2++) {
-				int theColor = (alpa * 255 / 100) << 24 | color;
-				alpa = alpa - incre;
-				for (int j = 0; j < height; j++) {
-					re[j * width + i2] = theColor;
+			for (int col = 0; col < width; col++) {
+				int theColor = (alpha * 255 / 100) << 24 | color;
+				alpha = alpha - step;
+				for (int row = 0; row < height; row++) {
+					rgb[row * width + col] = theColor;
 				}
 			}
 		}
-		alImage = Image.createRGBImage(re, width, height, true);
-		return alImage;
+		image = Image.createRGBImage(rgb, width, height, true);
+		return image;
 	}
 
 	/**
-	 * Steps 1/d of the remaining gap, clamped to mind..maxd, and never passes i2. For 0→100 with
-	 * d=4, min 1 and max 10, 25 becomes 10. With d<2 nothing moves.
+	 * Steps 1/divisor of the remaining gap, clamped to minStep..maxStep, and never passes target. For
+	 * 0→100 with divisor=4, min 1 and max 10, 25 becomes 10. With divisor<2 nothing moves.
 	 */
-	public static int moveTowards(int i1, int i2, int d, int mind, int maxd) {
-		if (i1 == i2 || d < 2) return i1;
-    	int dst = (i2 - i1) / d;
-    	if (Math.abs(dst) < mind) {
-    		// A gap smaller than d divides to 0. The sign test then picks -mind, and the overshoot
-    		// check snaps an upward move straight to i2.
-    		dst = dst > 0 ? mind : -mind;
-    	} else if (Math.abs(dst) > maxd) {
-    		dst = dst > 0 ? maxd : -maxd;
+	public static int moveTowards(int value, int target, int divisor, int minStep, int maxStep) {
+		if (value == target || divisor < 2) return value;
+    	int step = (target - value) / divisor;
+    	if (Math.abs(step) < minStep) {
+    		// A gap smaller than divisor divides to 0. The sign test then picks -minStep, and the
+    		// overshoot check snaps an upward move straight to target.
+    		step = step > 0 ? minStep : -minStep;
+    	} else if (Math.abs(step) > maxStep) {
+    		step = step > 0 ? maxStep : -maxStep;
     	}
-        i1 += dst;
-    	if (dst > 0 && i1 > i2) i1 = i2;
-        else if (dst < 0 && i1 < i2) i1 = i2;
-		return i1;
+        value += step;
+    	if (step > 0 && value > target) value = target;
+        else if (step < 0 && value < target) value = target;
+		return value;
 	}
 
 	public static int randomInt(int lo, int hi) {
@@ -187,67 +187,67 @@ public final class GfxUtil {
 	}
 
 	public static String[] wrapText(String s, int fitWidth) {
-		int aix = 0;
-		String subs;
-		int x = 0;
-		Vector tok = new Vector();
+		int lineStart = 0;
+		String text;
+		int lineWidth = 0;
+		Vector lineList = new Vector();
 		int i;
-		int cW = 0;
+		int charWidth = 0;
 		
 		// The trailing newline forces the last partial line to be emitted. Newlines themselves
 		// never appear in the output.
-		subs = s + '\n';
+		text = s + '\n';
 		 
-		for (i = 0; i < subs.length(); i++) {
-			if(subs.charAt(i) == '*' || subs.charAt(i) == '#' || subs.charAt(i) == '@' || 
-					subs.charAt(i) == '0' || subs.charAt(i) == '1' || subs.charAt(i) == '2' || 
-					subs.charAt(i) == '3' || subs.charAt(i) == '4' || subs.charAt(i) == '5' || 
-					subs.charAt(i) == '6' || subs.charAt(i) == '7' || subs.charAt(i) == '8' || 
-					subs.charAt(i) == '9' || subs.charAt(i) == '、' || subs.charAt(i) == '…' || 
-					subs.charAt(i) == '“' || subs.charAt(i) == '”' || subs.charAt(i) == '—' || 
-					subs.charAt(i) == '.'){		
-				if(subs.charAt(i) == '*' || subs.charAt(i) == '#' || subs.charAt(i) == '0' || 
-						subs.charAt(i) == '1' || subs.charAt(i) == '2' || subs.charAt(i) == '3' || 
-						subs.charAt(i) == '4' || subs.charAt(i) == '5' || subs.charAt(i) == '6' || 
-						subs.charAt(i) == '7' || subs.charAt(i) == '8' || subs.charAt(i) == '9' || 
-						subs.charAt(i) == '、' || subs.charAt(i) == '…' || subs.charAt(i) == '“' || 
-						subs.charAt(i) == '”' || subs.charAt(i) == '—' || subs.charAt(i) == '.'){
-					cW = GameCanvas.font.charWidth('\u9676');
-				}else{ if(subs.charAt(i) == '@'){ cW = 0;}}
+		for (i = 0; i < text.length(); i++) {
+			if(text.charAt(i) == '*' || text.charAt(i) == '#' || text.charAt(i) == '@' || 
+					text.charAt(i) == '0' || text.charAt(i) == '1' || text.charAt(i) == '2' || 
+					text.charAt(i) == '3' || text.charAt(i) == '4' || text.charAt(i) == '5' || 
+					text.charAt(i) == '6' || text.charAt(i) == '7' || text.charAt(i) == '8' || 
+					text.charAt(i) == '9' || text.charAt(i) == '、' || text.charAt(i) == '…' || 
+					text.charAt(i) == '“' || text.charAt(i) == '”' || text.charAt(i) == '—' || 
+					text.charAt(i) == '.'){		
+				if(text.charAt(i) == '*' || text.charAt(i) == '#' || text.charAt(i) == '0' || 
+						text.charAt(i) == '1' || text.charAt(i) == '2' || text.charAt(i) == '3' || 
+						text.charAt(i) == '4' || text.charAt(i) == '5' || text.charAt(i) == '6' || 
+						text.charAt(i) == '7' || text.charAt(i) == '8' || text.charAt(i) == '9' || 
+						text.charAt(i) == '、' || text.charAt(i) == '…' || text.charAt(i) == '“' || 
+						text.charAt(i) == '”' || text.charAt(i) == '—' || text.charAt(i) == '.'){
+					charWidth = GameCanvas.font.charWidth('\u9676');
+				}else{ if(text.charAt(i) == '@'){ charWidth = 0;}}
 			}else{
-				cW = GameCanvas.font.charWidth(subs.charAt(i));
+				charWidth = GameCanvas.font.charWidth(text.charAt(i));
 			}
 			one : {
-				x += cW;	
-				if (x < fitWidth && subs.charAt(i) != '\n')
+				lineWidth += charWidth;	
+				if (lineWidth < fitWidth && text.charAt(i) != '\n')
 					break one;
 				// When a break falls right after '@', that marker is left out of the emitted line.
-				if (i > 0 && subs.charAt(i - 1) == '@') {
-					String temp = subs.substring(aix, i - 1);
-					tok.addElement(new String(temp));
-					aix = i - 1;
-					if(subs.charAt(i) == '\n'){
-						aix = aix + 1;
+				if (i > 0 && text.charAt(i - 1) == '@') {
+					String line = text.substring(lineStart, i - 1);
+					lineList.addElement(new String(line));
+					lineStart = i - 1;
+					if(text.charAt(i) == '\n'){
+						lineStart = lineStart + 1;
 					}
 				} else {
-					tok.addElement(new String(subs.substring(aix, i)));
-					aix = i;
-					if(subs.charAt(i) == '\n'){
-						aix = aix + 1;	
+					lineList.addElement(new String(text.substring(lineStart, i)));
+					lineStart = i;
+					if(text.charAt(i) == '\n'){
+						lineStart = lineStart + 1;	
 					}
 				}
 
 				// The character at the break starts the next line, so its width counts there.
-				x = subs.charAt(i) == '\n' ? 0 : cW;
+				lineWidth = text.charAt(i) == '\n' ? 0 : charWidth;
 			}
 
 		}
 
-		String t[] = new String[tok.size()];
-		for (int n = 0; n < tok.size(); n++) {
-			t[n] = (String) tok.elementAt(n);
+		String lines[] = new String[lineList.size()];
+		for (int index = 0; index < lineList.size(); index++) {
+			lines[index] = (String) lineList.elementAt(index);
 		}
-		return t;
+		return lines;
 	}
 
 }

@@ -80,21 +80,21 @@ public final class SoundManager
     /**
      * Slots of 3 or more are returned without being stored; only 0-2 hold data.
      */
-    private static int storeSound(int typeErrorIndex, byte[] data, int offset, int size)
+    private static int storeSound(int slot, byte[] data, int offset, int size)
     {
-        String soundName = GamePlay.recordNames[typeErrorIndex];
-        if (typeErrorIndex >= 3)
+        String soundName = GamePlay.recordNames[slot];
+        if (slot >= 3)
         {
-            return typeErrorIndex;
+            return slot;
         }
-        int soundIndex = typeErrorIndex;
+        int soundIndex = slot;
         try
         {
-            byte[] soundData = new byte[size];
+            byte[] copy = new byte[size];
             // The clip gets its own copy of the bytes.
-            System.arraycopy(data, offset, soundData, 0, size);
-            ByteArrayInputStream bais = new ByteArrayInputStream(soundData);
-            SoundManager.soundData[typeErrorIndex] = bais;
+            System.arraycopy(data, offset, copy, 0, size);
+            ByteArrayInputStream stream = new ByteArrayInputStream(copy);
+            SoundManager.soundData[slot] = stream;
             return soundIndex;
         }
         catch (Exception e)
@@ -149,11 +149,11 @@ public final class SoundManager
         {
             return;
         }
-        Player p = preparedPlayer;
+        Player player = preparedPlayer;
         try
         {
             // MMAPI rejects a loop count of 0 with an exception, so the sound is then not started.
-            p.setLoopCount(loopCount);
+            player.setLoopCount(loopCount);
         }
         catch (Exception e)
         {
@@ -161,8 +161,8 @@ public final class SoundManager
         }
         try
         {
-            p.start();
-            playingPlayer = p;
+            player.start();
+            playingPlayer = player;
         }
         catch (Exception e)
         {

@@ -30,27 +30,27 @@ public final class Sprite {
      * and all values are int16 except flags and info.
      */
     public final void load(InputStream is) throws Exception {
-		int i, j, k, l;
+		int count, j, k, l;
 		
 		// Load image-parts data (images / modules / parts for frame decomposition)
-		i = GameCanvas.readByte(is);
-		partImageIds = new short[i];
-		partBanks = new short[i];
+		count = GameCanvas.readByte(is);
+		partImageIds = new short[count];
+		partBanks = new short[count];
 		
-		for (j = 0; j < i; j++) {
+		for (j = 0; j < count; j++) {
 			partImageIds[j] = (short) GameCanvas.readInt16(is);
 			partBanks[j] = (short) GameCanvas.readInt16(is);
 		}
 	
 		// Load animation frames
-		i = GameCanvas.readInt16(is);
+		count = GameCanvas.readInt16(is);
 
-		frameRects = new short[4 * i];
-		frameSizes = new short[4 * i];
-		frameFlags = new byte[4 * i];
-		frameParts = new short[i][];
+		frameRects = new short[4 * count];
+		frameSizes = new short[4 * count];
+		frameFlags = new byte[4 * count];
+		frameParts = new short[count][];
 		
-		for (k = 0; k < i; k++) {
+		for (k = 0; k < count; k++) {
 			j = GameCanvas.readByte(is);
 			// Each part is 5 shorts: part index, module index, flip, x offset and y offset.
 			frameParts[k] = new short[5 * j];
@@ -71,13 +71,13 @@ public final class Sprite {
 		}
 
 		// Now load animation sequences
-		i = GameCanvas.readInt16(is);
+		count = GameCanvas.readInt16(is);
 
-		sequenceLengths = new byte[i];
-		frameSequences = new short[i][];
-		sequenceInfo = new byte[7 * i];
+		sequenceLengths = new byte[count];
+		frameSequences = new short[count][];
+		sequenceInfo = new byte[7 * count];
 		
-		for (k = 0; k < i; k++) {
+		for (k = 0; k < count; k++) {
 			j = GameCanvas.readByte(is);
 			sequenceLengths[k] = (byte) j;
 			// Entries are pairs of frame id and duration in ticks.
@@ -95,16 +95,16 @@ public final class Sprite {
 		}                    
     }
 	
-	public final int getFrameId(int sequence, int aframe) {
+	public final int getFrameId(int sequence, int frame) {
 		if (sequence < 0 || sequence >= sequenceLengths.length) {
 			return -1;
 		}
 	
-		if (aframe < 0 || aframe >= sequenceLengths[sequence]) {
+		if (frame < 0 || frame >= sequenceLengths[sequence]) {
 			return -1;
 		}
 			
-		return frameSequences[sequence][(aframe << 1) + 0] & 0xffff;
+		return frameSequences[sequence][(frame << 1) + 0] & 0xffff;
     }
     
     public final void update() {
@@ -131,16 +131,16 @@ public final class Sprite {
 		frameTimer = 0;      
 	}
     
-    public final boolean setSequence(int aseq, boolean force) {
+    public final boolean setSequence(int sequence, boolean force) {
 		// Reset to first frame
-		boolean resetting = (aseq != currentSequence);
+		boolean resetting = (sequence != currentSequence);
 		
 		// Returns true when nothing changed and false after switching.
 		if (!resetting && !force) {
 			return true;
 		}
 
-		currentSequence = aseq;
+		currentSequence = sequence;
 		currentFrame = 0;
 		frameTimer = 0;
 		currentFrameId = getFrameId(currentSequence, currentFrame);
@@ -154,43 +154,43 @@ public final class Sprite {
     
     public final void drawFrame(Graphics g, int x, int y, boolean fx, boolean fy, int frameId, short[] partImageIds) {
 		short[] parts = frameParts[frameId];
-		int j, k, l;
-		int i = parts.length;
+		int j, part, moduleOffset;
+		int partsLength = parts.length;
 		
-		for (j = 0; j < i; j += 5) {
-			k = (parts[j + 0] & 0xffff);
+		for (j = 0; j < partsLength; j += 5) {
+			part = (parts[j + 0] & 0xffff);
 			
-			if (partImageIds[k] == -1) {
+			if (partImageIds[part] == -1) {
 				continue;
 			}
 			
 			// Each module takes four entries in modData: x, y, w, h.
-			l = (parts[j + 1] & 0xffff) << 2;
-			int aflip = (parts[j + 2] & 0xff);
-			int px = (GameCanvas.modData[partBanks[k]][l + 0] & 0xffff);
-			int py = (GameCanvas.modData[partBanks[k]][l + 1] & 0xffff);
-			int pw = (GameCanvas.modData[partBanks[k]][l + 2] & 0xffff);
-			int ph = (GameCanvas.modData[partBanks[k]][l + 3] & 0xffff);
+			moduleOffset = (parts[j + 1] & 0xffff) << 2;
+			int flip = (parts[j + 2] & 0xff);
+			int px = (GameCanvas.modData[partBanks[part]][moduleOffset + 0] & 0xffff);
+			int py = (GameCanvas.modData[partBanks[part]][moduleOffset + 1] & 0xffff);
+			int pw = (GameCanvas.modData[partBanks[part]][moduleOffset + 2] & 0xffff);
+			int ph = (GameCanvas.modData[partBanks[part]][moduleOffset + 3] & 0xffff);
 			int tx = x; 
 			int ty = y;
 			
 			if (fx) {
-				aflip ^= 1;
+				flip ^= 1;
 				// With bit 4 set the region is rotated, so width and height swap when offsetting
 				// the flipped part.
-				tx -= parts[j + 3] + (isMirrored(aflip) ? ph : pw);
+				tx -= parts[j + 3] + (isMirrored(flip) ? ph : pw);
 			} else {
 				tx += parts[j + 3];
 			}
 			
 			if (fy) {
-				aflip ^= 2;
-				ty -= parts[j + 4] + (isMirrored(aflip) ? pw : ph);
+				flip ^= 2;
+				ty -= parts[j + 4] + (isMirrored(flip) ? pw : ph);
 			} else {
 				ty += parts[j + 4];
 			}
 			
-			GameCanvas.drawImageRegion(tx, ty, pw, ph, px, py, GameCanvas.getImage(partImageIds[k]), g, aflip);
+			GameCanvas.drawImageRegion(tx, ty, pw, ph, px, py, GameCanvas.getImage(partImageIds[part]), g, flip);
 		}
 	}
 	

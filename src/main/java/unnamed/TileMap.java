@@ -106,25 +106,25 @@ public final class TileMap
             if (typeOf(cell) == 4)
             {
                 int col = cell % colCount, row = cell / colCount;
-                int sz = 1;
+                int segments = 1;
                 // Scanning starts one row below the marker cell, which is past the map for a
                 // marker in the bottom row.
-                int c = row * colCount + col + colCount;
-                while (c < cellCount && typeOf(c) != 5)
+                int cellBelow = row * colCount + col + colCount;
+                while (cellBelow < cellCount && typeOf(cellBelow) != 5)
                 {
-                    sz++;
+                    segments++;
                     // Stops at the bottom of the map or after 30 rows, so a column with no end
                     // marker never reads past the array.
-                    if ((c += colCount) >= cellCount || sz > 30)
+                    if ((cellBelow += colCount) >= cellCount || segments > 30)
                     {
                         break;
                     }
                 }
-                // sz counts rows from marker to end marker inclusive, e.g. marker at row 2 and end
-                // at row 5 gives 4.
-                sz++;
+                // segments counts rows from marker to end marker inclusive, e.g. marker at row 2 and
+                // end at row 5 gives 4.
+                segments++;
                 // The +8 puts the sprite at the centre of a 16 px cell.
-                GamePlay.addVine(col * cellWidth + 8, row * cellHeight + 8, sz);
+                GamePlay.addVine(col * cellWidth + 8, row * cellHeight + 8, segments);
             }
         }
 
@@ -306,26 +306,26 @@ public final class TileMap
             else
             {
                 // A local step, so the maxStep set for the overlay is kept.
-                int maxStep = 0;
+                int step = 0;
                 // X moves a quarter of the gap, truncated toward zero, at most 32 either way;
                 // e.g. a gap of 100 moves 25.
-                maxStep = (targetX - cameraX) / 4;
-                maxStep = maxStep > 32 ? 32 : maxStep < -32 ? -32 : maxStep;
-                targetX = cameraX + maxStep;
+                step = (targetX - cameraX) / 4;
+                step = step > 32 ? 32 : step < -32 ? -32 : step;
+                targetX = cameraX + step;
 
                 if (targetY < cameraY)
                 {
                     // Y moves a quarter of the gap, at most 32 either way; gaps under 4 px give no
                     // move.
-                    maxStep = cameraY - targetY >> 2;
-                    maxStep = maxStep > 32 ? 32 : maxStep;
-                    targetY = cameraY - maxStep;
+                    step = cameraY - targetY >> 2;
+                    step = step > 32 ? 32 : step;
+                    targetY = cameraY - step;
                 }
                 else if (targetY > cameraY)
                 {
-                    maxStep = targetY - cameraY >> 2;
-                    maxStep = maxStep > 32 ? 32 : maxStep;
-                    targetY = cameraY + maxStep;
+                    step = targetY - cameraY >> 2;
+                    step = step > 32 ? 32 : step;
+                    targetY = cameraY + step;
                 }
             }
         }
@@ -406,12 +406,12 @@ public final class TileMap
         paintRegion(startCol, startRow, endCol, endRow);
     }
 
-    public final static void setFocusWithStep(Actor o, boolean instant, int step)
+    public final static void setFocusWithStep(Actor actor, boolean instant, int step)
     {
         maxStep = step;
-        if (focus != o)
+        if (focus != actor)
         {
-            focus = o;
+            focus = actor;
         }
         updateCamera(instant);
     }

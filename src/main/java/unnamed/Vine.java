@@ -31,7 +31,7 @@ public final class Vine
 
     static
     {
-        String[] imagenes = { "/bine1.png", "/bine2.png" };
+        String[] imageNames = { "/bine1.png", "/bine2.png" };
     }
 
     public static final void loadImages()
@@ -109,7 +109,7 @@ public final class Vine
     private final void drawSegments(Graphics g)
     {
         g.setClip(0, 0, clipWidth, clipHeight);
-        int frm;
+        int frame;
 
         for (int i = 0; i < segmentCount; i++)
         {
@@ -119,8 +119,8 @@ public final class Vine
             }
             relX = segmentX[i] - TileMap.cameraX;
             relY = segmentY[i] - TileMap.cameraY;
-            frm = segmentFrame[i];
-            GameCanvas.drawImageAnchored(relX - hitHalfWidth, relY - hitHalfHeight, 15, imageId, frm * 15, 0,
+            frame = segmentFrame[i];
+            GameCanvas.drawImageAnchored(relX - hitHalfWidth, relY - hitHalfHeight, 15, imageId, frame * 15, 0,
                     GameCanvas.getImage(38), g);
         }
     }
@@ -143,11 +143,11 @@ public final class Vine
         {
             return false;
         }
-        for (int i = 0, t = 0; i < segmentCount; i++)
+        for (int i = 0, cellType = 0; i < segmentCount; i++)
         {
-            t = TileMap.readCellType(segmentX[i], segmentY[i]);
+            cellType = TileMap.readCellType(segmentX[i], segmentY[i]);
             // Segment 0 and segments inside solid or type-4 cells cannot be grabbed.
-            if (i == 0 || Actor.isSolidTile(t) || t == 4)
+            if (i == 0 || Actor.isSolidTile(cellType) || cellType == 4)
             {
                 continue;
             }
@@ -257,11 +257,11 @@ public final class Vine
         // segments up to the grab point follow the swing, the rest trail behind
         for (int i = 0; i < segmentCount; i++)
         {
-            final int seg = 15 * i;
+            final int distance = 15 * i;
             if (i <= hitIndex)
             {
-                segmentX[i] = baseX + GameCanvas.sinScale(seg, swing);
-                segmentY[i] = baseY + GameCanvas.cosScale(seg, swing);
+                segmentX[i] = baseX + GameCanvas.sinScale(distance, swing);
+                segmentY[i] = baseY + GameCanvas.cosScale(distance, swing);
 
                 // swing / 20 gives frames 0-2 for swings 0 to 50, while -20 to -50 map to frames 4
                 // and 5.
@@ -329,10 +329,10 @@ public final class Vine
 
         // Probes one cell ahead in the velocity direction, 30 px below the grab point, and stops
         // the swing at a solid tile; zero velocity probes left.
-        int dM = velocity > 0 ? TileMap.cellWidth : -TileMap.cellWidth;
-        int tmp = TileMap.readCellType(segmentX[hitIndex] + dM, segmentY[hitIndex] + 30);
+        int probeOffset = velocity > 0 ? TileMap.cellWidth : -TileMap.cellWidth;
+        int probeType = TileMap.readCellType(segmentX[hitIndex] + probeOffset, segmentY[hitIndex] + 30);
 
-        if (Actor.isSolidTile(tmp))
+        if (Actor.isSolidTile(probeType))
         {
             velocity = 0;
         }
