@@ -14,7 +14,7 @@ public final class AlphaTiles {
     static
     {
         int[] settings = {5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3, 10};
-        alphaImages = new Image[20];
+        alphaImages = new Image[ALPHA_TILES];
     }
 
     public final static void loadAlphaImages()
@@ -47,16 +47,16 @@ public final class AlphaTiles {
     public final static void fillAlphaArea(Graphics g, int level, int x, int y, int width, int height)
     {
         // level is the alpha level index 0-19, and other values draw nothing.
-        if (level < 0 || level >= 20)
+        if (level < 0 || level >= ALPHA_TILES)
         {
             return;
         }
         // The area rounds up to whole 32 px tiles, so drawing can reach up to 31 px past width or
         // height, e.g. width 70 gives 3 tiles (96 px).
-        int cols = width / 32;
-        cols = width % 32 == 0 ? cols : cols + 1;
-        int rows = height / 32;
-        rows = height % 32 == 0 ? rows : rows + 1;
+        int cols = width / TILE;
+        cols = width % TILE == 0 ? cols : cols + 1;
+        int rows = height / TILE;
+        rows = height % TILE == 0 ? rows : rows + 1;
         int startX = 0;
         int startY = 0;
         int startX2 = 0;

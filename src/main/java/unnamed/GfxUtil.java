@@ -28,9 +28,7 @@ public final class GfxUtil {
         {
             rgb[i]=theColor;
         }
-        Image image;
-        image=Image.createRGBImage(rgb,width,height,true);
-        return image;
+        return Image.createRGBImage(rgb,width,height,true);
     }
 
 	public static Image createGradientImage(int color, int width, int height,
@@ -101,20 +99,18 @@ public final class GfxUtil {
 	}
 
 	public static Image createTintedImage(int color, int width, int height, int alpha) {
-    	Image img = createSolidImage(color, alpha, width, height);
-    	return img;
+    	return createSolidImage(color, alpha, width, height);
 	}
 
 	public static void drawFramedBox(Graphics g, Image img, int x0, int y0, int w0, int h0) {
 		int iw = img.getWidth();
 		int ih = img.getHeight();
-		int w = iw, h = ih;
 		// clamped size, used only to place the corner pieces
 		int cw = w0, ch = h0;
 		// A width smaller than two corner pieces collapses to 4.
-		if (cw < w * 2) cw = 4;
+		if (cw < iw * 2) cw = 4;
 		else if (cw > GameCanvas.screenWidth) cw = GameCanvas.screenWidth;
-		if (ch > h * 2 && ch > GameCanvas.screenHeight) ch = GameCanvas.screenHeight;
+		if (ch > ih * 2 && ch > GameCanvas.screenHeight) ch = GameCanvas.screenHeight;
 		resetClip(g);
 		
 		g.setColor(0);
@@ -130,11 +126,11 @@ public final class GfxUtil {
 		
 		// The same corner image is reused for all four corners, with flip codes 0 to 3.
 		GameCanvas.drawImageAt(img, x0, y0, Graphics.LEFT | Graphics.TOP, g);
-		GameCanvas.drawImageRegion(x0 + cw - iw, y0, w, h, 0, 0, img, g,
+		GameCanvas.drawImageRegion(x0 + cw - iw, y0, iw, ih, 0, 0, img, g,
 				1);
-		GameCanvas.drawImageRegion(x0, y0 + ch - ih, w, h, 0, 0, img, g,
+		GameCanvas.drawImageRegion(x0, y0 + ch - ih, iw, ih, 0, 0, img, g,
 				2);
-		GameCanvas.drawImageRegion(x0 + cw - iw, y0 + ch - ih, w, h,
+		GameCanvas.drawImageRegion(x0 + cw - iw, y0 + ch - ih, iw, ih,
 				0, 0, img, g, 3);
 	}	
 
@@ -142,35 +138,35 @@ public final class GfxUtil {
 		// The image is a 2x2 grid of half-size tiles. Top-left is the corner, top-right the
 		// horizontal edge, bottom-left the vertical edge.
 		int w = img.getWidth() / 2, h = img.getHeight() / 2;
-		int i = w, j = h, a, b, c, d;
+		int a, b, c, d;
 		// clamped size, used for the border tiles and corners
 		int cw = w0, ch = h0;
-		if (cw < i * 2) 
+		if (cw < w * 2) 
 			cw = 4;
 		else if (cw > GameCanvas.screenWidth) 
 			cw = GameCanvas.screenWidth;
-		if (ch <= j * 2)
-			ch = j * 2;
+		if (ch <= h * 2)
+			ch = h * 2;
 		else if (ch > GameCanvas.screenHeight) 
 			ch = GameCanvas.screenHeight;
 		g.setColor(0xfde2ae);
 		// The interior is filled first, so the border tiles and corners are painted over it.
-		g.fillRect(x0 + i, y0 + j, w0 - i * 2, h0 - j * 2);
+		g.fillRect(x0 + w, y0 + h, w0 - w * 2, h0 - h * 2);
 		resetClip(g);
-		for (a = 0; a < cw / i; a++) {
-			GameCanvas.drawImageRegion(x0 + a * i, y0, i, j, w, 0, img, g, 
+		for (a = 0; a < cw / w; a++) {
+			GameCanvas.drawImageRegion(x0 + a * w, y0, w, h, w, 0, img, g, 
 				0);
 		}
-		for (b = 0; b < ch / j; b++) {
-			GameCanvas.drawImageRegion(x0, y0 + b * j, w, j, 0, j, img, g, 
+		for (b = 0; b < ch / h; b++) {
+			GameCanvas.drawImageRegion(x0, y0 + b * h, w, h, 0, h, img, g, 
 				0);
 		}
-		for (c = 0; c < cw / i; c++) {
-			GameCanvas.drawImageRegion(x0 + c * i, y0 + ch - j, i, j, i, 0, img, g, 
+		for (c = 0; c < cw / w; c++) {
+			GameCanvas.drawImageRegion(x0 + c * w, y0 + ch - h, w, h, w, 0, img, g, 
 				2);
 		}
-		for (d = 0; d < ch / j; d++) {
-			GameCanvas.drawImageRegion(x0 + cw - i, y0 + d * j, w, j, 0, j, img, g, 
+		for (d = 0; d < ch / h; d++) {
+			GameCanvas.drawImageRegion(x0 + cw - w, y0 + d * h, w, h, 0, h, img, g, 
 				1);
 		}
 		resetClip(g);
@@ -223,8 +219,7 @@ public final class GfxUtil {
 					break one;
 				// When a break falls right after '@', that marker is left out of the emitted line.
 				if (i > 0 && text.charAt(i - 1) == '@') {
-					String line = text.substring(lineStart, i - 1);
-					lineList.addElement(new String(line));
+					lineList.addElement(new String(text.substring(lineStart, i - 1)));
 					lineStart = i - 1;
 					if(text.charAt(i) == '\n'){
 						lineStart = lineStart + 1;

@@ -87,15 +87,13 @@ public final class SoundManager
         {
             return slot;
         }
-        int soundIndex = slot;
         try
         {
             byte[] copy = new byte[size];
             // The clip gets its own copy of the bytes.
             System.arraycopy(data, offset, copy, 0, size);
-            ByteArrayInputStream stream = new ByteArrayInputStream(copy);
-            SoundManager.soundData[slot] = stream;
-            return soundIndex;
+            SoundManager.soundData[slot] = new ByteArrayInputStream(copy);
+            return slot;
         }
         catch (Exception e)
         {
@@ -171,8 +169,8 @@ public final class SoundManager
     }
 
     /**
-     * 400 is Player.STARTED. Index 0 must also be the current index; other indices report whether
-     * any prepared player is running. A missing player ends in the catch and reports false.
+     * Index 0 must also be the current index; other indices report whether any prepared player is
+     * running. A missing player ends in the catch and reports false.
      */
     public static boolean isPlaying(int index)
     {
@@ -181,7 +179,7 @@ public final class SoundManager
         {
             if (index == 0)
             {
-                if (index == currentIndex && preparedPlayer.getState() == 400)
+                if (index == currentIndex && preparedPlayer.getState() == Player.STARTED)
                 {
                     playing = true;
                 }
@@ -190,7 +188,7 @@ public final class SoundManager
                     playing = false;
                 }
             }
-            else if (preparedPlayer.getState() == 400)
+            else if (preparedPlayer.getState() == Player.STARTED)
             {
                 playing = true;
             }

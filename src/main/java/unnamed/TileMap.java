@@ -306,10 +306,9 @@ public final class TileMap
             else
             {
                 // A local step, so the maxStep set for the overlay is kept.
-                int step = 0;
                 // X moves a quarter of the gap, truncated toward zero, at most 32 either way;
                 // e.g. a gap of 100 moves 25.
-                step = (targetX - cameraX) / 4;
+                int step = (targetX - cameraX) / 4;
                 step = step > 32 ? 32 : step < -32 ? -32 : step;
                 targetX = cameraX + step;
 

@@ -151,8 +151,8 @@ public final class Vine
             {
                 continue;
             }
-            hitX = segmentX[i] - 7;
-            hitY = segmentY[i] - 7;
+            hitX = segmentX[i] - hitHalfWidth;
+            hitY = segmentY[i] - hitHalfHeight;
 
             // A hit is within 15 px on both axes of the point 7 px up and left of the segment; the
             // first match wins.
@@ -213,8 +213,8 @@ public final class Vine
                 playerY = Actor.player.posY;
                 for (int i = 0; i < segmentCount; i++)
                 {
-                    hitX = segmentX[i] - 7;
-                    hitY = segmentY[i] - 7;
+                    hitX = segmentX[i] - hitHalfWidth;
+                    hitY = segmentY[i] - hitHalfHeight;
 
                     if (Math.abs(playerX - hitX) >= 15 || Math.abs(playerY - hitY) >= 15)
                     {
