@@ -41,11 +41,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int resourceMode;
     // 资源表
     public static short[][] modData;
-    public static byte[][] imageData;                 // 调色板数据
+    public static byte[][] paletteData;               // 调色板数据
     public static short[] imageIds;                   // 高8位为图片文件号，低8位为调色板序号+1
-    public static long[][] frameImageMasks;
+    public static long[][] levelImageMasks;
     public static long[] loadedImageMask;             // 位掩码：已加载的图片
-    public static long[][] frameAnimMasks;
+    public static long[][] levelAnimMasks;
     public static long[] loadedAnimMask;              // 位掩码：已加载的动画
     public static short[] mapRefs;
     /**
@@ -492,7 +492,7 @@ public static Image loadImage(String path) {
 
 
     // 游戏操作：手机震动
-    private static void vibrate2(final int duration) {
+    private static void vibrate(final int duration) {
         Display.getDisplay(GameCanvas.midlet).vibrate(duration);
     }
     // 打印异常堆栈
@@ -575,11 +575,11 @@ public static Image loadImage(String path) {
         for (int i = 0; i < imageCount; ++i) {
             GameCanvas.imageIds[i] = (short)readInt16(stream);
         }
-        GameCanvas.imageData = new byte[readInt16(stream)][];
-        for (int j = 0; j < GameCanvas.imageData.length; ++j) {
+        GameCanvas.paletteData = new byte[readInt16(stream)][];
+        for (int j = 0; j < GameCanvas.paletteData.length; ++j) {
             final int length = readInt16(stream);
-            GameCanvas.imageData[j] = new byte[length];
-            readFully(stream, GameCanvas.imageData[j], 0, length);
+            GameCanvas.paletteData[j] = new byte[length];
+            readFully(stream, GameCanvas.paletteData[j], 0, length);
         }
         closeStream(stream);
     }
@@ -593,11 +593,11 @@ public static Image loadImage(String path) {
 	            }
 	        }
         }
-        renderSprites();
+        updateSprites();
         TileMap.updateCamera(true);
     }
     // 更新所有精灵
-    public static void renderSprites() {
+    public static void updateSprites() {
         if (!GamePlay.debugMode) {
             // Iterates downward so that an actor removing itself during update pulls in the last
             // actor, which has already been updated. No actor is skipped and none is updated
@@ -844,17 +844,17 @@ public static Image loadImage(String path) {
         GamePlay.levelCount = (byte)levelCount;
         final int imageMaskCount = readByte(stream);
         final int animMaskCount = readByte(stream);
-        GameCanvas.frameImageMasks = new long[levelCount][imageMaskCount];
+        GameCanvas.levelImageMasks = new long[levelCount][imageMaskCount];
         GameCanvas.loadedImageMask = new long[imageMaskCount];
         GameCanvas.mapRefs = new short[levelCount << 1];
-        GameCanvas.frameAnimMasks = new long[levelCount][animMaskCount];
+        GameCanvas.levelAnimMasks = new long[levelCount][animMaskCount];
         GameCanvas.loadedAnimMask = new long[animMaskCount];
         for (int i = 0; i < levelCount; ++i) {
             for (int j = 0; j < imageMaskCount; ++j) {
-                GameCanvas.frameImageMasks[i][j] = readLong(stream);
+                GameCanvas.levelImageMasks[i][j] = readLong(stream);
             }
             for (int k = 0; k < animMaskCount; ++k) {
-                GameCanvas.frameAnimMasks[i][k] = readLong(stream);
+                GameCanvas.levelAnimMasks[i][k] = readLong(stream);
             }
             for (int l = 0; l < 2; ++l) {
                 GameCanvas.mapRefs[i * 2 + l] = (short)readInt16(stream);
@@ -954,7 +954,7 @@ public static Image loadImage(String path) {
   // 根据图片索引加载图片，必要时套用调色板
   private static int loadImageSlot(final int imageIndex) {
     // The high byte of imageIds picks file "/i<n>.png". The low byte is the palette number plus
-    // one, with 0 meaning no palette. For example, 0x0302 loads "/i3.png" with imageData[1].
+    // one, with 0 meaning no palette. For example, 0x0302 loads "/i3.png" with paletteData[1].
     if (GameCanvas.images[imageIndex] != null) {
       return imageIndex;
     } 
@@ -964,7 +964,7 @@ public static Image loadImage(String path) {
     if (paletteIndex < 0) {
       GameCanvas.images[imageIndex] = loadImage(path);
     } else {
-      GameCanvas.images[imageIndex] = createPaletteImage(path, GameCanvas.imageData[paletteIndex]);
+      GameCanvas.images[imageIndex] = createPaletteImage(path, GameCanvas.paletteData[paletteIndex]);
     }
     // The loaded bit is set even when loading returned null. Index 70 sets word 1, bit 6.
     GameCanvas.loadedImageMask[imageIndex / 64] |= GameCanvas.bitOne << imageIndex % 64;
@@ -1009,18 +1009,18 @@ public static Image loadImage(String path) {
         for (int length = GameCanvas.images.length, i = 0; i < length; ++i) {
             unloadImage(i);
         }
-        // Clearing the masks makes the next applyFrameChange load every image in its target again.
+        // Clearing the masks makes the next loadLevelResources load every image in its target again.
         if (GameCanvas.loadedImageMask != null) {
             for (int j = 0; j < GameCanvas.loadedImageMask.length; ++j) {
                 GameCanvas.loadedImageMask[j] = 0L;
             }
         }
     }
-  public final void applyFrameChange(final int level) throws Exception {
+  public final void loadLevelResources(final int level) throws Exception {
     // Each mask word is compared with the target for this level. Bits set only in the loaded mask
     // are unloaded, and bits set only in the target are loaded. For example, loaded 0110 with
     // target 0011 gives xor 0101: bit 2 is unloaded, bit 0 is loaded, and bit 1 stays.
-    final long[] targetImageMask = frameImageMasks[level];
+    final long[] targetImageMask = levelImageMasks[level];
     for (int i = 0; i < targetImageMask.length; i++) {
       long imageDiff = this.loadedImageMask[i] ^ targetImageMask[i];
       long imagesToUnload = imageDiff & this.loadedImageMask[i];
@@ -1034,7 +1034,7 @@ public static Image loadImage(String path) {
       } 
     } 
     System.arraycopy(targetImageMask, 0, this.loadedImageMask, 0, this.loadedImageMask.length);
-    final long[] targetAnimMask = GameCanvas.frameAnimMasks[level];
+    final long[] targetAnimMask = GameCanvas.levelAnimMasks[level];
     // anim.bin is walked once in entry order. Each of the 50 entries is either read by
     // loadAnimation or skipped by its size, so k must rise and every branch must consume exactly
     // one entry. The stream stays aligned only if Sprite.load reads exactly its own entry.
@@ -1266,7 +1266,7 @@ public static Image loadImage(String path) {
           final int duration = readInt(this.cinemaData, offset);
           offset += 4;
           System.out.println("手机震动时间: " + duration);
-          vibrate2(duration);
+          vibrate(duration);
           break;
         }
         case 7: {

@@ -377,7 +377,7 @@ public final class GamePlay {
                 sleepAfterGc(300);
                 break;
             case 1:
-                midlet.applyFrameChange(level);
+                midlet.loadLevelResources(level);
                 sleepAfterGc(300);
                 break;
             case 2:
@@ -1779,12 +1779,12 @@ public final class GamePlay {
         	    loadNextFrame();
         	    // Sprites keep animating while a level loads.
         	    if (nextState == 7) {
-        	        GameCanvas.renderSprites();
+        	        GameCanvas.updateSprites();
         	    }
         	    break;
 
         	case 4:
-        	    GameCanvas.renderSprites(); 
+        	    GameCanvas.updateSprites(); 
         	    break;
 
         	case 7:
