@@ -462,8 +462,8 @@ public final class Actor {
 			case 3 :
 				if (health <= 0) {
 					dead = true;
-					GamePlay.debugDraw = true;
-					GamePlay.pendingFrame = 0x0D;
+					GamePlay.cinemaChangePending = true;
+					GamePlay.pendingId = 0x0D;
 					GamePlay.sceneId = -1;
 					return;
 				}
@@ -528,9 +528,9 @@ public final class Actor {
 		if (boxesOverlap(player.posX, player.posY, player.byteBox, posX, posY,
 				byteBox)) {
 			dead = true;
-			GamePlay.debugDraw = true;
+			GamePlay.cinemaChangePending = true;
 			// The requested frame comes from params 0 and 1.
-			GamePlay.pendingFrame = (byte) readShort(0);
+			GamePlay.pendingId = (byte) readShort(0);
 		}
 	}
 
@@ -1332,22 +1332,22 @@ public final class Actor {
 				int handX = posX + hitBox[probeXIndex], handY = posY
 						+ hitBox[probeYIndex];
 				// activeId is cleared first so that a failed search leaves no vine grabbed. Vines
-				// are indexed in GamePlay.sprites; out-of-view ones are skipped, and each is tried
+				// are indexed in GamePlay.vines; out-of-view ones are skipped, and each is tried
 				// at the hand point and then at the origin.
 				Vine.activeId = -1;
-				for (int vi = 0; vi < GamePlay.spriteCount; vi++) {
-					if (GamePlay.sprites[vi].isOutOfView())
+				for (int vi = 0; vi < GamePlay.vineCount; vi++) {
+					if (GamePlay.vines[vi].isOutOfView())
 						continue;
-					if (GamePlay.sprites[vi].tryGrab(handX, handY)
-							|| GamePlay.sprites[vi].tryGrab(posX, posY)) {
+					if (GamePlay.vines[vi].tryGrab(handX, handY)
+							|| GamePlay.vines[vi].tryGrab(posX, posY)) {
 						posX = handX;
 						posY = handY;
 						Vine.activeId = vi;
-						GamePlay.sprites[vi].grabOffset = 0;
+						GamePlay.vines[vi].grabOffset = 0;
 						// The swing starts in the direction of the player's horizontal velocity.
 						int swingDir = (velX > 0) ? 3 : -3;
 						setState(15, true);
-						GamePlay.sprites[vi].addSwing(swingDir);
+						GamePlay.vines[vi].addSwing(swingDir);
 						break;
 					}
 				}
@@ -1363,8 +1363,8 @@ public final class Actor {
 		// Touching a type-6 cell at either probe requests scene sceneId + 1.
 		if (player.probeTile(-1, 3, 0, -TileMap.cellHeight) == 6
 				|| player.probeTile(-1, 1, 4, 0) == 6) {
-			GamePlay.needsRedraw = true;
-			GamePlay.pendingFrame = (byte) (GamePlay.sceneId + 1);
+			GamePlay.levelChangePending = true;
+			GamePlay.pendingId = (byte) (GamePlay.sceneId + 1);
 		}
 		if (state == 3) {
 			if (velY >= 0)
@@ -1485,11 +1485,11 @@ public final class Actor {
 		// hitBox.
 		footOffset = down ? 0 : hitBox[1];
 		int footY = posY + footOffset;
-		// When the player falls 20 px below the map, the menuCodesA dialog opens and movement
+		// When the player falls 20 px below the map, the retryCodes dialog opens and movement
 		// stops.
 		if (kind == 1 && down && footY > TileMap.mapPixelHeight
-				+ 20 && !GamePlay.inResultScreen) {
-			GamePlay.openDialog(GamePlay.menuCodesA);
+				+ 20 && !GamePlay.dialogOpen) {
+			GamePlay.openDialog(GamePlay.retryCodes);
 			velX = 0;
 			velY = 0;
 		}
@@ -1626,7 +1626,7 @@ public final class Actor {
 				&& kind != 42) {
 			return;
 		}
-		if (GamePlay.showScore && kind == 1) {
+		if (GamePlay.playerStill && kind == 1) {
 			return;
 		}
 		frameTime++;
@@ -1704,15 +1704,15 @@ public final class Actor {
 							break;
 						case 44 :
 							// After state 44 the player continues to 37 if energy remains,
-							// otherwise to 51, whose end opens the menuCodesA dialog.
+							// otherwise to 51, whose end opens the retryCodes dialog.
 							if (energy > 0)
 								pendingAction = 37;
 							else
 								pendingAction = 51;
 							break;
 						case 51 :
-							if (!GamePlay.inResultScreen) {
-								GamePlay.openDialog(GamePlay.menuCodesA);
+							if (!GamePlay.dialogOpen) {
+								GamePlay.openDialog(GamePlay.retryCodes);
 							}
 							break;
 					}
@@ -1764,7 +1764,7 @@ public final class Actor {
 				}
 				case 42 : {
 					if (state == 2) {
-						GamePlay.inResultScreen = false;
+						GamePlay.dialogOpen = false;
 						GamePlay.clearReady();
 						// This is GamePlay's pendingAction, not the actor's.
 						switch (GamePlay.pendingAction) {
@@ -2162,9 +2162,9 @@ public final class Actor {
 		// The pause dialog is checked before the overlay guard, so it also opens during
 		// auto-scroll.
 		if (GameCanvas.isKeyPressed(1)) {
-			if (!GamePlay.inResultScreen
-					&& !GamePlay.showMoreGames) {
-				GamePlay.openDialog(GamePlay.menuCodesB);
+			if (!GamePlay.dialogOpen
+					&& !GamePlay.showCenterBox) {
+				GamePlay.openDialog(GamePlay.pauseCodes);
 			}
 		}
 		if (GamePlay.showOverlay || TileMap.autoScroll) {
@@ -2332,20 +2332,20 @@ public final class Actor {
 				try {
 					// With activeId at -1 these accesses throw, and the catch calls
 					// changeLevel(1).
-					int absSwing = Math.abs(GamePlay.sprites[Vine.activeId].swing);
+					int absSwing = Math.abs(GamePlay.vines[Vine.activeId].swing);
 					if (GameCanvas.isKeyPressed(32)) {
-						GamePlay.sprites[Vine.activeId].addSwing(absSwing < 4 ? 4 : 2);
+						GamePlay.vines[Vine.activeId].addSwing(absSwing < 4 ? 4 : 2);
 						player.setState(15, true);
 					} else if (GameCanvas.isKeyPressed(16)) {
-						GamePlay.sprites[Vine.activeId].addSwing(absSwing < 4 ? -4 : -2);
+						GamePlay.vines[Vine.activeId].addSwing(absSwing < 4 ? -4 : -2);
 						player.setState(15, true);
 					} else if (GameCanvas.isKeyDown(64)) {
-						if (player.state == 17 && !GamePlay.sprites[Vine.activeId]
+						if (player.state == 17 && !GamePlay.vines[Vine.activeId]
 								.isSwinging()) {
 							player.setState(12, true);
 						}
 					} else if (GameCanvas.isKeyDown(128)) {
-						if (player.state == 17 && !GamePlay.sprites[Vine.activeId]
+						if (player.state == 17 && !GamePlay.vines[Vine.activeId]
 								.isSwinging()) {
 							player.setState(47, true);
 						}
@@ -2353,7 +2353,7 @@ public final class Actor {
 					if (!GameCanvas.isKeyPressed(4) && !GameCanvas.isKeyPressed(64)
 							&& (!GameCanvas.isKeyPressed(512) || !player.isFacingRight())
 							&& (!GameCanvas.isKeyPressed(2048) || player.isFacingRight()
-									|| Math.abs(GamePlay.sprites[Vine.activeId].swing) <= 10)) {
+									|| Math.abs(GamePlay.vines[Vine.activeId].swing) <= 10)) {
 						return;
 					}
 					// No release is allowed within three cells of either map side.
@@ -2363,11 +2363,11 @@ public final class Actor {
 							- limitX) {
 						return;
 					}
-					int vel = GamePlay.sprites[Vine.activeId].velocity;
+					int vel = GamePlay.vines[Vine.activeId].velocity;
 					int swingVal;
 					// Below a swing of 8, the release direction follows the facing flag instead of
 					// the vine velocity's sign.
-					if (Math.abs(swingVal = GamePlay.sprites[Vine.activeId]
+					if (Math.abs(swingVal = GamePlay.vines[Vine.activeId]
 							.swing) < 8) {
 						int absVel = Math.abs(vel);
 						vel = player.isFacingRight() ? -absVel : absVel;
@@ -2400,7 +2400,7 @@ public final class Actor {
 						// non-zero kick also adds the negated vine velocity to its swing.
 						player.velX = kick;
 						if (player.velX != 0) {
-							GamePlay.sprites[Vine.activeId].addSwing(-GamePlay.sprites[Vine.activeId]
+							GamePlay.vines[Vine.activeId].addSwing(-GamePlay.vines[Vine.activeId]
 									.velocity);
 						}
 						Vine.resetGrab();

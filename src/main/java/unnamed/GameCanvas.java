@@ -303,14 +303,14 @@ public static Image loadImage(String path) {
             game.tick();
             game.update();
             game.draw();
-            if (GamePlay.needsRedraw) {
-                GamePlay.needsRedraw = false;
-                game.changeLevel(GamePlay.pendingFrame);
+            if (GamePlay.levelChangePending) {
+                GamePlay.levelChangePending = false;
+                game.changeLevel(GamePlay.pendingId);
             }
-            if (GamePlay.debugDraw) {
-                GamePlay.debugDraw = false;
+            if (GamePlay.cinemaChangePending) {
+                GamePlay.cinemaChangePending = false;
                 try {
-                    loadCinema(GamePlay.pendingFrame);
+                    loadCinema(GamePlay.pendingId);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1123,27 +1123,27 @@ public static Image loadImage(String path) {
         }
         closeStream(stream);
     }
-    // 逐帧推进剧情：menuTimer 为当前帧计数，stageTimer 为当前剧情卡片序号；等待按键或显示对话时不推进
+    // 逐帧推进剧情：cinemaTick 为当前帧计数，cinemaFrameIndex 为当前剧情卡片序号；等待按键或显示对话时不推进
     public final void playCinemaStep() {
-        // Frames fire when menuTimer equals the next frameId. frameIds must therefore rise
+        // Frames fire when cinemaTick equals the next frameId. frameIds must therefore rise
         // strictly, or a later frame is never reached. The cinema must end through a frame that
-        // returns true before stageTimer passes the last frame. While any of the four overlay
+        // returns true before cinemaFrameIndex passes the last frame. While any of the four overlay
         // flags is set, the timer does not advance.
         if (GameCanvas.ready) {
             return;
         }
-        if (!GamePlay.showInfoPanel && !GamePlay.showMoreGames && !GamePlay.showBottomBar && !GamePlay.showTimer) {
-            if (GamePlay.menuTimer == this.frameIds[GamePlay.stageTimer]) {
+        if (!GamePlay.showInfoPanel && !GamePlay.showCenterBox && !GamePlay.showBottomBar && !GamePlay.showTimer) {
+            if (GamePlay.cinemaTick == this.frameIds[GamePlay.cinemaFrameIndex]) {
                 // When a frame ends the cinema, neither counter advances, because the caller has
                 // already scheduled the next scene or cinema.
-                if (runCinemaFrame(GamePlay.stageTimer)) {
+                if (runCinemaFrame(GamePlay.cinemaFrameIndex)) {
                     return;
                 }
-                ++GamePlay.stageTimer;
+                ++GamePlay.cinemaFrameIndex;
             }
-            ++GamePlay.menuTimer;
+            ++GamePlay.cinemaTick;
         }
-        else if (GamePlay.showMoreGames || GamePlay.showBottomBar) {
+        else if (GamePlay.showCenterBox || GamePlay.showBottomBar) {
             if (isKeyDown(4)) {
                 // clearKeys also zeroes the held state. A key kept down therefore does not page
                 // again until it is pressed anew.
@@ -1155,18 +1155,18 @@ public static Image loadImage(String path) {
                         GamePlay.messageBox.setPosition(GamePlay.scrollPosY, GamePlay.scrollPosY + GamePlay.messageHeight);
                     }
                     else {
-                        GamePlay.showBottomBar = (GamePlay.showMoreGames = false);
+                        GamePlay.showBottomBar = (GamePlay.showCenterBox = false);
                     }
                 }
                 else {
                     GamePlay.messageBox.resetMessage();
                 }
             }
-            if (GamePlay.showMoreGames) {
+            if (GamePlay.showCenterBox) {
                 // Mask 2 is what mapKey returns for the right soft key.
                 if (isKeyDown(2)) {
                     clearKeys();
-                    GamePlay.showMoreGames = false;
+                    GamePlay.showCenterBox = false;
                 }
             }
         }
@@ -1320,7 +1320,7 @@ public static Image loadImage(String path) {
           final int still = readUByte(this.cinemaData, offset);
           offset++;
           System.out.println("是否静止---------: " + still);
-          GamePlay.showScore = still != 0;
+          GamePlay.playerStill = still != 0;
           break;
         }
         case 12: {
@@ -1334,10 +1334,10 @@ public static Image loadImage(String path) {
           final int sceneId = readShort(this.cinemaData, offset);
           System.out.println("转到场景: " + sceneId);
           GamePlay.showOverlay = false;
-          GamePlay.needsRedraw = true;
+          GamePlay.levelChangePending = true;
           // The id is cast to byte, so only ids 0 to 127 arrive unchanged. The change itself
           // happens in paint, after update and draw have finished.
-          GamePlay.pendingFrame = (byte)sceneId;
+          GamePlay.pendingId = (byte)sceneId;
           return true;
         }
         case 14: {
@@ -1346,8 +1346,8 @@ public static Image loadImage(String path) {
           GamePlay.showOverlay = true;
           // Only a flag is set here. paint calls loadCinema after the current frame is drawn, so
           // cinemaData is not replaced while this method is still reading it.
-          GamePlay.debugDraw = true;
-          GamePlay.pendingFrame = (byte)cinemaId;
+          GamePlay.cinemaChangePending = true;
+          GamePlay.pendingId = (byte)cinemaId;
           return true;
         }
         case 15: {
@@ -1478,7 +1478,7 @@ public static Image loadImage(String path) {
             final byte still = this.cinemaData[offset];
             ++offset;
             System.out.println("是否静止---------: " + still);
-            GamePlay.showScore = still != 0;
+            GamePlay.playerStill = still != 0;
             break;
           }
           case 5:

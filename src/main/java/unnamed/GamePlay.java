@@ -25,7 +25,7 @@ public final class GamePlay {
      * menu, 7 level.
      */
     public static byte state = -1;
-    public static GameCanvas midlet;
+    public static GameCanvas canvas;
     public static MessageBox messageBox;
     public static javax.microedition.lcdui.Graphics screenGraphics;
 
@@ -35,9 +35,9 @@ public final class GamePlay {
 
     public static byte sceneId = -1;
 
-    public static byte pendingFrame;
-    public static boolean needsRedraw = false;
-    public static boolean debugDraw = false;
+    public static byte pendingId;
+    public static boolean levelChangePending = false;
+    public static boolean cinemaChangePending = false;
 
     public static byte levelCount;
     public static int prevState = -2;
@@ -98,15 +98,15 @@ public final class GamePlay {
     }
 
     public GamePlay(GameCanvas canvas) {
-        // changeState(0) only enters the loading state. statusBar is first used after state 0 is
+        // changeState(0) only enters the loading state. splash is first used after state 0 is
         // entered on a later tick, by which time it has been created below.
-        midlet = canvas;
+        GamePlay.canvas = canvas;
         messageBox = new MessageBox();
 
         initRecordStore();
         changeState(0);
 
-        statusBar = new StatusBar(this);
+        splash = new Splash(this);
         loadSounds();
     }
 
@@ -126,16 +126,16 @@ public final class GamePlay {
     public static byte statBarMaxOffset = 32;
     public static boolean returnToMenu = false;
     
-    public Sprite hudPanel = null;
-    public Sprite hudPanel2 = null;
+    public Sprite loadingSprite = null;
+    public Sprite loadingSprite2 = null;
 
     private void initLoadingSprites() {
         // Loaded once and reused by every later loading screen.
-        if (hudPanel != null) return;
-        this.hudPanel = midlet.getAnimation(1);
-        this.hudPanel.setSequence(11, true);
-        this.hudPanel2 = midlet.getAnimation(5);
-        this.hudPanel2.setSequence(1, true);
+        if (loadingSprite != null) return;
+        this.loadingSprite = canvas.getAnimation(1);
+        this.loadingSprite.setSequence(11, true);
+        this.loadingSprite2 = canvas.getAnimation(5);
+        this.loadingSprite2.setSequence(1, true);
     }
 
     public final void changeLevel(int level) {
@@ -180,10 +180,10 @@ public final class GamePlay {
     private static void prepareLevel() {
         // Also updates messages while an overlay is shown. firstFrame is cleared on the first
         // call.
-        midlet.activateSprites();
+        canvas.activateSprites();
 
         if (showOverlay) {
-            midlet.playCinemaStep();
+            canvas.playCinemaStep();
         }
 
         if (!firstFrame) {
@@ -209,7 +209,7 @@ public final class GamePlay {
     public static boolean firstFrame = true;
     public byte titleY = 12;
     
-    public StatusBar statusBar = null;
+    public Splash splash = null;
     public Image exitImage = null;
 
     // -----------------------------------------------------------------------
@@ -241,26 +241,26 @@ public final class GamePlay {
 
     public static int bottomBarPad = 8;
     public static int scrollPosY = 0;
-    public static int messageIndex = 0;
+    public static int messageFace = 0;
     public static int messageHeight = 0;
 
     // -----------------------------------------------------------------------
     // timers
     // -----------------------------------------------------------------------
 
-    public static int menuTimer = 0;
-    public static int stageTimer = 0;
+    public static int cinemaTick = 0;
+    public static int cinemaFrameIndex = 0;
 
     // -----------------------------------------------------------------------
     // message box visibility
     // -----------------------------------------------------------------------
 
     public static boolean showBottomBar = false;
-    public static boolean showScore = false;
+    public static boolean playerStill = false;
     public static boolean showTimer = false;
     public static boolean showInfoPanel = false;
 
-    public static boolean showMoreGames = false;
+    public static boolean showCenterBox = false;
 
     public static int overlayAnim = 0;
     public static boolean showOverlay = false;
@@ -276,7 +276,7 @@ public final class GamePlay {
     public static Actor dialog;
 
     // dialog item lists: string codes, terminated by the code of the title (-1 = none)
-    public static final byte menuCodesA[] = {
+    public static final byte retryCodes[] = {
          8,
          9,
         10,
@@ -284,7 +284,7 @@ public final class GamePlay {
 
     };
 
-    public static final byte menuCodesB[] = {
+    public static final byte pauseCodes[] = {
           1,
           9,
          17,
@@ -294,25 +294,25 @@ public final class GamePlay {
 
     };
 
-    public static final byte menuCodesC[] = {
+    public static final byte soundCodes[] = {
          18,
         (byte) 255
 
     };
 
-    public static final byte menuCodesD[] = {
+    public static final byte helpCodes[] = {
          2,
         (byte) 255
 
     };
 
-    public static final byte menuCodesE[] = {
+    public static final byte exitCodes[] = {
          15,
         (byte) 255
 
     };
 
-    public static final byte menuCodesF[] = {
+    public static final byte toMenuCodes[] = {
          16,
         (byte) 255
 
@@ -326,7 +326,7 @@ public final class GamePlay {
     public static byte currentItems[];
     public static int listTopY;
     public static int itemY[] = new int[14];
-    public static boolean inResultScreen = false;
+    public static boolean dialogOpen = false;
     public static boolean inPauseMenu = false;
     public static int listAreaHeight;
     public static int visibleItemCount;
@@ -341,10 +341,10 @@ public final class GamePlay {
     public static int slideTimer;
     public static int slideLimit = 20;
 
-    public static int tilesX;
-    public static int tilesY;
-    public static int tileSize;
-    public static int tileHeight;
+    public static int barsX;
+    public static int barsY;
+    public static int barLength;
+    public static int barThickness;
     public static int firstVisibleIndex;
 
     // -----------------------------------------------------------------------
@@ -356,7 +356,7 @@ public final class GamePlay {
     private static int pendingParam;
     private static boolean soundEnabled;
 
-    public static String recordNames[] = new String[3];
+    public static String soundNames[] = new String[3];
     public static byte saveVolumes[] = new byte[3];
     public static int soundIds[] = null;
 
@@ -377,11 +377,11 @@ public final class GamePlay {
                 sleepAfterGc(300);
                 break;
             case 1:
-                midlet.loadLevelResources(level);
+                canvas.loadLevelResources(level);
                 sleepAfterGc(300);
                 break;
             case 2:
-                midlet.loadMap(level);
+                canvas.loadMap(level);
                 break;
             case 3:
                 GameCanvas.loadScene(level);
@@ -401,26 +401,26 @@ public final class GamePlay {
     // vines of the current level
     // -----------------------------------------------------------------------
 
-    public static Vine[] sprites = new Vine[15];
-    public static int spriteCount;
+    public static Vine[] vines = new Vine[15];
+    public static int vineCount;
 
     public static void addVine(int type, int x, int y) {
         // At most 15 vines; extra ones are logged and dropped. Each vine keeps its slot number as
         // index.
-        if ( spriteCount >= 15) {
+        if ( vineCount >= 15) {
             GameCanvas.logMessage("藤条个数超出定义范围");
             return;
         }
-        sprites[spriteCount] = new Vine(type, x, y);
-        sprites[spriteCount].ownerId = spriteCount;
-        spriteCount++;
+        vines[vineCount] = new Vine(type, x, y);
+        vines[vineCount].ownerId = vineCount;
+        vineCount++;
     }
 
     private static void clearVines() {
-        for (int i = 0; i < spriteCount; i++) {
-            sprites[i] = null;
+        for (int i = 0; i < vineCount; i++) {
+            vines[i] = null;
         }
-        spriteCount = 0;
+        vineCount = 0;
         // Resets Vine.activeId to -1 along with the slots.
         Vine.activeId = -1;
     }
@@ -447,7 +447,7 @@ public final class GamePlay {
         // Input is taken only while the dialog actor is in state 1. Code 5 confirms and 2 cancels
         // throughout.
         if (dialog.state == 1) {
-            if (currentItems == menuCodesC) {
+            if (currentItems == soundCodes) {
                 if (GameCanvas.isKeyPressed(5)) {
                     SoundManager.setEnabled(!SoundManager.isEnabled());
                     queueSound(1, -1);
@@ -455,11 +455,11 @@ public final class GamePlay {
                 } 
                 
                 if (GameCanvas.isKeyPressed(2)) {
-                    setMenuItems(menuCodesB); // main menu
+                    setMenuItems(pauseCodes); // main menu
                     return;
                 }
 
-            } else if (currentItems == menuCodesE || currentItems == menuCodesF) {
+            } else if (currentItems == exitCodes || currentItems == toMenuCodes) {
                 // Confirming in list E or F hands the selected code out through pendingAction and
                 // closes the dialog with action 2.
                 if (GameCanvas.isKeyPressed(5)) {
@@ -470,12 +470,12 @@ public final class GamePlay {
                 } 
                 
                 if (GameCanvas.isKeyPressed(2)) {
-                    setMenuItems(menuCodesB); // main menu
+                    setMenuItems(pauseCodes); // main menu
                     return;
                 }
 
             // paged text
-            } else if (currentItems == menuCodesD) {
+            } else if (currentItems == helpCodes) {
                 if (GameCanvas.isKeyPressed(5)) {
                     if (hasMultiplePages) {
                         if (GameCanvas.isKeyPressed(1)) {
@@ -487,7 +487,7 @@ public final class GamePlay {
                         }
                     }   
                 } else if (GameCanvas.isKeyPressed(2)) {
-                    setMenuItems(menuCodesB); // main menu
+                    setMenuItems(pauseCodes); // main menu
                     return;
                 }
                 
@@ -510,16 +510,16 @@ public final class GamePlay {
                     switch (selectedCode) {
                     
                     case 14:
-                        setMenuItems(menuCodesF);
+                        setMenuItems(toMenuCodes);
                         break;
                     case 2:
-                        setMenuItems(menuCodesD);
+                        setMenuItems(helpCodes);
                         // The text is wrapped at twice arrowOffsetX, which is 86 px at the
                         // default.
                         loadPageText(5, 2 * arrowOffsetX);
                         break;
                     case 18:
-                        setMenuItems(menuCodesC);
+                        setMenuItems(soundCodes);
                         break;
                     case 8:
                     case 9:
@@ -528,7 +528,7 @@ public final class GamePlay {
                         firePending = true;
                         break;
                     case 17:
-                        setMenuItems(menuCodesC);
+                        setMenuItems(soundCodes);
                         break;
 
                     case 1:
@@ -537,7 +537,7 @@ public final class GamePlay {
                         break;
 
                     case 4:
-                        setMenuItems(menuCodesE);
+                        setMenuItems(exitCodes);
                         break;
                     }
                     if (firePending) {
@@ -548,7 +548,7 @@ public final class GamePlay {
                 
                 // Only list B closes on cancel here; the sub-lists handle cancel above.
                 if (GameCanvas.isKeyPressed(2)) {
-                    if ( currentItems == menuCodesB) {
+                    if ( currentItems == pauseCodes) {
                         dialog.setState(2, false);
                         pendingAction = -1;
                         return;
@@ -568,13 +568,13 @@ public final class GamePlay {
             case 0:
                 // The splash accepts input only at step 24. Either choice advances the step; OK
                 // also turns sound on.
-                if (statusBar.step == 24) {
+                if (splash.step == 24) {
                     if (GameCanvas.isKeyPressed(5)) {
                         SoundManager.setEnabled(true);
                         queueSound(2, 1);
-                        statusBar.step++;
+                        splash.step++;
                     } else if (GameCanvas.isKeyPressed(2)) {
-                        statusBar.step++;
+                        splash.step++;
                     }
                 }
                 return;
@@ -617,7 +617,7 @@ public final class GamePlay {
                             if (!hasRecord(1)) { 
                                 subState = 0; // no saved game
                                 try {
-                                    midlet.loadCinema(0);
+                                    canvas.loadCinema(0);
                                 } catch (Exception ex) {
                                     System.out.println (ex.toString());
                                     ex.printStackTrace();
@@ -710,7 +710,7 @@ public final class GamePlay {
                             resetProgress();
                             changeLevel(0);
                             try {
-                                midlet.loadCinema(0);
+                                canvas.loadCinema(0);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -783,7 +783,7 @@ public final class GamePlay {
                                 if ((maxLevel == 0)) {
                                     changeLevel(0);
                                     try {
-                                        midlet.loadCinema(0);
+                                        canvas.loadCinema(0);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -854,7 +854,7 @@ public final class GamePlay {
                         // Level 0 also starts script 0, as a new game does.
                         if (selectedRow + scrollOffset == 0) {
                             try {
-                                midlet.loadCinema(0);
+                                canvas.loadCinema(0);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -887,7 +887,7 @@ public final class GamePlay {
                     handlePauseInput();
                     return;
                 }
-                if (inResultScreen) {
+                if (dialogOpen) {
                     handleDialogInput();
                     return;
                 }
@@ -911,12 +911,12 @@ public final class GamePlay {
 
             GameCanvas.clearKeys();
             GameCanvas.keyInputEnabled = true;
-            inResultScreen = false;
+            dialogOpen = false;
 
             switch (stateCode) {
             case 0:
                 System.currentTimeMillis();
-                midlet.initGameData();
+                canvas.initGameData();
                 // Lines per text page is half the lines that fit the design height, e.g. 320 / 16
                 // / 2 = 10.
                 GamePlay.itemsPerPageShort = GameCanvas.designHeight / GameCanvas.fontHeight / 2;
@@ -981,7 +981,7 @@ public final class GamePlay {
             // from them.
             enterState(2);  
 
-            inResultScreen = false;
+            dialogOpen = false;
             resetTouch();
         }
 
@@ -1023,14 +1023,14 @@ public final class GamePlay {
 
             GameCanvas.drawImageAt(GameCanvas.getImage(82), 0, GameCanvas.screenHeight, 36, screenGraphics);
             
-            if (hudPanel != null) {
-            	hudPanel.update();
+            if (loadingSprite != null) {
+            	loadingSprite.update();
             	// The panels ride the progress edge. The second one is drawn twice, 60 and 80 px
             	// behind it.
-            	hudPanel.draw(screenGraphics, barX + frameIndex * barWidth / totalFrames, GameCanvas.screenHeight - 25, false);
-            	hudPanel2.update();
-            	hudPanel2.draw(screenGraphics, barX + frameIndex * barWidth / totalFrames - 60, GameCanvas.screenHeight - 25, true);
-            	hudPanel2.draw(screenGraphics, barX + frameIndex * barWidth / totalFrames - 80, GameCanvas.screenHeight - 25, true);
+            	loadingSprite.draw(screenGraphics, barX + frameIndex * barWidth / totalFrames, GameCanvas.screenHeight - 25, false);
+            	loadingSprite2.update();
+            	loadingSprite2.draw(screenGraphics, barX + frameIndex * barWidth / totalFrames - 60, GameCanvas.screenHeight - 25, true);
+            	loadingSprite2.draw(screenGraphics, barX + frameIndex * barWidth / totalFrames - 80, GameCanvas.screenHeight - 25, true);
             }
         }
 
@@ -1122,7 +1122,7 @@ public final class GamePlay {
         }
 
     	private void drawSplash() {
-    		statusBar.draw(screenGraphics);
+    		splash.draw(screenGraphics);
     	}
 
     static void drawSoundPrompt() {
@@ -1193,7 +1193,7 @@ public final class GamePlay {
             );
 
             if ( subState == 0) {
-                midlet.drawMainSprites(); 
+                canvas.drawMainSprites(); 
 		        int barY = GameCanvas.screenHeight - 44; 
             	// Image 64 is a strip of labels, each rowHeight (17) px tall, and the row index
             	// picks the label; menuCursor 7 reads from y 119. On the top menu the strip order
@@ -1490,14 +1490,14 @@ public final class GamePlay {
 
                 // Draw order is background, tiles, vines, sprites, particles, status bars,
                 // foreground, footer, then overlays.
-                for (int i = 0; i < spriteCount; i++) {
-                    sprites[i].render(screenGraphics);
+                for (int i = 0; i < vineCount; i++) {
+                    vines[i].render(screenGraphics);
                 }
-                midlet.drawMainSprites(); 
+                canvas.drawMainSprites(); 
 
                 drawParticles(screenGraphics);
                 drawStatusBars(screenGraphics);
-                midlet.drawOverlaySprites();
+                canvas.drawOverlaySprites();
 
                 drawHudFooter(screenGraphics);
                 if (showOverlay) {
@@ -1508,7 +1508,7 @@ public final class GamePlay {
 
                         messageBox.draw(screenGraphics, 13, GameCanvas.screenHeight - bottomBarHeight + bottomBarPad, scrollPosY, scrollPosY + messageHeight, true);
 
-                    } else if (showMoreGames) {
+                    } else if (showCenterBox) {
                         // The centered message repaints the background first, which hides the
                         // level behind it.
                         drawBackground(screenGraphics);
@@ -1531,7 +1531,7 @@ public final class GamePlay {
 
                 // The dialog and the sliding bars are drawn after the fade, so it does not shade
                 // them.
-                if (inResultScreen) {
+                if (dialogOpen) {
                     drawDialog(screenGraphics);
                 }
 
@@ -1625,14 +1625,14 @@ public final class GamePlay {
 
         public static void openOverlay() {
             // Hides every panel and clears GameCanvas.ready, so game logic runs under the overlay.
-            menuTimer = 0;
+            cinemaTick = 0;
             showOverlay = true;
-            stageTimer = 0;
-            showMoreGames = false;
+            cinemaFrameIndex = 0;
+            showCenterBox = false;
             showInfoPanel = false;
             showBottomBar = false;
             showTimer = false;
-            showScore = false;
+            playerStill = false;
             GameCanvas.ready = false;
             overlayAnim = 0;
         }
@@ -1644,7 +1644,7 @@ public final class GamePlay {
         public static void showBottomMessage(int faceId, String text) {
             // The text box is 40 px narrower than the screen. Scrolling restarts at the top and
             // the icon slide restarts from 0.
-            messageIndex = faceId;
+            messageFace = faceId;
             GameCanvas.initFont(bottomBarHeight);
 
             scrollPosY = 0;
@@ -1657,7 +1657,7 @@ public final class GamePlay {
         }
 
         public static void showCenterMessage(String text) {
-            messageIndex = 0;
+            messageFace = 0;
             GameCanvas.initFont(2 * bottomBarHeight);
 
             scrollPosY = 0;
@@ -1665,7 +1665,7 @@ public final class GamePlay {
             messageBox.setText(text);
             messageBox.setWidth(GameCanvas.designWidth - 10);
             messageBox.setPosition(0, messageHeight);
-            showMoreGames = true;
+            showCenterBox = true;
             bottomBarAnim = 0;
         }
 
@@ -1682,10 +1682,10 @@ public final class GamePlay {
 
         public static void closeOverlay() {
             showBottomBar = false;
-            showScore = false;
+            playerStill = false;
             showTimer = false;
             showInfoPanel = false;
-            showMoreGames = false;
+            showCenterBox = false;
             overlayAnim = 0;
             showOverlay = false;
         }
@@ -1709,11 +1709,11 @@ public final class GamePlay {
 
                 // Only message 0 shows the icon, which starts one width off the left edge and
                 // slides in until bottomBarAnim reaches its width.
-                if (messageIndex == 0) {
+                if (messageFace == 0) {
                     GameCanvas.drawImageAt( GameCanvas.getImage(65), -GameCanvas.getImageWidth(65) + bottomBarAnim, GameCanvas.screenHeight - bottomBarHeight + 5, 36, g);
                 }
 
-                GameCanvas.drawOutlinedString(Strings.optionLabels[messageIndex], g, GameCanvas.designWidth - 4, GameCanvas.screenHeight - bottomBarHeight + 5, 0xfeedb5, 0x774820, 40);
+                GameCanvas.drawOutlinedString(Strings.optionLabels[messageFace], g, GameCanvas.designWidth - 4, GameCanvas.screenHeight - bottomBarHeight + 5, 0xfeedb5, 0x774820, 40);
             }
 
     	// -----------------------------------------------------------------------
@@ -1791,13 +1791,13 @@ public final class GamePlay {
         	    // Game logic runs only while GameCanvas.ready is false. openDialog sets it, so the
         	    // level freezes under a dialog; openOverlay clears it again.
         	    if (!GameCanvas.ready) {
-        	        midlet.activateSprites();
+        	        canvas.activateSprites();
         	    }
 
         	    updateSlide();
 
         	    if ( showOverlay) {
-        	        midlet.playCinemaStep(); 
+        	        canvas.playCinemaStep(); 
         	    }
         	    break;
         	}
@@ -1814,14 +1814,14 @@ public final class GamePlay {
 	// -----------------------------------------------------------------------
         
         public static void openDialog(byte[] codes) {
-            // The list is set before inResultScreen, so setMenuItems never skips a list left over
+            // The list is set before dialogOpen, so setMenuItems never skips a list left over
             // from an earlier dialog. The dialog actor is made once and respawned each time.
             setMenuItems(codes);
-            inResultScreen = true;
+            dialogOpen = true;
             setReady();
 
             if (dialog == null) {
-                dialog = new Actor(midlet);
+                dialog = new Actor(canvas);
             }
 
             dialog.init(42, 0, GameCanvas.designWidth >> 1, GameCanvas.screenHeight >> 1, false);
@@ -1834,7 +1834,7 @@ public final class GamePlay {
 
         private static void setMenuItems(byte[] items) {
             // Reselecting the open list keeps its current selection.
-            if (inResultScreen && items == currentItems) {
+            if (dialogOpen && items == currentItems) {
                 return;
             }
 
@@ -1898,7 +1898,7 @@ public final class GamePlay {
 
         private static void drawHudFooter(Graphics g) {
             // The footer is hidden while a dialog is open; image 72 is drawn in every case.
-            if (!inResultScreen) {
+            if (!dialogOpen) {
                 GameCanvas.drawImageRegion(0, GameCanvas.screenHeight - GameCanvas.getImageHeight(63),
                 		     GameCanvas.getImageWidth(63), GameCanvas.getImageHeight(63), 0, 0, GameCanvas.getImage(63), g, 0);
                 GfxUtil.resetClip(g);
@@ -1950,7 +1950,7 @@ public final class GamePlay {
             GfxUtil.resetClip(g);
 
             if (dialog.state == 1) {
-                if (currentItems == menuCodesB) {
+                if (currentItems == pauseCodes) {
                     // Image 85 is cut into 12 rows. Entry i uses row i and the selected entry uses
                     // row i + 6, so rows 6 to 11 must be the highlighted copies of rows 0 to 5.
                     // Entries sit cellH + 3 px apart.
@@ -1967,7 +1967,7 @@ public final class GamePlay {
 
                     GfxUtil.resetClip(g);
 
-                } else if (currentItems == menuCodesA) {
+                } else if (currentItems == retryCodes) {
                     for (int i = firstVisibleIndex; i < firstVisibleIndex + visibleItemCount; i++) {
                         if (i == selectedIndex) {
                             GameCanvas.drawOutlinedString(GameCanvas.getString(currentItems[i]), g, GameCanvas.centerX, itemY[i], 0xfff6ca, 0x5e3720, 17);
@@ -1975,7 +1975,7 @@ public final class GamePlay {
                             GameCanvas.drawOutlinedString(GameCanvas.getString(currentItems[i]), g, GameCanvas.centerX, itemY[i], 0xb5ac7d, 0x382113, 17);
                         }
                     }
-                } else if (currentItems == menuCodesD) {
+                } else if (currentItems == helpCodes) {
                     if(pageTexts != null) {
                         if((pageIndex) < ((pageTexts.length) / itemsPerPage)) {
                             for (int index = 0 + (pageIndex) * itemsPerPage; index < 0 + (pageIndex) * itemsPerPage + itemsPerPage; index++) {
@@ -1995,7 +1995,7 @@ public final class GamePlay {
                         // at 5 per page make 3 pages.
                         GameCanvas.drawOutlinedString((pageIndex + 1) + "/" + ((pageTexts.length - 1) / itemsPerPage + 1), g, GameCanvas.designWidth >> 1, pageY +  0, 0xb5ac7d, 0x382113, 33);
                     }
-                } else if (currentItems == menuCodesC) {
+                } else if (currentItems == soundCodes) {
                     // Shows string 19 while sound is on and 18 while it is off.
                     GameCanvas.drawOutlinedString(GameCanvas.getString(SoundManager.isEnabled() ? 19 : 18), g, GameCanvas.centerX, itemY[0], 0xb5ac7d, 0x382113, 17);
                 } else {
@@ -2007,7 +2007,7 @@ public final class GamePlay {
                 GameCanvas.drawImageAt(GameCanvas.getImage(62), (GameCanvas.designWidth >> 1) - arrowOffsetX, (GameCanvas.screenHeight >> 1) + listOffsetY +  0, 36, g);
 
                 // List A shows only the left arrow image.
-                if (currentItems == menuCodesA) {
+                if (currentItems == retryCodes) {
                     return;
                 }
 
@@ -2034,46 +2034,46 @@ public final class GamePlay {
 	// -----------------------------------------------------------------------
     private static void initSlide() {
         slideTimer = 0;
-        tileSize = horizontalBarImage.getWidth();
-        tileHeight = horizontalBarImage.getHeight();
+        barLength = horizontalBarImage.getWidth();
+        barThickness = horizontalBarImage.getHeight();
     }
 
     public static void setupSlide() {
-        // Must run after initSlide, so that tileSize and tileHeight come from horizontalBarImage.
+        // Must run after initSlide, so that barLength and barThickness come from horizontalBarImage.
         slideLimit = slideTimer = GameCanvas.designWidth / 12;
         // The timer runs for half the bar thickness in ticks. drawSlide moves each bar 2 px per
         // tick, so the bars leave the screen exactly when the timer reaches 0.
-        slideLimit = slideTimer = tileHeight >> 1;
+        slideLimit = slideTimer = barThickness >> 1;
         
-        int extraX = GameCanvas.designWidth % tileSize == 0 ? 0 : 1;
-        // tileSize is also the length of the vertical bars (20 x 100 against 100 x 20). Counts
+        int extraX = GameCanvas.designWidth % barLength == 0 ? 0 : 1;
+        // barLength is also the length of the vertical bars (20 x 100 against 100 x 20). Counts
         // round up so the bars cover the whole width and height; example: a 240 px width with 100
         // px tiles gives 3 tiles.
-        int extraY = GameCanvas.screenHeight % tileSize == 0 ? 0 : 1;
+        int extraY = GameCanvas.screenHeight % barLength == 0 ? 0 : 1;
 
-        tilesX = (GameCanvas.designWidth / tileSize) + extraX;
-        tilesY = (GameCanvas.screenHeight / tileSize) + extraY;
+        barsX = (GameCanvas.designWidth / barLength) + extraX;
+        barsY = (GameCanvas.screenHeight / barLength) + extraY;
     }
 
     private static void drawSlide() {
-        // Example: with tileHeight 20 the limit is 10. At timer 5 the top bar is at y -10 and the
+        // Example: with barThickness 20 the limit is 10. At timer 5 the top bar is at y -10 and the
         // bottom one at screenHeight - 10.
         if (slideTimer > 0) {
 
             int posX = 0;
-            for (int i = 0; i < tilesX; i++) {
+            for (int i = 0; i < barsX; i++) {
                 screenGraphics.setClip(0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
                 GameCanvas.drawImageAt(horizontalBarImage, posX, (slideTimer - slideLimit) << 1, 20, screenGraphics);
-                GameCanvas.drawImageRegion(posX, GameCanvas.screenHeight - (slideTimer << 1), tileSize, tileHeight, 0, 0, horizontalBarImage, screenGraphics, 2);
-                posX += tileSize;
+                GameCanvas.drawImageRegion(posX, GameCanvas.screenHeight - (slideTimer << 1), barLength, barThickness, 0, 0, horizontalBarImage, screenGraphics, 2);
+                posX += barLength;
             }
 
             int posY = 0;
-            for (int i = 0; i < tilesY; i++) {
+            for (int i = 0; i < barsY; i++) {
                 screenGraphics.setClip(0, 0, GameCanvas.designWidth, GameCanvas.screenHeight);
                 GameCanvas.drawImageAt(verticalBarImage, (slideTimer - slideLimit) << 1, posY, 20, screenGraphics);                
-                GameCanvas.drawImageRegion(GameCanvas.designWidth - (slideTimer << 1), posY, tileHeight, tileSize, 0, 0, verticalBarImage, screenGraphics, 1);
-                posY += tileSize;
+                GameCanvas.drawImageRegion(GameCanvas.designWidth - (slideTimer << 1), posY, barThickness, barLength, 0, 0, verticalBarImage, screenGraphics, 1);
+                posY += barLength;
             }
         }
     }	

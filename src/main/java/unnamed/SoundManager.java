@@ -82,7 +82,7 @@ public final class SoundManager
      */
     private static int storeSound(int slot, byte[] data, int offset, int size)
     {
-        String soundName = GamePlay.recordNames[slot];
+        String soundName = GamePlay.soundNames[slot];
         if (slot >= 3)
         {
             return slot;

@@ -142,14 +142,14 @@ public class DataReaderTest {
         }
         canvas.cinemaData = body.toByteArray();
         canvas.dialogTexts = new String[] {"Hello"};
-        GamePlay.menuTimer = 0;
-        GamePlay.stageTimer = 0;
+        GamePlay.cinemaTick = 0;
+        GamePlay.cinemaFrameIndex = 0;
         try {
             for (int i = 0; i < events.length; i++) {
                 GamePlay.closeOverlay(); // a message or key wait would hold the cinema
                 TileMap.shake = 0;
                 canvas.playCinemaStep();
-                assertEquals("frame of event " + events[i][0], i + 1, GamePlay.stageTimer);
+                assertEquals("frame of event " + events[i][0], i + 1, GamePlay.cinemaFrameIndex);
                 assertEquals("event after event " + events[i][0], 1 << (1 + i % 7), TileMap.shake);
                 if (events[i][0] == 1) {
                     assertEquals(1, GameCanvas.spriteCount);
@@ -164,7 +164,7 @@ public class DataReaderTest {
             GamePlay.closeOverlay();
             GameCanvas.resetSprites();
             GameCanvas.initFont(GamePlay.bottomBarHeight);
-            GamePlay.menuTimer = GamePlay.stageTimer = 0;
+            GamePlay.cinemaTick = GamePlay.cinemaFrameIndex = 0;
             TileMap.setViewSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
             canvas.cinemaData = null;
             canvas.frameIds = null;

@@ -28,10 +28,10 @@ public class NewGameTest {
         int timer = -1;
         boolean animated = false;
         while (GamePlay.state != 7) {
-            if (GamePlay.state == 2 && GamePlay.nextState == 7 && game.hudPanel != null) {
+            if (GamePlay.state == 2 && GamePlay.nextState == 7 && game.loadingSprite != null) {
                 steps = Math.max(steps, GamePlay.frameIndex);
-                animated |= timer >= 0 && game.hudPanel.frameTimer != timer;
-                timer = game.hudPanel.frameTimer;
+                animated |= timer >= 0 && game.loadingSprite.frameTimer != timer;
+                timer = game.loadingSprite.frameTimer;
             }
             Thread.sleep(5);
         }
@@ -46,7 +46,7 @@ public class NewGameTest {
             Thread.sleep(2);
         }
         assertTrue(GamePlay.showOverlay);
-        assertEquals(0, GamePlay.messageIndex);
+        assertEquals(0, GamePlay.messageFace);
         int tick = GamePlay.tickCounter + 1;
         while (GamePlay.tickCounter < tick) {
             Thread.sleep(2);

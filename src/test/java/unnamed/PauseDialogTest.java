@@ -16,7 +16,7 @@ public class PauseDialogTest {
         Play.press(Play.LEFT_SOFT);
         assertTrue("pause dialog", Play.untilDialog());
         assertTrue("level frozen", GameCanvas.ready);
-        assertSame(GamePlay.menuCodesB, GamePlay.currentItems);
+        assertSame(GamePlay.pauseCodes, GamePlay.currentItems);
     }
 
     @Test
@@ -31,21 +31,21 @@ public class PauseDialogTest {
         assertEquals("no move while paused", x, Actor.player.posX);
         Play.choose(0);
         Play.ticks(10);
-        assertFalse("resumed", GamePlay.inResultScreen || GameCanvas.ready);
+        assertFalse("resumed", GamePlay.dialogOpen || GameCanvas.ready);
         assertTrue("the player moves again", Play.walkTo(x + 30));
 
         pause();
         Play.choose(2);
-        assertSame("sound", GamePlay.menuCodesC, GamePlay.currentItems);
+        assertSame("sound", GamePlay.soundCodes, GamePlay.currentItems);
         boolean sound = SoundManager.isEnabled();
         Play.press(Play.FIRE);
         assertEquals(!sound, SoundManager.isEnabled());
         Play.press(Play.RIGHT_SOFT);
         Play.choose(3);
-        assertSame("help", GamePlay.menuCodesD, GamePlay.currentItems);
+        assertSame("help", GamePlay.helpCodes, GamePlay.currentItems);
         assertTrue("string 5 paged", GameCanvas.getString(5).startsWith(GamePlay.pageTexts[0]));
         Play.press(Play.RIGHT_SOFT);
-        assertSame(GamePlay.menuCodesB, GamePlay.currentItems);
+        assertSame(GamePlay.pauseCodes, GamePlay.currentItems);
 
         Play.choose(1);
         assertTrue(Play.untilReloaded());
@@ -55,7 +55,7 @@ public class PauseDialogTest {
 
         pause();
         Play.choose(4);
-        assertSame("asks string 16", GamePlay.menuCodesF, GamePlay.currentItems);
+        assertSame("asks string 16", GamePlay.toMenuCodes, GamePlay.currentItems);
         Play.press(Play.FIRE);
         assertTrue("main menu", Play.untilState(4));
     }

@@ -84,7 +84,7 @@ final class Play {
     }
 
     private static boolean atSoundQuestion() {
-        StatusBar splash = canvas().game.statusBar;
+        Splash splash = canvas().game.splash;
         return GamePlay.state == 0 && splash != null && splash.step == 24;
     }
 
@@ -272,7 +272,7 @@ final class Play {
     }
 
     private static boolean dialogOpen() {
-        return GamePlay.inResultScreen && GamePlay.dialog != null && GamePlay.dialog.state == 1;
+        return GamePlay.dialogOpen && GamePlay.dialog != null && GamePlay.dialog.state == 1;
     }
 
     /** Moves the dialog selection down to item n and confirms it. */

@@ -15,7 +15,7 @@ public class SoundQuestionTest {
         assertTrue(Play.untilSoundQuestion());
         Play.ticks(10);
         assertEquals(0, GamePlay.state);
-        assertEquals(24, Play.canvas().game.statusBar.step);
+        assertEquals(24, Play.canvas().game.splash.step);
         // the question: white text on black
         assertTrue(Play.shows(0xffffff, true));
         assertTrue(Play.pixels(0) > Play.screen().length / 2);

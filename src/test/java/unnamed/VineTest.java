@@ -24,8 +24,8 @@ public class VineTest {
         }
         assertNull(Play.find(5));
         assertTrue(Play.walkTo(270));
-        assertEquals(1, GamePlay.spriteCount);
-        Vine vine = GamePlay.sprites[0];
+        assertEquals(1, GamePlay.vineCount);
+        Vine vine = GamePlay.vines[0];
 
         // The hand reaches the lowest segment during the jump: the player hangs on the vine.
         Play.down(Play.UP);

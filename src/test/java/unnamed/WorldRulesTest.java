@@ -67,7 +67,7 @@ public class WorldRulesTest {
             assertEquals(64, TileMap.mapPixelHeight);
             assertEquals(0, TileMap.getCellType(40, 40));
         } finally {
-            TileMap.colCount = GamePlay.spriteCount = 0; // the vine comes again with the map
+            TileMap.colCount = GamePlay.vineCount = 0; // the vine comes again with the map
             loadLevel0Map();
         }
     }
@@ -136,8 +136,8 @@ public class WorldRulesTest {
     @Test
     public void playerNearASegmentGrabsTheVineAndLeftRightSwingIt() {
         // The vine from (18,8) to (18,13): 6 segments 15 px apart from (296,136).
-        assertEquals(1, GamePlay.spriteCount);
-        Vine vine = GamePlay.sprites[0];
+        assertEquals(1, GamePlay.vineCount);
+        Vine vine = GamePlay.vines[0];
         assertEquals(296, vine.baseX);
         assertEquals(136, vine.baseY);
         assertEquals(6, vine.segmentCount);

@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// StatusBar: the splash of state 0. Each drawn frame advances step by one up to 24, showing the
+// Splash: the splash of state 0. Each drawn frame advances step by one up to 24, showing the
 // logo and a progress bar. At 24 it asks whether to play sound and waits; GamePlay.update moves
 // step past 24 on OK or Back, and the next frame changes the game to the title.
-public final class StatusBar {
+public final class Splash {
     public int step;
     private final GamePlay game;
     private Image logo;
 
-    public StatusBar(GamePlay game) {
+    public Splash(GamePlay game) {
         this.game = game;
     }
 
