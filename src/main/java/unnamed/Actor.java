@@ -993,11 +993,11 @@ public final class Actor {
 	 * and -1 means none. Both actors are flagged to update outside their slot.
 	 */
 	private void mountVehicle() {
-		TileMap.dirtyFlag = params[0];
-		TileMap.layerFlag = params[1];
+		TileMap.scrollActorSlot = params[0];
+		TileMap.scrollActorState = params[1];
 		TileMap.autoScroll = true;
-		if (TileMap.dirtyFlag != -1) {
-			Actor vehicle = GameCanvas.loadSprite(TileMap.dirtyFlag);
+		if (TileMap.scrollActorSlot != -1) {
+			Actor vehicle = GameCanvas.loadSprite(TileMap.scrollActorSlot);
 			vehicle.flags[3] = true;
 			TileMap.setFocus(vehicle, true);
 		}
@@ -1089,10 +1089,10 @@ public final class Actor {
 	}
 
 	private void syncWithMount() {
-		// While auto-scrolling and before the camera moves, the actor in slot dirtyFlag is held in
-		// state layerFlag.
-		if (TileMap.autoScroll && !TileMap.cameraMoved && slot == TileMap.dirtyFlag) {
-			setState(TileMap.layerFlag, false);
+		// While auto-scrolling and before the camera moves, the actor in slot scrollActorSlot is
+		// held in state scrollActorState.
+		if (TileMap.autoScroll && !TileMap.cameraMoved && slot == TileMap.scrollActorSlot) {
+			setState(TileMap.scrollActorState, false);
 		}
 	}
 
@@ -1721,10 +1721,10 @@ public final class Actor {
 				}
 				case 23 : {
 					if (state == 2) {
-						TileMap.dirtyFlag = params[0];
-						TileMap.layerFlag = params[1];
-						if (TileMap.dirtyFlag != -1) {
-							Actor vehicle = GameCanvas.loadSprite(TileMap.dirtyFlag);
+						TileMap.scrollActorSlot = params[0];
+						TileMap.scrollActorState = params[1];
+						if (TileMap.scrollActorSlot != -1) {
+							Actor vehicle = GameCanvas.loadSprite(TileMap.scrollActorSlot);
 							vehicle.flags[3] = true;
 							vehicle.posX = posX;
 							vehicle.posY = posY;
@@ -1801,10 +1801,10 @@ public final class Actor {
 				}
 			}
 			decideAction(kind);
-			// Auto-scroll ends once the driven actor finishes a sequence in layerFlag, and the
+			// Auto-scroll ends once the driven actor finishes a sequence in scrollActorState, and the
 			// camera returns to the player.
-			if (TileMap.autoScroll && slot == TileMap.dirtyFlag
-					&& state == TileMap.layerFlag) {
+			if (TileMap.autoScroll && slot == TileMap.scrollActorSlot
+					&& state == TileMap.scrollActorState) {
 				TileMap.autoScroll = false;
 				TileMap.setFocus(player, true);
 			}

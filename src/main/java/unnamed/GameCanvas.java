@@ -1149,7 +1149,7 @@ public static Image loadImage(String path) {
                 // again until it is pressed anew.
                 clearKeys();
                 if (GamePlay.messageBox.isComplete()) {
-                    if (GamePlay.scrollPosY + GamePlay.messageHeight < GamePlay.messageBox.totalHeight) {
+                    if (GamePlay.scrollPosY + GamePlay.messageHeight < GamePlay.messageBox.lineCount) {
                         // 翻到下一页消息
                         GamePlay.scrollPosY += GamePlay.messageHeight;
                         GamePlay.messageBox.setPosition(GamePlay.scrollPosY, GamePlay.scrollPosY + GamePlay.messageHeight);
@@ -1159,7 +1159,7 @@ public static Image loadImage(String path) {
                     }
                 }
                 else {
-                    GamePlay.messageBox.resetMessage();
+                    GamePlay.messageBox.revealAll();
                 }
             }
             if (GamePlay.showCenterBox) {

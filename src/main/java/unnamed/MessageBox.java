@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 // drawn frame or all at once.
 public final class MessageBox {
     public static int lineHeight;
-    public int totalHeight;           // number of wrapped lines
+    public int lineCount;             // number of wrapped lines
     private String text = "";         // the text without its colour tags
     private int[] colors = new int[0]; // the colour of each character of text
     private String[] lines = new String[0];
@@ -19,7 +19,7 @@ public final class MessageBox {
     public final void clear() {
         text = "";
         lines = new String[0];
-        totalHeight = windowLength = shown = 0;
+        lineCount = windowLength = shown = 0;
     }
 
     public final void setText(String s) {
@@ -50,13 +50,13 @@ public final class MessageBox {
             from = lineStarts[i] = text.indexOf(lines[i], from);
             from += lines[i].length();
         }
-        totalHeight = lines.length;
+        lineCount = lines.length;
         setPosition(0, 0);
     }
 
     public final void setPosition(int first, int last) {
         windowLength = 0;
-        for (int i = first; i < last && i < totalHeight; i++) {
+        for (int i = first; i < last && i < lineCount; i++) {
             windowLength += lines[i].length();
         }
         shown = 0;
@@ -66,7 +66,7 @@ public final class MessageBox {
         return shown >= windowLength;
     }
 
-    public final void resetMessage() {
+    public final void revealAll() {
         shown = windowLength;
     }
 
@@ -74,7 +74,7 @@ public final class MessageBox {
         shown = reveal ? Math.min(shown + 2, windowLength) : windowLength;
         g.setFont(GameCanvas.font);
         int left = shown;
-        for (int i = first; i < last && i < totalHeight && left > 0; i++, y += lineHeight) {
+        for (int i = first; i < last && i < lineCount && left > 0; i++, y += lineHeight) {
             int start = lineStarts[i];
             int end = start + Math.min(lines[i].length(), left);
             left -= end - start;

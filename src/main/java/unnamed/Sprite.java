@@ -178,14 +178,14 @@ public final class Sprite {
 				flip ^= 1;
 				// With bit 4 set the region is rotated, so width and height swap when offsetting
 				// the flipped part.
-				tx -= parts[j + 3] + (isMirrored(flip) ? ph : pw);
+				tx -= parts[j + 3] + (isRotated(flip) ? ph : pw);
 			} else {
 				tx += parts[j + 3];
 			}
 			
 			if (fy) {
 				flip ^= 2;
-				ty -= parts[j + 4] + (isMirrored(flip) ? pw : ph);
+				ty -= parts[j + 4] + (isRotated(flip) ? pw : ph);
 			} else {
 				ty += parts[j + 4];
 			}
@@ -194,7 +194,7 @@ public final class Sprite {
 		}
 	}
 	
-    private static boolean isMirrored(int flip) {
+    private static boolean isRotated(int flip) {
 		return (flip & 4) != 0;		
 	}    
 	

@@ -40,7 +40,7 @@ public final class TileMap
     public static Actor focus;
     public static int[] anchorOffsets = new int[3];
     public static boolean autoScroll;
-    public static byte dirtyFlag, layerFlag;
+    public static byte scrollActorSlot, scrollActorState;
     public static int targetX, targetY, maxStep, prevX, prevY;
     public static int anchorX = 0, anchorY = 0;
     public static int focusX, focusY;

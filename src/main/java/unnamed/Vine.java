@@ -15,7 +15,7 @@ public final class Vine
 
     public static int hitHalfWidth = 7;
     public static int hitHalfHeight = 7;
-    public static int imageId;
+    public static int segmentHeight;
     public int[] segmentX = new int[20];
     public int[] segmentY = new int[20];
     public int[] segmentFrame = new int[20];
@@ -36,7 +36,7 @@ public final class Vine
 
     public static final void loadImages()
     {
-        imageId = GameCanvas.getImageHeight(38);
+        segmentHeight = GameCanvas.getImageHeight(38);
     }
 
     public int hitX, hitY;
@@ -120,7 +120,7 @@ public final class Vine
             relX = segmentX[i] - TileMap.cameraX;
             relY = segmentY[i] - TileMap.cameraY;
             frame = segmentFrame[i];
-            GameCanvas.drawImageAnchored(relX - hitHalfWidth, relY - hitHalfHeight, 15, imageId, frame * 15, 0,
+            GameCanvas.drawImageAnchored(relX - hitHalfWidth, relY - hitHalfHeight, 15, segmentHeight, frame * 15, 0,
                     GameCanvas.getImage(38), g);
         }
     }

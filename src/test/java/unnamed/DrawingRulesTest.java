@@ -99,8 +99,8 @@ public class DrawingRulesTest {
         white.setWidth(100);
         String[] lines = GfxUtil.wrapText(plain, 100);
         assertTrue(lines.length > 1);
-        assertEquals(lines.length, tagged.totalHeight);
-        assertEquals(lines.length, white.totalHeight);
+        assertEquals(lines.length, tagged.lineCount);
+        assertEquals(lines.length, white.lineCount);
 
         // The window of line 0 shows 2 more characters per revealing draw.
         Image image = black(GameCanvas.screenWidth, 80);
@@ -115,16 +115,16 @@ public class DrawingRulesTest {
         assertTrue(tagged.isComplete());
         tagged.setPosition(0, 1);
         assertFalse(tagged.isComplete());
-        tagged.resetMessage();
+        tagged.revealAll();
         assertTrue(tagged.isComplete());
 
         // Drawn whole: the same glyphs in the same places (the tags are not drawn), "five" in red.
-        tagged.setPosition(0, tagged.totalHeight);
-        white.setPosition(0, white.totalHeight);
+        tagged.setPosition(0, tagged.lineCount);
+        white.setPosition(0, white.lineCount);
         Image a = black(GameCanvas.screenWidth, 80);
-        tagged.draw(a.getGraphics(), 2, 2, 0, tagged.totalHeight, false);
+        tagged.draw(a.getGraphics(), 2, 2, 0, tagged.lineCount, false);
         Image b = black(GameCanvas.screenWidth, 80);
-        white.draw(b.getGraphics(), 2, 2, 0, white.totalHeight, false);
+        white.draw(b.getGraphics(), 2, 2, 0, white.lineCount, false);
         int[] pa = pixels(a);
         int[] pb = pixels(b);
         int red = 0;
