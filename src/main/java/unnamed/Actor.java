@@ -50,7 +50,7 @@ public final class Actor {
 	/** (startX, startY, endX, endY) */
 	private short[] targetBox = {0, 0, 0, 0};
 	/** Part image ids passed to the renderer. */
-	public short[] shortParams = null;
+	public short[] partImageIds = null;
 	public static Actor player = null;
 	public int health = 1200;
 	public static int energy = 1200;
@@ -68,7 +68,7 @@ public final class Actor {
 	public static GameCanvas world = null;
 	public static int halfTileSize = TileMap.cellWidth >> 1, tileBelow, tileSide;
 	/** Vertical speed threshold for a hard landing. */
-	public int attackRange = 30;
+	public int hardLandingSpeed = 30;
 	public static final byte[] thresholds = {30, 26, 22};
 	public int targetX;
 	public int targetY;
@@ -108,7 +108,7 @@ public final class Actor {
 		}
 		flags = new boolean[5];
 		params = new byte[16];
-		shortParams = new short[5];
+		partImageIds = new short[5];
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class Actor {
 		frameData = world.getAnimation(kind);
 		state = bytes[pos++];
 		byte flagByte = bytes[pos++];
-		setFacing((flagByte & 0x01) != 0);
+		setMirrored((flagByte & 0x01) != 0);
 		setFlipped((flagByte & 0x02) != 0);
 		flags[2] = (flagByte & 0x04) != 0;
 		flags[3] = (flagByte & 0x08) != 0;
@@ -153,7 +153,7 @@ public final class Actor {
 			params[idx] = 0;
 		int offset = pos + paramCount;
 		for (int part = 0; part < frameData.getPartCount(); part++) {
-			shortParams[part] = (short) GameCanvas
+			partImageIds[part] = (short) GameCanvas
 					.readShort(bytes, offset);
 			offset += 2;
 		}
@@ -173,7 +173,7 @@ public final class Actor {
 	 * Applies the packed flag bits (facing, flip and the three extra flags).
 	 */
 	public final void setFlags(int bits) {
-		setFacing((bits & 0x01) != 0);
+		setMirrored((bits & 0x01) != 0);
 		setFlipped((bits & 0x02) != 0);
 		flags[2] = (bits & 0x04) != 0;
 		flags[3] = (bits & 0x08) != 0;
@@ -219,11 +219,11 @@ public final class Actor {
 		kind = newKind;
 		frameData = world.getAnimation(kind);
 		state = newState;
-		setFacing(facing);
+		setMirrored(facing);
 		setState(state, true);
 		posX = x;
 		posY = y;
-		System.arraycopy(frameData.partImageIds, 0, shortParams, 0,
+		System.arraycopy(frameData.partImageIds, 0, partImageIds, 0,
 				frameData.partImageIds.length);
 	}
 
@@ -335,7 +335,7 @@ public final class Actor {
 		return false;
 	}
 
-	private static void resolveAttack() {
+	private static void resolveHardLanding() {
 		// At thresholds[0] or above, the landing empties energy and enters state 44; below it, the
 		// player lands normally in state 7.
 		if (player.velY >= thresholds[0]) {
@@ -365,7 +365,7 @@ public final class Actor {
 		syncWithMount();
 		switch (kind) {
 			case 0 :
-				checkPlayerHit();
+				checkCinemaTrigger();
 				return;
 			case 1 :
 				updatePlayerState();
@@ -403,7 +403,7 @@ public final class Actor {
 				checkInteract();
 				return;
 			case 24 :
-				checkCatch();
+				checkCheckpoint();
 				return;
 			case 26 :
 			case 27 :
@@ -416,13 +416,13 @@ public final class Actor {
 				updateAttackCharge();
 				return;
 			case 29 :
-				upgradeAndFire();
+				collectPickup();
 				return;
 		}
 	}
 
 	private void faceTowardX(int x) {
-		setFacing(posX < x);
+		setMirrored(posX < x);
 	}
 
 	/**
@@ -454,9 +454,9 @@ public final class Actor {
 					pendingAction = 6;
 					// Shots leave shotOffsetX px ahead and shotOffsetY px up, mirrored by the
 					// facing flag.
-					int sideOff = (isFacingRight()) ? shotOffsetX : -shotOffsetX;
+					int sideOff = (isMirrored()) ? shotOffsetX : -shotOffsetX;
 					GameCanvas.createSprite(3, 0, posX + sideOff,
-							posY - shotOffsetY, isFacingRight(), 0);
+							posY - shotOffsetY, isMirrored(), 0);
 				}
 				return;
 			case 3 :
@@ -476,9 +476,9 @@ public final class Actor {
 				return;
 			case 6 :
 			case 7 :
-				int sideOff = (isFacingRight()) ? shotOffsetX : -shotOffsetX;
+				int sideOff = (isMirrored()) ? shotOffsetX : -shotOffsetX;
 				GameCanvas.createSprite(3, 0, posX + sideOff,
-						posY - shotOffsetY, isFacingRight(), 0);
+						posY - shotOffsetY, isMirrored(), 0);
 				return;
 			case 8 : {
 				targetX = player.posX + GfxUtil.randomInt(-GameCanvas.centerX,
@@ -524,7 +524,7 @@ public final class Actor {
 		}
 	}
 
-	private void checkPlayerHit() {
+	private void checkCinemaTrigger() {
 		if (boxesOverlap(player.posX, player.posY, player.byteBox, posX, posY,
 				byteBox)) {
 			dead = true;
@@ -534,7 +534,7 @@ public final class Actor {
 		}
 	}
 
-	private void checkCatch() {
+	private void checkCheckpoint() {
 		if (boxesOverlap(player.posX, player.posY, player.byteBox, posX, posY,
 				byteBox)) {
 			// Applies only while energy remains and the player is in state 7, 11, 40 or 23.
@@ -553,7 +553,7 @@ public final class Actor {
 		}
 	}
 
-	private void upgradeAndFire() {
+	private void collectPickup() {
 		if (boxesOverlap(player.posX, player.posY, player.byteBox, posX, posY,
 				byteBox)) {
 			dead = true;
@@ -597,7 +597,7 @@ public final class Actor {
 					spawnLabel(55 + chargeLevel + GamePlay.statBarX2, 2);
 					break;
 			}
-			GameCanvas.createSprite(48, 0, posX, posY, isFacingRight(), 0);
+			GameCanvas.createSprite(48, 0, posX, posY, isMirrored(), 0);
 		}
 	}
 
@@ -628,7 +628,7 @@ public final class Actor {
 					if (state == 2)
 						return;
 					if (rectOverlapsActor(targetBox, player, 0)) {
-						setFacing(player.posX > posX);
+						setMirrored(player.posX > posX);
 						if (state == 0) {
 							if (GfxUtil.randomInt(0, 1) == 0 && GfxUtil
 									.randomInt(0, 1) == 0 && isPlayerVulnerable()) {
@@ -640,12 +640,12 @@ public final class Actor {
 							}
 						} else if (state >= 3 && state <= 6) {
 							GameCanvas.createSprite(8, 2, posX, posY + 1,
-									isFacingRight(), 0);
+									isMirrored(), 0);
 							return;
 						}
 					} else {
 						if (GfxUtil.randomInt(0, 1) == 0) {
-							setFacing(!isFacingRight());
+							setMirrored(!isMirrored());
 							return;
 						}
 					}
@@ -663,18 +663,18 @@ public final class Actor {
 							// the actor two cells to the player's facing side with the opposite
 							// facing flag, then disarms.
 							if (GamePlay.fadeOutDone) {
-								int dxFix = player.isFacingRight()
+								int dxFix = player.isMirrored()
 										? 2 * TileMap.cellWidth : -2
 												* TileMap.cellWidth;
 								posX = player.posX + dxFix;
-								setFacing(!player.isFacingRight());
+								setMirrored(!player.isMirrored());
 								GamePlay.fadeOutDone = false;
 							}
 							pendingAction = 5;
 							return;
 						}
 					} else if (rectOverlapsActor(targetBox, player, 0)) {
-						setFacing(player.posX > posX);
+						setMirrored(player.posX > posX);
 						if (isNearPlayer()) {
 							if (rollRandomAction()) {
 								pendingAction = 2;
@@ -704,7 +704,7 @@ public final class Actor {
 						}
 					} else if (state != 4) {
 						if (rectOverlapsActor(targetBox, player, 0)) {
-							setFacing(player.posX > posX);
+							setMirrored(player.posX > posX);
 							if (state == 0) {
 								if (GfxUtil.randomInt(0, 1) == 0 && isNearPlayer()
 										&& isPlayerVulnerable()) {
@@ -713,7 +713,7 @@ public final class Actor {
 								}
 							} else if (state == 2) {
 								GameCanvas.createSprite(10, 4, posX, posY + 1,
-										isFacingRight(), 0);
+										isMirrored(), 0);
 								return;
 							}
 						}
@@ -724,7 +724,7 @@ public final class Actor {
 						if (health <= 0)
 							dead = true;
 					} else if (rectOverlapsActor(targetBox, player, 0)) {
-						setFacing(player.posX > posX);
+						setMirrored(player.posX > posX);
 						if (rollRandomAction())
 							pendingAction = 2;
 					}
@@ -736,7 +736,7 @@ public final class Actor {
 						return;
 					}
 					if (rectOverlapsActor(targetBox, player, 0)) {
-						setFacing(player.posX > posX);
+						setMirrored(player.posX > posX);
 						if (isNearPlayer()) {
 							if (rollRandomAction()) {
 								if (actorKind == 11) {
@@ -756,7 +756,7 @@ public final class Actor {
 						}
 					} else if (state == 1 || state == 0) {
 						if (GfxUtil.randomInt(0, 1) == 0)
-							setFacing(!isFacingRight());
+							setMirrored(!isMirrored());
 						pendingAction = GfxUtil.randomInt(0, 1);
 					}
 					return;
@@ -767,15 +767,15 @@ public final class Actor {
 	private void updateWalking() {
 		switch (state) {
 			case 1 :
-				if (isFacingRight()) {
+				if (isMirrored()) {
 					// Walking in state 1 turns round one tile short of either targetBox side, and
 					// stops in state 0 when near the player.
 					if (posX + TileMap.tileWidth > targetBox[2]) {
-						setFacing(false);
+						setMirrored(false);
 						setState(1, true);
 					}
 				} else if (posX - TileMap.tileWidth < targetBox[0]) {
-					setFacing(true);
+					setMirrored(true);
 					setState(1, true);
 				}
 				if (isNearPlayer()) {
@@ -822,7 +822,7 @@ public final class Actor {
 			health -= Math.min(health, dmg);
 			if (health <= 0)
 				GameCanvas.createSprite(13, 0, posX, posY + 5, !player
-						.isFacingRight(), 0);
+						.isMirrored(), 0);
 			// The impact effect spawns at the centre of the byte box, so (-8, -20, 8, 0) places it
 			// at (0, -10) from the actor.
 			GameCanvas.createSprite(45, impactState, posX
@@ -935,7 +935,7 @@ public final class Actor {
 
 	private void updateAttackCharge() {
 		if (isPlayerVulnerable() && rectOverlapsActor(targetBox, player, 0)) {
-			if (player.velY >= attackRange) {
+			if (player.velY >= hardLandingSpeed) {
 				setEnergy(0);
 				player.setState(44, true);
 			} else {
@@ -1029,19 +1029,19 @@ public final class Actor {
 					if (probeTile(0, 3, -18, 0) == 2 || isSolidTile(probeTile(0,
 							1, -18, 0))) {
 						if (player.hasFacingFlag() && player.state != 20) {
-							setFacing(true);
+							setMirrored(true);
 							setState(4, false);
 						} else if (!player.hasFacingFlag() && player.state != 19) {
-							setFacing(true);
+							setMirrored(true);
 							setState(5, false);
 						}
 					} else if (probeTile(2, 3, 18, 0) == 2 || isSolidTile(probeTile(
 							2, 1, 18, 0))) {
 						if (player.hasFacingFlag() && player.state != 19) {
-							setFacing(false);
+							setMirrored(false);
 							setState(5, false);
 						} else if (!player.hasFacingFlag() && player.state != 20) {
-							setFacing(false);
+							setMirrored(false);
 							setState(4, false);
 						}
 					} else if (player.state == 19)
@@ -1057,7 +1057,7 @@ public final class Actor {
 						posX++;
 						targetBox[0] = (short) (targetBox[0] + 1);
 						targetBox[2] = (short) (targetBox[2] + 1);
-						if (!player.isFacingRight())
+						if (!player.isMirrored())
 							player.posX = posX + hitBox[0] - player.hitBox[2];
 						return;
 					} else if (probeTile(2, 3, 16, 0) == 2 || isSolidTile(
@@ -1066,14 +1066,14 @@ public final class Actor {
 						posX--;
 						targetBox[0] = (short) (targetBox[0] - 1);
 						targetBox[2] = (short) (targetBox[2] - 1);
-						if (player.isFacingRight())
+						if (player.isMirrored())
 							player.posX = posX + hitBox[2] - player.hitBox[0];
 						return;
 					} else {
 						if (player.state == 19)
-							player.velX = player.isFacingRight() ? -3 : 3;
+							player.velX = player.isMirrored() ? -3 : 3;
 						else if (player.state == 20)
-							player.velX = player.isFacingRight() ? 3 : -3;
+							player.velX = player.isMirrored() ? 3 : -3;
 						posX += player.velX;
 						targetBox[0] += player.velX;
 						targetBox[2] += player.velX;
@@ -1113,7 +1113,7 @@ public final class Actor {
 				int maxX = world.getSceneRight(slot);
 				int maxY = world.getSceneBottom(slot);
 				int step = 2;
-				if (!isFacingRight())
+				if (!isMirrored())
 					step = -2;
 				// Patrols along the longer side of its scene rectangle at 2 px per tick, with the
 				// facing flag giving the sign. A player within 2 px, probed 4 px below the origin,
@@ -1126,14 +1126,14 @@ public final class Actor {
 					posX += step;
 					if (posX < world.getSceneX(slot) || posX > world
 							.getSceneRight(slot)) {
-						setFacing(!isFacingRight());
+						setMirrored(!isMirrored());
 						return;
 					}
 				} else {
 					posY += step;
 					if (posY < world.getSceneY(slot) || posY > world
 							.getSceneBottom(slot)) {
-						setFacing(!isFacingRight());
+						setMirrored(!isMirrored());
 						return;
 					}
 				}
@@ -1175,7 +1175,7 @@ public final class Actor {
 
 	private int mirrorForFacing(int dx) {
 		// Negates when the facing flag is set, matching how applyStateParams mirrors velX.
-		if (isFacingRight())
+		if (isMirrored())
 			return -dx;
 		return dx;
 	}
@@ -1208,8 +1208,8 @@ public final class Actor {
 		if (velY > 0 || landingKind >= 0) {
 			tileBelow = TileMap.readCellType(posX, posY);
 			if (landingKind >= 0) {
-				if (velY >= attackRange)
-					resolveAttack();
+				if (velY >= hardLandingSpeed)
+					resolveHardLanding();
 				else if (state == 6 || state == 46)
 					setState(5, true);
 			} else if (!isSolidTile(tileBelow)) {
@@ -1229,13 +1229,13 @@ public final class Actor {
 						int rowTop = (posY / TileMap.cellWidth)
 								* TileMap.cellWidth;
 						int cellEdgeX;
-						if (isFacingRight())
+						if (isMirrored())
 							cellEdgeX = ((posX + sideDelta) / TileMap.cellWidth)
 									* TileMap.cellWidth;
 						else
 							cellEdgeX = ((posX + sideDelta) / TileMap.cellWidth
 									+ 1) * TileMap.cellWidth;
-						setFacing(!isFacingRight());
+						setMirrored(!isMirrored());
 						posX = cellEdgeX - (mirrorForFacing(20));
 						posY = rowTop + 28;
 						setState(28, true);
@@ -1261,8 +1261,8 @@ public final class Actor {
 								- TileMap.cellHeight))) {
 					posY -= TileMap.cellHeight;
 				}
-				if (velY >= attackRange)
-					resolveAttack();
+				if (velY >= hardLandingSpeed)
+					resolveHardLanding();
 				else if (state == 6)
 					setState(4, true);
 				else if (state == 46)
@@ -1270,7 +1270,7 @@ public final class Actor {
 			}
 		}
 		if (state == 3 || state == 6 || state == 45 || state == 46) {
-			probeXIndex = isFacingRight() ? 0 : 2;
+			probeXIndex = isMirrored() ? 0 : 2;
 			probeYIndex = 1;
 			probeDx = mirrorForFacing(8);
 			probeDy = 8;
@@ -1283,7 +1283,7 @@ public final class Actor {
 					posX = ((posX + hitBox[probeXIndex] + probeDx) / TileMap
 							.cellWidth)
 							* TileMap.cellWidth;
-					if (isFacingRight())
+					if (isMirrored())
 						posX += TileMap.cellWidth - 1;
 					posY = ((posY + hitBox[probeYIndex] + probeDy) / TileMap
 							.cellHeight)
@@ -1316,12 +1316,12 @@ public final class Actor {
 				// type 15.
 				int off = halfTileSize + 2;
 				if (player.probeTile(-1, probeYIndex, 0, 4) == 15) {
-					player.setFacing(true);
+					player.setMirrored(true);
 					off = (halfTileSize >> 1) + 1;
 					posX = ((posX / TileMap.cellWidth) + 1) * TileMap.cellWidth
 							- off;
 				} else {
-					player.setFacing(false);
+					player.setMirrored(false);
 					posX = (posX / TileMap.cellWidth) * TileMap.cellWidth
 							+ (off);
 				}
@@ -1374,7 +1374,7 @@ public final class Actor {
 				setState(46, true);
 		}
 		if (state == 13) {
-			probeXIndex = isFacingRight() ? 0 : 2;
+			probeXIndex = isMirrored() ? 0 : 2;
 			probeYIndex = -1;
 			probeDx = mirrorForFacing(TileMap.tileWidth >> 1);
 			probeDy = TileMap.tileWidth >> 1;
@@ -1386,7 +1386,7 @@ public final class Actor {
 				return;
 			}
 		} else if (state == 11) {
-			probeXIndex = isFacingRight() ? 0 : 2;
+			probeXIndex = isMirrored() ? 0 : 2;
 			probeYIndex = -1;
 			int sideProbe = mirrorForFacing(TileMap.tileWidth >> 1);
 			if (player.probeTile(probeXIndex, probeYIndex, sideProbe,
@@ -1530,11 +1530,11 @@ public final class Actor {
 			}
 			if (kind == 1 && cand.kind == 34 && player.state == 11) {
 				if (player.posX > cand.posX) {
-					if (player.isFacingRight()) {
+					if (player.isMirrored()) {
 						player.setState(48, true);
 					}
 				} else {
-					if (!player.isFacingRight()) {
+					if (!player.isMirrored()) {
 						player.setState(48, true);
 					}
 				}
@@ -1549,11 +1549,11 @@ public final class Actor {
 			// being taken as a side hit.
 			if (velX >= 0 && isLeftOf(cand, 20)) {
 				posX = cand.posX + cand.hitBox[0] - hitBox[2];
-				if (player.velY > 0 && kind == 1 && !player.isFacingRight())
+				if (player.velY > 0 && kind == 1 && !player.isMirrored())
 					pushed = 1;
 			} else if (velX <= 0 && isRightOf(cand, 20)) {
 				posX = cand.posX + cand.hitBox[2] - hitBox[0];
-				if (player.velY > 0 && kind == 1 && player.isFacingRight())
+				if (player.velY > 0 && kind == 1 && player.isMirrored())
 					pushed = 1;
 			}
 			// A falling push against a kind 14 platform in state 0, 1 or 4 becomes a hang in state
@@ -1565,11 +1565,11 @@ public final class Actor {
 						&& player.posY + player.hitBox[1] <= cand.posY
 										+ cand.hitBox[1] + 10 && !isSolidTile(TileMap
 										.readCellType(player.posX, player.posY))) {
-					probeXIndex = isFacingRight() ? 0 : 2;
+					probeXIndex = isMirrored() ? 0 : 2;
 					probeYIndex = 1;
 					probeDx = mirrorForFacing(6);
 					probeDy = 6;
-					posX = isFacingRight() ? cand.posX + cand.hitBox[2]
+					posX = isMirrored() ? cand.posX + cand.hitBox[2]
 							: cand.posX + cand.hitBox[0];
 					posY = cand.posY + cand.hitBox[1];
 					setState(22, true);
@@ -1660,7 +1660,7 @@ public final class Actor {
 				case 1 : {
 					switch (state) {
 						case 10 :
-							setFacing(!isFacingRight());
+							setMirrored(!isMirrored());
 							break;
 						case 21 :
 						case 34 :
@@ -1870,7 +1870,7 @@ public final class Actor {
 		pos += 3;
 		bytes[pos++] = (byte) state;
 		byte flagByte = 0;
-		if (isFacingRight())
+		if (isMirrored())
 			flagByte = (byte) (flagByte + 1);
 		if (isFlipped())
 			flagByte = (byte) (flagByte + 2);
@@ -1926,7 +1926,7 @@ public final class Actor {
 		// frameSizes holds four values per frame, and the (byte) casts keep each mirrored value in
 		// -128..127.
 		System.arraycopy(frameData.frameSizes, frameIndex << 2, worldBox, 0, 4);
-		if (isFacingRight()) {
+		if (isMirrored()) {
 			short oldLeft = worldBox[0];
 			worldBox[0] = (byte) -worldBox[2];
 			worldBox[2] = (byte) -oldLeft;
@@ -1950,7 +1950,7 @@ public final class Actor {
 		}
 		// Mirroring negates and swaps the pair so that start stays below end: (-10, -30, 6, 0)
 		// with the facing flag set becomes (-6, -30, 10, 0).
-		if (isFacingRight()) {
+		if (isMirrored()) {
 			short oldLeft = hitBox[0];
 			hitBox[0] = (short) -hitBox[2];
 			hitBox[2] = (short) -oldLeft;
@@ -1968,7 +1968,7 @@ public final class Actor {
 			return new byte[]{0, 0, 0, 0};
 		}
 		System.arraycopy(frameData.frameFlags, frameIndex << 2, byteBox, 0, 4);
-		if (isFacingRight()) {
+		if (isMirrored()) {
 			byte oldLeft = byteBox[0];
 			byteBox[0] = (byte) -byteBox[2];
 			byteBox[2] = (byte) -oldLeft;
@@ -2111,7 +2111,7 @@ public final class Actor {
 		accelX = frameData.sequenceInfo[rowStart + 2];
 		accelY = frameData.sequenceInfo[rowStart + 3];
 		pendingAction = frameData.sequenceInfo[rowStart + 4];
-		if (isFacingRight()) {
+		if (isMirrored()) {
 			velX = -velX;
 			accelX = -accelX;
 		}
@@ -2121,7 +2121,7 @@ public final class Actor {
 		}
 	}
 
-	private void setFacing(boolean facing) {
+	private void setMirrored(boolean facing) {
 		flags[0] = facing;
 	}
 
@@ -2129,7 +2129,7 @@ public final class Actor {
 		flags[1] = flipped;
 	}
 
-	public final boolean isFacingRight() {
+	public final boolean isMirrored() {
 		return flags[0];
 	}
 
@@ -2146,11 +2146,11 @@ public final class Actor {
 		int dy = posY - cameraY;
 		// Kind 44 is drawn in screen space, ignoring the camera.
 		if (kind == 44)
-			frameData.drawFrame(graphics, posX, posY, isFacingRight(), isFlipped(),
-					frameIndex, shortParams);
+			frameData.drawFrame(graphics, posX, posY, isMirrored(), isFlipped(),
+					frameIndex, partImageIds);
 		else
-			frameData.drawFrame(graphics, dx, dy, isFacingRight(), isFlipped(),
-					frameIndex, shortParams);
+			frameData.drawFrame(graphics, dx, dy, isMirrored(), isFlipped(),
+					frameIndex, partImageIds);
 	}
 
 	/**
@@ -2198,28 +2198,28 @@ public final class Actor {
 		switch (player.state) {
 			case 0 : {
 				if (GameCanvas.isKeyPressed(16)) {
-					if (!player.isFacingRight()) {
+					if (!player.isMirrored()) {
 						player.setState(29, true);
 					}
 				} else if (GameCanvas.isKeyPressed(32)) {
-					if (player.isFacingRight()) {
+					if (player.isMirrored()) {
 						player.setState(29, true);
 					}
 				}
 				if (GameCanvas.isKeyPressed(64)) {
-					if (hasObstacleAhead()) {
+					if (hasHeadroom()) {
 						player.setState(45, true);
 					}
 				} else if (GameCanvas.isKeyPressed(512)) {
-					if (hasObstacleAhead() && player.isFacingRight()) {
+					if (hasHeadroom() && player.isMirrored()) {
 						player.setState(45, true);
 					}
 				} else if (GameCanvas.isKeyPressed(2048)
-						&& hasObstacleAhead() && !player.isFacingRight()) {
+						&& hasHeadroom() && !player.isMirrored()) {
 					player.setState(45, true);
 				}
 				if (GameCanvas.isKeyPressed(128)) {
-					player.setState(40, player.isFacingRight());
+					player.setState(40, player.isMirrored());
 					return;
 				}
 				return;
@@ -2232,7 +2232,7 @@ public final class Actor {
 						GamePlay.creditsShown = true;
 				}
 				if (GameCanvas.isKeyDown(16)) {
-					player.setFacing(true);
+					player.setMirrored(true);
 					// Each direction has its own counter. At or below zero it is refilled from
 					// defaultScene and selects state 11; otherwise the state is 0.
 					if (GamePlay.frameBudget <= 0) {
@@ -2241,7 +2241,7 @@ public final class Actor {
 					} else
 						player.setState(0, true);
 				} else if (GameCanvas.isKeyDown(32)) {
-					player.setFacing(false);
+					player.setMirrored(false);
 					if (GamePlay.pendingTicks <= 0) {
 						GamePlay.pendingTicks = GamePlay.defaultScene;
 						player.setState(11, true);
@@ -2249,21 +2249,21 @@ public final class Actor {
 						player.setState(0, true);
 				}
 				if (GameCanvas.isKeyPressed(512)) {
-					if (hasObstacleAhead()) {
-						player.setFacing(true);
+					if (hasHeadroom()) {
+						player.setMirrored(true);
 						player.setState(3, false);
 					}
 				} else if (GameCanvas.isKeyPressed(2048)) {
-					if (hasObstacleAhead()) {
-						player.setFacing(false);
+					if (hasHeadroom()) {
+						player.setMirrored(false);
 						player.setState(3, false);
 					}
 				}
 				if (GameCanvas.isKeyDown(128)) {
-					player.setState(40, player.isFacingRight());
+					player.setState(40, player.isMirrored());
 				} else if (GameCanvas.isKeyPressed(64)) {
-					if (hasObstacleAhead()) {
-						player.setState(3, player.isFacingRight());
+					if (hasHeadroom()) {
+						player.setState(3, player.isMirrored());
 					}
 				}
 				if (GameCanvas.isKeyPressed(256)) {
@@ -2272,10 +2272,10 @@ public final class Actor {
 						// enters state 35 and spawns a kind 21 shot whose range is a 20 px square
 						// around the player.
 						if (ammo >= 15) {
-							player.setState(36, player.isFacingRight());
+							player.setState(36, player.isMirrored());
 							ammo -= 15;
 						} else {
-							player.setState(35, player.isFacingRight());
+							player.setState(35, player.isMirrored());
 							Actor shot;
 							(shot = GameCanvas.createSprite(21, 0, player.posX, player.posY - 1, false, 0)).targetBox[1] = (short) (player.posY
 												- 10);
@@ -2296,7 +2296,7 @@ public final class Actor {
 				return;
 			}
 			case 11 : {
-				if (player.isFacingRight()) {
+				if (player.isMirrored()) {
 					if (!GameCanvas.isKeyDown(16)) {
 						player.setState(7, true);
 					}
@@ -2314,7 +2314,7 @@ public final class Actor {
 				return;
 			}
 			case 13 : {
-				if (player.isFacingRight()) {
+				if (player.isMirrored()) {
 					if (!GameCanvas.isKeyDown(16)) {
 						player.setState(49, true);
 					}
@@ -2351,8 +2351,8 @@ public final class Actor {
 						}
 					}
 					if (!GameCanvas.isKeyPressed(4) && !GameCanvas.isKeyPressed(64)
-							&& (!GameCanvas.isKeyPressed(512) || !player.isFacingRight())
-							&& (!GameCanvas.isKeyPressed(2048) || player.isFacingRight()
+							&& (!GameCanvas.isKeyPressed(512) || !player.isMirrored())
+							&& (!GameCanvas.isKeyPressed(2048) || player.isMirrored()
 									|| Math.abs(GamePlay.vines[Vine.activeId].swing) <= 10)) {
 						return;
 					}
@@ -2370,7 +2370,7 @@ public final class Actor {
 					if (Math.abs(swingVal = GamePlay.vines[Vine.activeId]
 							.swing) < 8) {
 						int absVel = Math.abs(vel);
-						vel = player.isFacingRight() ? -absVel : absVel;
+						vel = player.isMirrored() ? -absVel : absVel;
 					}
 					// Release needs a non-solid cell two and a half cells ahead and two cells
 					// down, which is 40 px ahead at cellWidth 16.
@@ -2411,7 +2411,7 @@ public final class Actor {
 				}
 				return;
 			case 19 : {
-				if (player.isFacingRight()) {
+				if (player.isMirrored()) {
 					if (!GameCanvas.isKeyDown(16)) {
 						player.setState(48, true);
 					}
@@ -2423,7 +2423,7 @@ public final class Actor {
 				return;
 			}
 			case 20 : {
-				if (player.isFacingRight()) {
+				if (player.isMirrored()) {
 					if (!GameCanvas.isKeyDown(32)) {
 						player.setState(48, true);
 					}
@@ -2437,10 +2437,10 @@ public final class Actor {
 			case 22 : {
 				if (GameCanvas.isKeyDown(64)) {
 					player.setState(9, true);
-				} else if (GameCanvas.isKeyDown(512) && player.isFacingRight()) {
+				} else if (GameCanvas.isKeyDown(512) && player.isMirrored()) {
 					GameCanvas.clearKeys();
 					player.setState(9, true);
-				} else if (GameCanvas.isKeyDown(2048) && !player.isFacingRight()) {
+				} else if (GameCanvas.isKeyDown(2048) && !player.isMirrored()) {
 					GameCanvas.clearKeys();
 					player.setState(9, true);
 				} else if (GameCanvas.isKeyDown(128)) {
@@ -2481,7 +2481,7 @@ public final class Actor {
 				return;
 			}
 			case 23 : {
-				if (player.isFacingRight()) {
+				if (player.isMirrored()) {
 					if (!GameCanvas.isKeyDown(16)) {
 						player.setState(40, true);
 					}
@@ -2517,19 +2517,19 @@ public final class Actor {
 					player.setState(24, true);
 				}
 				if (GameCanvas.isKeyPressed(64)) {
-					if (hasObstacleAhead()) {
+					if (hasHeadroom()) {
 						player.setState(7, true);
 					}
 				}
 				if (GameCanvas.isKeyDown(16)) {
-					player.setFacing(true);
+					player.setMirrored(true);
 					if (GamePlay.frameBudget <= 0) {
 						GamePlay.frameBudget = GamePlay.defaultScene;
 						player.setState(23, true);
 					} else
 						player.setState(1, true);
 				} else if (GameCanvas.isKeyDown(32)) {
-					player.setFacing(false);
+					player.setMirrored(false);
 					if (GamePlay.pendingTicks <= 0) {
 						GamePlay.pendingTicks = GamePlay.defaultScene;
 						player.setState(23, true);
@@ -2552,10 +2552,10 @@ public final class Actor {
 			}
 			case 48 : {
 				if (GameCanvas.isKeyPressed(32)) {
-					int newState = player.isFacingRight() ? 20 : 19;
+					int newState = player.isMirrored() ? 20 : 19;
 					player.setState(newState, true);
 				} else if (GameCanvas.isKeyPressed(16)) {
-					int newState = player.isFacingRight() ? 19 : 20;
+					int newState = player.isMirrored() ? 19 : 20;
 					player.setState(newState, true);
 				} else if (GameCanvas.isKeyPressed(4)) {
 					player.setState(7, true);
@@ -2573,10 +2573,10 @@ public final class Actor {
 			}
 			case 49 : {
 				if (GameCanvas.isKeyDown(32)) {
-					player.setFacing(false);
+					player.setMirrored(false);
 					player.setState(13, false);
 				} else if (GameCanvas.isKeyDown(16)) {
-					player.setFacing(true);
+					player.setMirrored(true);
 					player.setState(13, true);
 				} else if (GameCanvas.isKeyDown(128)) {
 					player.posY += 60;
@@ -2596,7 +2596,7 @@ public final class Actor {
 	 * Returns true when the way above is clear: no non-walker sprite sits at the head corners and
 	 * no solid tile lies 4 px to either side of the origin, 5 px above the top edge.
 	 */
-	private static boolean hasObstacleAhead() {
+	private static boolean hasHeadroom() {
 		if (findObstacleKind() < 0) {
 			tileBelow = player.probeTile(-1, 1, -4, -5);
 			tileSide = player.probeTile(-1, 1, 4, -5);

@@ -1424,10 +1424,10 @@ public static Image loadImage(String path) {
             break;
           }
           case 3:
-            // Reads as many shorts as the actor has shortParams, so the data must match that
+            // Reads as many shorts as the actor has partImageIds, so the data must match that
             // actor's array length.
-            for (int i = 0; i < sprite.shortParams.length; i++) {
-              sprite.shortParams[i] = (short)readShort(this.cinemaData, offset);
+            for (int i = 0; i < sprite.partImageIds.length; i++) {
+              sprite.partImageIds[i] = (short)readShort(this.cinemaData, offset);
               offset += 2;
             }
             break;

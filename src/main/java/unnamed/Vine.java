@@ -243,12 +243,12 @@ public final class Vine
             // used unless the state is 15.
             if (swing >= 20)
             {
-                int animationState = Actor.player.isFacingRight() ? 16 : 18;
+                int animationState = Actor.player.isMirrored() ? 16 : 18;
                 Actor.player.setState(animationState, false);
             }
             else if (swing <= -20)
             {
-                int animationState = Actor.player.isFacingRight() ? 18 : 16;
+                int animationState = Actor.player.isMirrored() ? 18 : 16;
                 Actor.player.setState(animationState, false);
             }
             else if (swing < 10 && swing > -10 && Actor.player.state != 15)

@@ -42,7 +42,7 @@ public class RecordRulesTest {
         assertEquals(224, a.posX);
         assertEquals(264, a.posY);
         assertEquals(100, a.health); // params 00 64
-        assertTrue(a.flags[4] && !a.flags[3] && !a.isFacingRight());
+        assertTrue(a.flags[4] && !a.flags[3] && !a.isMirrored());
 
         a.posX = 300;
         a.posY = 250;
@@ -63,7 +63,7 @@ public class RecordRulesTest {
         assertEquals(300, b.posX);
         assertEquals(250, b.posY);
         assertEquals(100, b.health);
-        assertTrue(b.isFacingRight() && b.flags[3] && b.flags[4]);
+        assertTrue(b.isMirrored() && b.flags[3] && b.flags[4]);
         byte[] again = (byte[]) scene.clone();
         b.writeState(again, walker);
         assertArrayEquals(saved, again);
