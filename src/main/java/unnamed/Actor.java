@@ -1765,7 +1765,7 @@ public final class Actor {
 				case 42 : {
 					if (state == 2) {
 						GamePlay.dialogOpen = false;
-						GamePlay.clearReady();
+						GamePlay.clearFrozen();
 						// This is GamePlay's pendingAction, not the actor's.
 						switch (GamePlay.pendingAction) {
 							case 8 :

@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics graphics;
     public static MainMIDlet midlet;
     public static boolean paused;
-    public static boolean ready;
+    public static boolean frozen;
     private static int pressedKeys;
     private static int heldKeys;
     private static int releasedKeys;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] animOffsets;
     public static Image[] images;
     public static Actor[] sprites;
-    public static byte[] spriteActive;
+    public static byte[] recordActorIndex;
     public static byte spriteCount;
     public static byte[] sceneData;
     public static int[] sceneOffsets;
@@ -587,7 +587,7 @@ public static Image loadImage(String path) {
   //激活场景中的精灵：加载可见精灵并更新相机
     public final void activateSprites() {
         for (int i = 0; i < GameCanvas.sceneObjectCount; ++i) {
-        	if(GameCanvas.spriteActive[i] == -1){
+        	if(GameCanvas.recordActorIndex[i] == -1){
 	            if (isSpriteVisible(i)) {
 	                loadSprite(i);
 	            }
@@ -633,8 +633,8 @@ public static Image loadImage(String path) {
             return null;
         }
         // The record is marked with bit 0x10 at byte 4 when it is loaded.
-        if (GameCanvas.spriteActive[slot] != -1) {
-            return GameCanvas.sprites[GameCanvas.spriteActive[slot]];
+        if (GameCanvas.recordActorIndex[slot] != -1) {
+            return GameCanvas.sprites[GameCanvas.recordActorIndex[slot]];
         }
         if (GameCanvas.spriteCount >= 50) {
             return null;
@@ -643,7 +643,7 @@ public static Image loadImage(String path) {
         (GameCanvas.tempSprite = GameCanvas.sprites[GameCanvas.spriteCount]).selfIndex = GameCanvas.spriteCount;
         GameCanvas.tempSprite.slot = slot;
         GameCanvas.tempSprite.readState(GameCanvas.sceneData, GameCanvas.sceneOffsets[slot]);
-        GameCanvas.spriteActive[slot] = GameCanvas.spriteCount;
+        GameCanvas.recordActorIndex[slot] = GameCanvas.spriteCount;
         ++GameCanvas.spriteCount;
         return GameCanvas.tempSprite;
     }
@@ -673,7 +673,7 @@ public static Image loadImage(String path) {
             // State is written back before reset wipes it. Slot 9999 and above have no scene
             // record.
             actor.writeState(GameCanvas.sceneData, GameCanvas.sceneOffsets[slot]);
-            GameCanvas.spriteActive[slot] = -1;
+            GameCanvas.recordActorIndex[slot] = -1;
         }
         --GameCanvas.spriteCount;
         if (actor.selfIndex != GameCanvas.spriteCount) {
@@ -684,7 +684,7 @@ public static Image loadImage(String path) {
             // The moved actor's scene record must point at its new index, or loadSprite would
             // return the wrong actor.
             if (GameCanvas.sprites[selfIndex].slot < 9999) {
-                GameCanvas.spriteActive[GameCanvas.sprites[selfIndex].slot] = (byte)selfIndex;
+                GameCanvas.recordActorIndex[GameCanvas.sprites[selfIndex].slot] = (byte)selfIndex;
             }
         }
         actor.reset();
@@ -937,11 +937,11 @@ public static Image loadImage(String path) {
         // and so on) count from there. For example, lengths 20 and 8 give offsets 2 and 24.
         GameCanvas.sceneObjectCount = readShort(GameCanvas.sceneData, 0);
         GameCanvas.sceneOffsets = new int[GameCanvas.sceneObjectCount];
-        // spriteActive holds the index of the actor loaded from each record, or -1 when none is
+        // recordActorIndex holds the index of the actor loaded from each record, or -1 when none is
         // loaded.
-        GameCanvas.spriteActive = new byte[GameCanvas.sceneObjectCount];
+        GameCanvas.recordActorIndex = new byte[GameCanvas.sceneObjectCount];
         for (int i = 0; i < GameCanvas.sceneObjectCount; ++i) {
-            GameCanvas.spriteActive[i] = -1;
+            GameCanvas.recordActorIndex[i] = -1;
         }
         offset += 2;
         for (int j = 0; j < GameCanvas.sceneObjectCount; ++j) {
@@ -1068,9 +1068,9 @@ public static Image loadImage(String path) {
     // 释放场景资源：清空场景数据、存储精灵和精灵数据
     public static void resetScene() {
         GameCanvas.sceneData = null;
-        if (GameCanvas.spriteActive != null) {
-            for (int i = 0; i < GameCanvas.spriteActive.length; ++i) {
-                GameCanvas.spriteActive[i] = -1;
+        if (GameCanvas.recordActorIndex != null) {
+            for (int i = 0; i < GameCanvas.recordActorIndex.length; ++i) {
+                GameCanvas.recordActorIndex[i] = -1;
             }
         }
         resetSprites();
@@ -1129,7 +1129,7 @@ public static Image loadImage(String path) {
         // strictly, or a later frame is never reached. The cinema must end through a frame that
         // returns true before cinemaFrameIndex passes the last frame. While any of the four overlay
         // flags is set, the timer does not advance.
-        if (GameCanvas.ready) {
+        if (GameCanvas.frozen) {
             return;
         }
         if (!GamePlay.showInfoPanel && !GamePlay.showCenterBox && !GamePlay.showBottomBar && !GamePlay.showTimer) {
@@ -1779,7 +1779,7 @@ public static Image loadImage(String path) {
     static {
         GameCanvas.exitRequested = false;
         GameCanvas.paused = false;
-        GameCanvas.ready = false;
+        GameCanvas.frozen = false;
         GameCanvas.pressedKeys = 0;
         GameCanvas.heldKeys = 0;
         GameCanvas.releasedKeys = 0;

@@ -139,9 +139,9 @@ public final class GamePlay {
     }
 
     public final void changeLevel(int level) {
-        GameCanvas.ready = false;
+        GameCanvas.frozen = false;
 
-        // Out-of-range levels are logged and ignored, but GameCanvas.ready has already been
+        // Out-of-range levels are logged and ignored, but GameCanvas.frozen has already been
         // cleared above.
         if (level < 0 || level >= levelCount) {
             GameCanvas.logMessage(new StringBuffer().append("GamePlay changeLevel() ").append(level).append(" ,size: ").append(levelCount).toString());
@@ -1624,7 +1624,7 @@ public final class GamePlay {
         }
 
         public static void openOverlay() {
-            // Hides every panel and clears GameCanvas.ready, so game logic runs under the overlay.
+            // Hides every panel and clears GameCanvas.frozen, so game logic runs under the overlay.
             cinemaTick = 0;
             showOverlay = true;
             cinemaFrameIndex = 0;
@@ -1633,7 +1633,7 @@ public final class GamePlay {
             showBottomBar = false;
             showTimer = false;
             playerStill = false;
-            GameCanvas.ready = false;
+            GameCanvas.frozen = false;
             overlayAnim = 0;
         }
 
@@ -1747,19 +1747,19 @@ public final class GamePlay {
                 GameCanvas.paused = false;
             }
 
-    	private static void setReady() {
-        	if (GameCanvas.ready) {
+    	private static void setFrozen() {
+        	if (GameCanvas.frozen) {
             	return;
         	}
-        	GameCanvas.ready = true;
+        	GameCanvas.frozen = true;
     	}
 
-    	public static void clearReady() {
-        	if (!GameCanvas.ready) {
+    	public static void clearFrozen() {
+        	if (!GameCanvas.frozen) {
             	return;
         	}
 
-        	GameCanvas.ready = false;
+        	GameCanvas.frozen = false;
     	}
 
 	// -----------------------------------------------------------------------
@@ -1788,9 +1788,9 @@ public final class GamePlay {
         	    break;
 
         	case 7:
-        	    // Game logic runs only while GameCanvas.ready is false. openDialog sets it, so the
+        	    // Game logic runs only while GameCanvas.frozen is false. openDialog sets it, so the
         	    // level freezes under a dialog; openOverlay clears it again.
-        	    if (!GameCanvas.ready) {
+        	    if (!GameCanvas.frozen) {
         	        canvas.activateSprites();
         	    }
 
@@ -1818,7 +1818,7 @@ public final class GamePlay {
             // from an earlier dialog. The dialog actor is made once and respawned each time.
             setMenuItems(codes);
             dialogOpen = true;
-            setReady();
+            setFrozen();
 
             if (dialog == null) {
                 dialog = new Actor(canvas);
@@ -2023,7 +2023,7 @@ public final class GamePlay {
 		
 		if (GameCanvas.isKeyPressed(1)) {
 			GameCanvas.clearKeys();
-			clearReady();
+			clearFrozen();
             inPauseMenu = false;
             changeLevel(sceneId);
 		}

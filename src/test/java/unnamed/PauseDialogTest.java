@@ -15,7 +15,7 @@ public class PauseDialogTest {
     private static void pause() {
         Play.press(Play.LEFT_SOFT);
         assertTrue("pause dialog", Play.untilDialog());
-        assertTrue("level frozen", GameCanvas.ready);
+        assertTrue("level frozen", GameCanvas.frozen);
         assertSame(GamePlay.pauseCodes, GamePlay.currentItems);
     }
 
@@ -31,7 +31,7 @@ public class PauseDialogTest {
         assertEquals("no move while paused", x, Actor.player.posX);
         Play.choose(0);
         Play.ticks(10);
-        assertFalse("resumed", GamePlay.dialogOpen || GameCanvas.ready);
+        assertFalse("resumed", GamePlay.dialogOpen || GameCanvas.frozen);
         assertTrue("the player moves again", Play.walkTo(x + 30));
 
         pause();
