@@ -2400,8 +2400,7 @@ public final class Actor {
 						// non-zero kick also adds the negated vine velocity to its swing.
 						player.velX = kick;
 						if (player.velX != 0) {
-							GamePlay.vines[Vine.activeId].addSwing(-GamePlay.vines[Vine.activeId]
-									.velocity);
+							GamePlay.vines[Vine.activeId].addSwing(-GamePlay.vines[Vine.activeId].velocity);
 						}
 						Vine.resetGrab();
 					}
